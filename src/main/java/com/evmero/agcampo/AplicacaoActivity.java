@@ -217,8 +217,8 @@ public class AplicacaoActivity extends AppCompatActivity {
                     Bundle mBundle = new Bundle();
                     mBundle.putString("Produtor", mProdutor);
                     mBundle.putString("Talhao", mTalhao);
-                    mBundle.putString("talhao_id", mTalhaoId);
-                    mBundle.putString("produtor_id", mProdutorId);
+                    mBundle.putString("TalhaoId", mTalhaoId);
+                    mBundle.putString("ProdutorId", mProdutorId);
                     mBundle.putString("fase", (String) faseSpin.getSelectedItem());
                     // The selected phase is always a key of reproducaoFases, because the spinner
                     // items and the map are filled in the same loop.

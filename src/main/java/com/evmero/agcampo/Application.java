@@ -1058,7 +1058,7 @@ public class Application extends MultiDexApplication {
         }
 
         try {
-            String name = GUEST_DATABASE_NAME;
+            String name = GUEST_DATABASE_NAME + byteArrayToHex(MessageDigest.getInstance("MD5").digest((SYNC_URL).getBytes()));
             Database db = manager.getExistingDatabase(name);
 
             if (db == null) {

@@ -139,12 +139,12 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
         Application application = (Application) getActivity().getApplication();
 
         // View Produtores
-        com.couchbase.lite.View produtores = application.getDatabase().getView(String.format("%s/%s", "users", "produtores"));
+        com.couchbase.lite.View produtores = application.getDatabase().getView(String.format("%s/%s", "cliente", "produtores"));
         this.liveQueryProdutores = produtores.createQuery().toLiveQuery();
         this.produtoresAdapter = new ProdutoresAdapter(getActivity(), this.liveQueryProdutores, true);
 
         // View Talhoes
-        final com.couchbase.lite.View viewTalhoes = application.getDatabase().getView(String.format("%s/%s", "users", "produtorestalhoes5"));
+        final com.couchbase.lite.View viewTalhoes = application.getDatabase().getView(String.format("%s/%s", "contorno", "produtorestalhoes5"));
         this.liveQueryTalhoes = viewTalhoes.createQuery().toLiveQuery();
         this.talhoesAdapter = new TalhoesAdapter(getActivity(), this.liveQueryTalhoes, true);
         

@@ -328,7 +328,7 @@ public class MainActivity_v2 extends BaseActivity
                                 // Errors are logged and all views are rebuilt. Nothing is rethrown
                                 // into the Handler.
                                 Log.e(TAG, "Error updating recentes badge", e);
-                                app.viewLoader.view_creator.createAllViews();
+                                app.viewLoader.vc.createAllViews();
 
                             }
                         }

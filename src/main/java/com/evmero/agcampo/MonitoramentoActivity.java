@@ -277,8 +277,8 @@ public class MonitoramentoActivity extends AppCompatActivity {
 								Bundle bundle = new Bundle();
 								bundle.putString("Produtor", mProdutor);
 								bundle.putString("Talhao", mTalhao);
-								bundle.putString("talhao_id", mTalhaoId);
-								bundle.putString("produtor_id", mProdutorId);
+								bundle.putString("TalhaoId", mTalhaoId);
+								bundle.putString("ProdutorId", mProdutorId);
 								bundle.putString("fase", (String)faseSpin.getSelectedItem());
 								// faseSpin and reproducaoFases are filled in the same loop, so
 								// every selectable fase is a key in the map.

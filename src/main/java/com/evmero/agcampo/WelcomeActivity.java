@@ -227,7 +227,7 @@ public class WelcomeActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent storageIntent;
 
-                            storageIntent = new Intent(android.provider.Settings.ACTION_MANAGE_PACKAGE_STORAGE);
+                            storageIntent = new Intent(Intent.ACTION_MANAGE_PACKAGE_STORAGE);
 
                             storageIntent.putExtra("memory", espaco_livre);
                             storageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

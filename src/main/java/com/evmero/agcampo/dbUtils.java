@@ -260,7 +260,7 @@ public class dbUtils
      * throws NullPointerException; either one stops the remaining deletions. A URI must be an
      * absolute file: URI for new File(URI). Failed deletions are only logged.
      */
-    public static void deleteFiles(Map<String, Object> files)
+    public static void deleteFiles(Map<String, ?> files)
     {
         for (String key : files.keySet())
         {
@@ -765,7 +765,7 @@ public class dbUtils
     }
 
     /**
-     * True when tasks/tasklogs has any row for the field; query errors read as false.
+     * True when tasklog/tasklogs has any row for the field; query errors read as false.
      */
     public static Boolean hasAplicacaoFromTalhao(Application app, String talhao_id)
     {
@@ -774,7 +774,7 @@ public class dbUtils
         QueryEnumerator aplicacoesViewQueryIt;
 
         Database db = app.getDatabase();
-        aplicacoesView = db.getView(String.format("%s/%s", "tasks", "tasklogs"));
+        aplicacoesView = db.getView(String.format("%s/%s", "tasklog", "tasklogs"));
         try
         {
             aplicacoesViewQuery = aplicacoesView.createQuery();
