@@ -7,7 +7,7 @@ mkdir -p target/classes target/generated-sources/r
 for f in target/aar/*.aar target/aar/*.apklib; do
   d=${f%.*}
   rm -rf "$d"; unzip -qo "$f" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/*' -d target/classes || [ $? = 11 ]; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/*' -d target/classes 2>/dev/null || [ $? = 11 ]; fi
   rm -rf "$d/libs"
   # API 29 made LinearLayout.hasDividerBeforeChildAt protected; the apklib's private override no longer compiles
   [ -f "$d/src/com/viewpagerindicator/IcsLinearLayout.java" ] && sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' "$d/src/com/viewpagerindicator/IcsLinearLayout.java"
