@@ -1,0 +1,189 @@
+package com.evmero.agcampo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's part of a run under Robolectric: starts what the app asks to start (activities,
+ * services), fires due alarms, lets the main looper and background threads run, delivers GPS
+ * fixes, and reads the screen (texts, PNG).
+ */
+public class Host {
+
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity, as the launcher does. */
+    public Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        start(intent);
+        return top();
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** Runs the device for about ms milliseconds of clock time. */
+    public void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        do {
+            step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (SystemClock.uptimeMillis() < end);
+        step();
+    }
+
+    /** Runs until the condition holds, for at most ms milliseconds; returns the condition. */
+    public boolean runUntil(long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (!condition.call()) {
+            if (SystemClock.uptimeMillis() >= end) return false;
+            run(200);
+        }
+        return true;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            long now = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now && alarm.operation != null) {
+                app().getSystemService(AlarmManager.class).cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        Intent service;
+        while ((service = shadowOf((android.app.Application) app()).getNextStartedService()) != null) {
+            startService(service);
+        }
+        Intent activity;
+        while ((activity = shadowOf((android.app.Application) app()).getNextStartedActivity()) != null) {
+            start(activity);
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            Intent next;
+            while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                start(next);
+            }
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            for (Service s : services) {
+                if (s.getClass().getName().equals(name)) {
+                    s.onStartCommand(intent, 0, 0);
+                    return;
+                }
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 0).get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A GPS fix, as the device's location provider gives it. */
+    public void gps(double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts shown in a view tree, in drawing order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File shot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
