@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -37,9 +41,25 @@ public class Host {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Intents for other apps (share, settings, browser...): kept, not started. */
+    public final List<Intent> external = new ArrayList<>();
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the content providers the manifest declares (WorkManager's initializer among them), as the device does at start. */
+    public Host() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+                Robolectric.buildContentProvider(cls).create(provider);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the manifest's launcher activity, as the launcher does. */
@@ -50,6 +70,10 @@ public class Host {
     }
 
     public Activity start(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+            external.add(intent);
+            return null;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
