@@ -48,8 +48,12 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates the content providers the manifest declares (WorkManager's initializer among them), as the device does at start. */
+    /** Grants the permissions the app asks for, as its user does, and creates the content providers the manifest declares (WorkManager's initializer among them), as the device does at start. */
     public Host() {
+        if (Boolean.getBoolean("host.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
@@ -66,6 +70,21 @@ public class Host {
     public Activity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         start(intent);
+        step();
+        return top();
+    }
+
+    /** A returning guest: the app starts with the guest flag set and its continue button is pressed; returns MainActivity_v2. */
+    public Activity guestMain() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_run", false).commit();
+        ((Application) app()).setGuestBoolean(true);
+        launch();
+        if (!runUntil(30000, () -> top() instanceof WelcomeActivity
+                && top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE)) {
+            throw new AssertionError("the welcome screen never offered to continue");
+        }
+        top().findViewById(R.id.continue_button).performClick();
+        run(500);
         return top();
     }
 
