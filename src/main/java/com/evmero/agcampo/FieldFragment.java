@@ -702,7 +702,7 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                 HashMap polygon = (HashMap) talhao.getProperty("polygon");
 
                 if (polygon != null) {
-                    contornoDialogFragment.setPolygon(polygon);
+                    contornoDialogFragment.setContorno(com.evmero.pojo.Contorno.ContornoFromDocument(talhao));
                 }
 
                 contornoDialogFragment.setName(String.valueOf(talhao.getProperty("descricao")));
