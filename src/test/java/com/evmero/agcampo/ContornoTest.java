@@ -48,6 +48,7 @@ public class ContornoTest {
     static GoogleMap map(FragmentActivity a) {
         final GoogleMap[] out = new GoogleMap[1];
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map_holder)).getMapAsync(m -> out[0] = m);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return out[0];
     }
 
@@ -106,5 +107,76 @@ public class ContornoTest {
         View row = talhoes.getAdapter().getDropDownView(0, null, talhoes);
         List<String> texts = Host.texts(row);
         assertTrue(texts.toString(), texts.contains("Talhão Norte") && texts.contains(String.format("%.1f ha", 1.0)));
+    }
+
+    private static int samplePoints(GoogleMap map) {
+        int n = 0;
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) if ("".equals(m.getTitle())) n++;
+        return n;
+    }
+
+    @Test
+    public void savedOutlineOpensAgainWithRecentSamplesAndDayFilter() throws Exception {
+        Host host = new Host();
+        installMaps();
+        FragmentActivity main = (FragmentActivity) host.guestMain();
+        Application app = (Application) Host.app();
+        ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", app);
+        Map<String, Object> produtor = app.getDatabase().getView("cliente/produtores").createQuery().run().getRow(0).getDocument().getProperties();
+        java.util.ArrayList<Float[]> ring = new java.util.ArrayList<>(java.util.Arrays.asList(new Float[]{(float) LNG, (float) LAT},
+                new Float[]{(float) (LNG + DLNG), (float) LAT}, new Float[]{(float) (LNG + DLNG), (float) (LAT + DLAT)}, new Float[]{(float) LNG, (float) (LAT + DLAT)}));
+        TalhoesAdapter.createTalhao("Talhão Sul", new java.util.HashMap<>(produtor),
+                new com.evmero.pojo.GeoFeatureCollection(new com.evmero.pojo.Polygon(new java.util.ArrayList<>(java.util.Arrays.asList(ring)))), app);
+        Document field = app.getDatabase().getView("contorno/produtorestalhoes5").createQuery().run().getRow(0).getDocument();
+        long now = System.currentTimeMillis() / 1000;
+        for (int days : new int[]{2, 10, 30}) {          // samplings 2, 10 and 30 days old
+            Map<String, Object> am = new java.util.HashMap<>();
+            am.put("type", "amostragem");
+            am.put("contorno_id", field.getId());
+            am.put("cultura", "Soja");
+            am.put("fase", "V1");
+            am.put("date_time", now - days * 86400L);
+            am.put("lat", LAT + DLAT / 2);
+            am.put("lon", LNG + DLNG * days / 40);
+            am.put("amostragens", new java.util.ArrayList<>());
+            app.getDatabase().createDocument().putProperties(am);
+        }
+
+        // a new sampling (MIP tab's button, crop and stage) opens AmostragemActivity; its outline button
+        assertTrue(host.runUntil(5000, () -> main.findViewById(R.id.fab) != null && main.findViewById(R.id.fab).isShown()));
+        main.findViewById(R.id.fab).performClick();
+        host.run(300);
+        DialogFragment cultFase = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("cultura_fase");
+        View ok = cultFase.getDialog().findViewById(R.id.OK);
+        assertTrue(host.runUntil(3000, () -> ok.getVisibility() == View.VISIBLE));
+        ok.performClick();
+        host.run(500);
+        FragmentActivity amostragem = (FragmentActivity) host.top();
+        assertTrue(amostragem instanceof AmostragemActivity);
+        amostragem.findViewById(R.id.imageButton).performClick();
+        host.run(500);
+        DialogFragment again = (DialogFragment) amostragem.getSupportFragmentManager().findFragmentByTag("contorno_dialog_fragment_" + field.getId());
+        View d = again.getDialog().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.radioGroup1).getVisibility());
+        GoogleMap map = map(amostragem);
+        assertEquals(1, map.getPolygons().size());
+        assertEquals(1, samplePoints(map));              // last 7 days
+        d.findViewById(R.id.radio14).performClick();
+        assertEquals(2, samplePoints(map));
+        d.findViewById(R.id.radioAll).performClick();
+        assertEquals(3, samplePoints(map));
+        again.dismiss();
+        host.run(300);
+
+        // the first main screen's field tab: "Ver contorno"
+        Activity first = host.start(new android.content.Intent(app, MainActivity.class));
+        assertTrue(host.runUntil(5000, () -> first.findViewById(R.id.viewContornoButton).isEnabled()));
+        first.findViewById(R.id.viewContornoButton).performClick();
+        host.run(500);
+        DialogFragment outline = (DialogFragment) ((FragmentActivity) first).getSupportFragmentManager().findFragmentByTag("contorno_dialog_fragment_" + field.getId());
+        View v = outline.getDialog().getWindow().getDecorView();
+        assertEquals("Talhão:Talhão Sul", ((TextView) v.findViewById(R.id.title)).getText().toString());
+        assertEquals("1,00 ha", ((TextView) v.findViewById(R.id.textView12)).getText().toString().replace('.', ','));
+        assertEquals(1, map((FragmentActivity) first).getPolygons().size());
     }
 }
