@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,12 +23,18 @@ import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryEnumerator;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.evmero.pojo.GeoFeatureCollection;
+import com.evmero.pojo.Polygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +49,7 @@ public class ContornoTest {
     static void installMaps() {
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
-        maps.applicationInfo = new android.content.pm.ApplicationInfo();
+        maps.applicationInfo = new ApplicationInfo();
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(Host.app().getPackageManager()).installPackage(maps);
     }
@@ -48,7 +57,7 @@ public class ContornoTest {
     static GoogleMap map(FragmentActivity a) {
         final GoogleMap[] out = new GoogleMap[1];
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map_holder)).getMapAsync(m -> out[0] = m);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return out[0];
     }
 
@@ -111,7 +120,7 @@ public class ContornoTest {
 
     private static int samplePoints(GoogleMap map) {
         int n = 0;
-        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) if ("".equals(m.getTitle())) n++;
+        for (Marker m : map.getMarkers()) if ("".equals(m.getTitle())) n++;
         return n;
     }
 
@@ -123,22 +132,22 @@ public class ContornoTest {
         Application app = (Application) Host.app();
         ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", app);
         Map<String, Object> produtor = app.getDatabase().getView("cliente/produtores").createQuery().run().getRow(0).getDocument().getProperties();
-        java.util.ArrayList<Float[]> ring = new java.util.ArrayList<>(java.util.Arrays.asList(new Float[]{(float) LNG, (float) LAT},
+        ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{(float) LNG, (float) LAT},
                 new Float[]{(float) (LNG + DLNG), (float) LAT}, new Float[]{(float) (LNG + DLNG), (float) (LAT + DLAT)}, new Float[]{(float) LNG, (float) (LAT + DLAT)}));
-        TalhoesAdapter.createTalhao("Talhão Sul", new java.util.HashMap<>(produtor),
-                new com.evmero.pojo.GeoFeatureCollection(new com.evmero.pojo.Polygon(new java.util.ArrayList<>(java.util.Arrays.asList(ring)))), app);
+        TalhoesAdapter.createTalhao("Talhão Sul", new HashMap<>(produtor),
+                new GeoFeatureCollection(new Polygon(new ArrayList<>(Arrays.asList(ring)))), app);
         Document field = app.getDatabase().getView("contorno/produtorestalhoes5").createQuery().run().getRow(0).getDocument();
         long now = System.currentTimeMillis() / 1000;
         for (int days : new int[]{2, 10, 30}) {          // samplings 2, 10 and 30 days old
-            Map<String, Object> am = new java.util.HashMap<>();
+            Map<String, Object> am = new HashMap<>();
             am.put("type", "amostragem");
             am.put("contorno_id", field.getId());
             am.put("cultura", "Soja");
             am.put("fase", "V1");
-            am.put("date_time", now - days * 86400L);
+            am.put("date_time", (int) (now - days * 86400L));
             am.put("lat", LAT + DLAT / 2);
             am.put("lon", LNG + DLNG * days / 40);
-            am.put("amostragens", new java.util.ArrayList<>());
+            am.put("monitoramentos", new ArrayList<>());
             app.getDatabase().createDocument().putProperties(am);
         }
 
@@ -169,7 +178,7 @@ public class ContornoTest {
         host.run(300);
 
         // the first main screen's field tab: "Ver contorno"
-        Activity first = host.start(new android.content.Intent(app, MainActivity.class));
+        Activity first = host.start(new Intent(app, MainActivity.class));
         assertTrue(host.runUntil(5000, () -> first.findViewById(R.id.viewContornoButton).isEnabled()));
         first.findViewById(R.id.viewContornoButton).performClick();
         host.run(500);
