@@ -1,0 +1,62 @@
+package com.evmero.agcampo;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+
+import com.couchbase.lite.Document;
+import com.couchbase.lite.QueryRow;
+import com.evmero.pojo.GeoFeatureCollection;
+import com.evmero.pojo.Polygon;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** Issue 10's shared steps: a guest with one producer and one field, chosen on the main screen, on the MIP tab. */
+class Issue10 {
+
+    /** Returns the MIP tab's sampling list of a new field, as its user reaches it. */
+    static MonitoramentoPragasListFragment_v2 mipList(Host host) throws Exception {
+        final Activity main = host.guestMain();
+        ProdutoresAdapter.createProdutor("Ana Souza", "111.444.777-35", main);
+        QueryRow row = ((Application) main.getApplication()).getDatabase().getView("cliente/produtores").createQuery().run().getRow(0);
+        ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{-50.000f, -25.000f}, new Float[]{-49.999f, -25.000f},
+                new Float[]{-49.999f, -24.999f}, new Float[]{-50.000f, -25.000f}));
+        ArrayList<ArrayList<Float[]>> rings = new ArrayList<>();
+        rings.add(ring);
+        TalhoesAdapter.createTalhao("Talhão 1", new HashMap<>(row.getDocument().getProperties()),
+                new GeoFeatureCollection(new Polygon(rings)), main);
+
+        final Spinner produtores = main.findViewById(R.id.produtores);
+        final Spinner talhoes = main.findViewById(R.id.talhoes);
+        if (!host.runUntil(10000, () -> produtores.getCount() > 0)) throw new AssertionError("no producer listed");
+        produtores.setSelection(0);
+        if (!host.runUntil(10000, () -> talhoes.getCount() > 0)) throw new AssertionError("no field listed");
+        talhoes.setSelection(0);
+        if (!host.runUntil(10000, () -> list(main) != null && list(main).getRecyclerView().getAdapter() != null)) {
+            throw new AssertionError("the MIP tab's list never showed");
+        }
+        return list(main);
+    }
+
+    static MonitoramentoPragasListFragment_v2 list(Activity main) {
+        Fragment mip = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("MIP");
+        if (mip == null || !mip.isAdded()) return null;
+        for (Fragment f : mip.getChildFragmentManager().getFragments()) {
+            if (f instanceof MonitoramentoPragasListFragment_v2 && f.getView() != null) return (MonitoramentoPragasListFragment_v2) f;
+        }
+        return null;
+    }
+
+    static int count(MonitoramentoPragasListFragment_v2 list) {
+        return ((AmostragemPragasAdapter_v2) list.getRecyclerView().getAdapter()).getCount();
+    }
+
+    static Document item(MonitoramentoPragasListFragment_v2 list, int position) {
+        RecyclerView.Adapter<?> adapter = list.getRecyclerView().getAdapter();
+        return (Document) ((AmostragemPragasAdapter_v2) adapter).getItem(position);
+    }
+}
