@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.couchbase.lite.Document;
@@ -33,19 +31,7 @@ public class AmostragemPragasTest {
         MonitoramentoPragasListFragment_v2 list = Issue10.mipList(host);
         final FragmentActivity main = list.getActivity();
 
-        list.getView().findViewById(R.id.fab).performClick();
-        host.run(300);
-        Dialog dialog = ((CulturaFaseDialogFragment) main.getSupportFragmentManager().findFragmentByTag("cultura_fase")).getDialog();
-        final Spinner culturas = dialog.findViewById(R.id.culturasSpin);
-        final Spinner fases = dialog.findViewById(R.id.fasesSpin);
-        assertTrue(host.runUntil(5000, () -> culturas.getCount() == 2));
-        culturas.setSelection(position(culturas, "Milho"));
-        assertTrue(host.runUntil(3000, () -> fases.getCount() == 11));
-        fases.setSelection(fases.getCount() == 11 ? 4 : 0); // V4, vegetative
-        host.run(200);
-        dialog.findViewById(R.id.OK).performClick();
-        assertTrue(host.runUntil(5000, () -> host.top() instanceof AmostragemActivity));
-        final Activity amostragem = host.top();
+        final Activity amostragem = Issue10.openSampling(host, list, "Milho", "V4");
 
         final ListView pragas = amostragem.findViewById(R.id.listView1);
         assertTrue(host.runUntil(5000, () -> pragas.getAdapter() != null && pragas.getCount() == 4));
@@ -90,13 +76,6 @@ public class AmostragemPragasTest {
 
         // the list shows it under its date, crop and stage
         assertTrue(host.runUntil(5000, () -> Host.texts(list.getView()).toString().contains("Milho - V4")));
-    }
-
-    static int position(Spinner spinner, String nome) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (nome.equals(((Document) spinner.getItemAtPosition(i)).getProperty("nome_comum"))) return i;
-        }
-        throw new AssertionError(nome + " not offered");
     }
 
     /** Scrolls the pest list to a pest, as its user does, and returns its row. */

@@ -1,6 +1,8 @@
 package com.evmero.agcampo;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +42,29 @@ class Issue10 {
             throw new AssertionError("the MIP tab's list never showed");
         }
         return list(main);
+    }
+
+    /** The list's FAB, the crop and stage dialog, OK: returns the sampling screen. */
+    static Activity openSampling(final Host host, MonitoramentoPragasListFragment_v2 list, String crop, String phase) throws Exception {
+        list.getView().findViewById(R.id.fab).performClick();
+        host.run(300);
+        Dialog dialog = ((DialogFragment) list.getActivity().getSupportFragmentManager().findFragmentByTag("cultura_fase")).getDialog();
+        final Spinner culturas = dialog.findViewById(R.id.culturasSpin);
+        final Spinner fases = dialog.findViewById(R.id.fasesSpin);
+        if (!host.runUntil(5000, () -> culturas.getCount() == 2)) throw new AssertionError("crops not offered");
+        for (int i = 0; i < culturas.getCount(); i++) {
+            if (crop.equals(((Document) culturas.getItemAtPosition(i)).getProperty("nome_comum"))) culturas.setSelection(i);
+        }
+        if (!host.runUntil(3000, () -> fases.getCount() > 0 && crop.equals(((Document) culturas.getSelectedItem()).getProperty("nome_comum")))) {
+            throw new AssertionError(crop + " not offered");
+        }
+        for (int i = 0; i < fases.getCount(); i++) {
+            if (phase.equals(fases.getItemAtPosition(i))) fases.setSelection(i);
+        }
+        host.run(200);
+        dialog.findViewById(R.id.OK).performClick();
+        if (!host.runUntil(5000, () -> host.top() instanceof AmostragemActivity)) throw new AssertionError("no sampling screen");
+        return host.top();
     }
 
     static MonitoramentoPragasListFragment_v2 list(Activity main) {
