@@ -102,5 +102,10 @@ public class AmostragemPopulacaoTest {
         assertEquals(50.0, ((Number) sample.get("espacamento")).doubleValue(), 1e-6);
         assertEquals("public", sample.get("owner"));
         assertEquals(-24.9995, ((Number) sample.get("lat")).doubleValue(), 1e-9);
+
+        // the População tab: 12 plants in 5 m at 50 cm spacing are 2.4 per metre, 48000 per hectare
+        MonitoramentoPragasTabHost.viewPager.setCurrentItem(2);
+        final View main = list.getActivity().getWindow().getDecorView();
+        assertTrue(host.runUntil(5000, () -> Host.texts(main).contains("2.40 pl/m - 48000 pl/ha")));
     }
 }

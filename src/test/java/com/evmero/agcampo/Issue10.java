@@ -2,6 +2,7 @@ package com.evmero.agcampo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,12 +26,8 @@ class Issue10 {
         final Activity main = host.guestMain();
         ProdutoresAdapter.createProdutor("Ana Souza", "111.444.777-35", main);
         QueryRow row = ((Application) main.getApplication()).getDatabase().getView("cliente/produtores").createQuery().run().getRow(0);
-        ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{-50.000f, -25.000f}, new Float[]{-49.999f, -25.000f},
-                new Float[]{-49.999f, -24.999f}, new Float[]{-50.000f, -25.000f}));
-        ArrayList<ArrayList<Float[]>> rings = new ArrayList<>();
-        rings.add(ring);
         TalhoesAdapter.createTalhao("Talhão 1", new HashMap<>(row.getDocument().getProperties()),
-                new GeoFeatureCollection(new Polygon(rings)), main);
+                square(), main);
 
         final Spinner produtores = main.findViewById(R.id.produtores);
         final Spinner talhoes = main.findViewById(R.id.talhoes);
@@ -42,6 +39,15 @@ class Issue10 {
             throw new AssertionError("the MIP tab's list never showed");
         }
         return list(main);
+    }
+
+    /** A field's outline, a square of about 100 m. */
+    static GeoFeatureCollection square() {
+        ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{-50.000f, -25.000f}, new Float[]{-49.999f, -25.000f},
+                new Float[]{-49.999f, -24.999f}, new Float[]{-50.000f, -25.000f}));
+        ArrayList<ArrayList<Float[]>> rings = new ArrayList<>();
+        rings.add(ring);
+        return new GeoFeatureCollection(new Polygon(rings));
     }
 
     /** The list's FAB, the crop and stage dialog, OK: returns the sampling screen. */
@@ -74,6 +80,31 @@ class Issue10 {
             if (f instanceof MonitoramentoPragasListFragment_v2 && f.getView() != null) return (MonitoramentoPragasListFragment_v2) f;
         }
         return null;
+    }
+
+    /** The pest page's state as the app keeps it (AmostragemPragasFragment.onSaveInstanceState); counters are added by the caller. */
+    static Bundle pragasState(String talhaoId, String cultura, String fase, int comprimento) {
+        Bundle b = new Bundle();
+        for (String c : new String[]{"counters1", "counters2", "counters3", "counters5", "counters9"}) {
+            b.putSerializable(c, new HashMap<String, Integer>());
+        }
+        b.putString("TalhaoId", talhaoId);
+        b.putString("cultura_alvo", cultura);
+        b.putString("fase", fase);
+        b.putInt("comprimento_amostragem", comprimento);
+        return b;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void count(Bundle state, String counters, String praga, int n) {
+        ((HashMap<String, Integer>) state.getSerializable(counters)).put(praga, n);
+    }
+
+    /** Saves a pest sampling from that state through the pest page's own store. */
+    static void storeSampling(Application app, Bundle state, long dateTime) {
+        app.setPragasBundle(state);
+        AmostragemPragasFragment.newInstance(app, null).storeAmostragem(-24.9995, -49.9995, dateTime);
+        app.setPragasBundle(null);
     }
 
     static int count(MonitoramentoPragasListFragment_v2 list) {
