@@ -2,6 +2,7 @@ package com.evmero.agcampo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -65,7 +66,7 @@ public class LoginTest {
         assertTrue(host.runUntil(10000, () -> message.getText().toString().equals("Falha na autenticação. Confira usuário e senha.")));
         assertTrue(dialog.getDialog().isShowing());
         final Application app = (Application) login.getApplication();
-        assertEquals(null, app.getCurrentUserId());
+        assertNull(app.getCurrentUserId());
 
         ((EditText) form.findViewById(R.id.editPassword)).setText("senha123");
         form.findViewById(R.id.buttonEntrar).performClick();

@@ -1,8 +1,6 @@
 package com.evmero.agcampo;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +94,8 @@ public class SyncTest {
         putOnServer("cliente-servidor");
         assertTrue("pulled", host.runUntil(15000, () -> db.getExistingDocument("cliente-servidor") != null));
 
-        // the periodic worker, run by WorkManager's job as the device's job scheduler starts it
+        // the periodic worker, run by WorkManager's job as the device's job scheduler starts it;
+        // the continuous replications are stopped first, so only the worker's sync can pull
         app.sync.destroyReplications();
         putOnServer("cliente-worker");
         final JobScheduler jobs = app.getSystemService(JobScheduler.class);
