@@ -1,0 +1,80 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J11: a sampling row opens its details: summary table, a pest group's interpolated map, share as JPEG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetalhesTest {
+
+    @Test
+    public void rowOpensSummaryAndGroupMapAndSharesJpeg() throws Exception {
+        Issue11 f = new Issue11();
+        long now = System.currentTimeMillis() / 1000;
+        String lagarta = "a66270620d87ca0282068bb6789c4341"; // Lagarta-da-soja, control 40 / 20 (vegetative)
+        f.pragas(Issue11.LAT - 0.001, Issue11.LNG - 0.001, now - 60, "Vegetativo", Issue11.counts(lagarta, new int[]{40, 0}));
+        f.pragas(Issue11.LAT + 0.001, Issue11.LNG + 0.001, now, "Vegetativo", Issue11.counts(lagarta, new int[]{4, 2}));
+
+        MonitoramentoPragasListFragment_v2 list = (MonitoramentoPragasListFragment_v2) f.mipPage(0);
+        assertTrue(f.host.runUntil(10000, () -> list.getRecyclerView().getAdapter() != null && list.getRecyclerView().getAdapter().getItemCount() == 2));
+        RecyclerView rv = list.getRecyclerView();
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(0).performClick();
+        f.host.run(500);
+
+        Activity det = f.host.top();
+        assertTrue(det instanceof MonitoramentoDetalhesActivityV2);
+        List<String> texts = Host.texts(det.findViewById(R.id.flContent));
+        System.out.println(texts);
+        assertTrue(texts.toString(), texts.contains("Lagarta-da-soja"));
+
+        // the caterpillar group's map: two numbered markers, the first at its control level
+        ((MonitoramentoDetalhesActivityV2) det).onNavigationItemSelected(((android.support.design.widget.NavigationView) det.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_lagartas_desfolhadoras));
+        f.host.run(1500);
+        Fragment map = ((FragmentActivity) det).getSupportFragmentManager().findFragmentById(R.id.flContent);
+        assertTrue(map instanceof MonitoramentoDetalhesMapFragmentV2);
+        GoogleMap gmap = Issue11.map(map);
+        List<String> titles = new ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker m : gmap.getMarkers()) titles.add(m.getTitle());
+        assertEquals(Arrays.asList("100.00%", "20.00%"), titles); // 40/40 + 0/20; 4/40 + 2/20
+        assertEquals(1, gmap.getTileOverlays().size());
+        int c = Issue11.pixel(gmap.getTileOverlays().get(0).getTileProvider(), Issue11.LAT - 0.0009, Issue11.LNG - 0.0009);
+        assertEquals(0xDD, Color.alpha(c));
+        assertTrue(Integer.toHexString(c), Color.red(c) > 0xF0 && Color.green(c) < 0x40); // red beside the point at its control level
+
+        // share: the header and the map as one JPEG under Pictures/Monitoramentos, through the FileProvider
+        det.findViewById(R.id.button).performClick();
+        f.host.run(1500);
+        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File jpeg = Issue11.shared(chooser);
+        assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(jpeg.getPath()));
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Monitoramentos").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpeg"));
+    }
+}

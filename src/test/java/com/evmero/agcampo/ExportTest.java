@@ -1,0 +1,154 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** J14: the list menus export the field as a zipped shapefile, as KML, and as a printed cover. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+
+    static final double D = 0.0016; // the field's half side (Issue11)
+
+    private Issue11 fieldWithSamplings() throws Exception {
+        Issue11 f = new Issue11();
+        long now = System.currentTimeMillis() / 1000;
+        f.pragas(Issue11.LAT, Issue11.LNG, now - 60, "Vegetativo", Issue11.counts("a66270620d87ca0282068bb6789c4341", new int[]{4, 2}));
+        f.pragas(Issue11.LAT + 0.001, Issue11.LNG, now, "Vegetativo", Issue11.counts("a66270620d87ca0282068bb6789c4341", new int[]{0, 1}));
+        f.mipPage(0);
+        return f;
+    }
+
+    @Test
+    public void shapefileZipHoldsTheFieldPolygonAndItsRecord() throws Exception {
+        Issue11 f = fieldWithSamplings();
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_shp);
+        f.host.run(300);
+        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", send.getType());
+        assertEquals("Contorno de talhao:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Map<String, byte[]> zip = unzip(Issue11.shared(chooser));
+        assertEquals(3, zip.size());
+
+        // .shp: one polygon (type 5), five points, the field's corners in degrees, x = longitude
+        ByteBuffer shp = ByteBuffer.wrap(zip.get("Talhao A.shp")).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(9994, shp.order(ByteOrder.BIG_ENDIAN).getInt(0));
+        assertEquals(zip.get("Talhao A.shp").length, 2 * shp.getInt(24));
+        shp.order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(5, shp.getInt(32));
+        assertEquals(5, shp.getInt(108));
+        assertEquals(1, shp.getInt(144));
+        int n = shp.getInt(148);
+        assertEquals(5, n);
+        for (int i = 0; i < n; i++) {
+            double x = shp.getDouble(156 + 16 * i), y = shp.getDouble(164 + 16 * i);
+            assertEquals(D, Math.abs(x - Issue11.LNG), 1e-5);
+            assertEquals(D, Math.abs(y - Issue11.LAT), 1e-5);
+        }
+        assertEquals(100 + 8 + 44 + 4 + 16 * 5, zip.get("Talhao A.shp").length);
+        // .shx: one record at offset 50 words
+        ByteBuffer shx = ByteBuffer.wrap(zip.get("Talhao A.shx"));
+        assertEquals(50, shx.getInt(100));
+
+        // .dbf: dBase III, one record with id 0
+        List<Map<String, String>> records = dbf(zip.get("Talhao A.dbf"));
+        assertEquals(1, records.size());
+        assertEquals("0", records.get(0).get("id"));
+    }
+
+    @Test
+    public void kmlHoldsTheFieldPlacemark() throws Exception {
+        Issue11 f = fieldWithSamplings();
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_kml);
+        f.host.run(300);
+        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
+        String kml = new String(Files.readAllBytes(Issue11.shared(chooser).toPath()), StandardCharsets.UTF_8);
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, doc.getElementsByTagName("Placemark").getLength());
+        assertEquals(1, doc.getElementsByTagName("Polygon").getLength());
+        String[] coords = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+");
+        assertEquals(5, coords.length);
+        String[] first = coords[0].split(",");
+        assertEquals(D, Math.abs(Double.parseDouble(first[0]) - Issue11.LNG), 1e-5);
+        assertEquals(D, Math.abs(Double.parseDouble(first[1]) - Issue11.LAT), 1e-5);
+    }
+
+    @Test
+    public void coverPageIsPrintedOnceLoaded() throws Exception {
+        Issue11 f = fieldWithSamplings();
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_cover);
+        f.host.run(300);
+        java.lang.reflect.Field w = MonitoramentoPragasListFragment_v2.class.getDeclaredField("mWebView");
+        w.setAccessible(true);
+        WebView page = (WebView) w.get(f.mipPage(0));
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Talhao A - ") && html.contains("Ana </p>"));
+        assertTrue(html, html.contains("&path="));
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the page has loaded
+        f.host.run(300);
+        android.print.PrintManager pm = (android.print.PrintManager) f.main.getSystemService(android.content.Context.PRINT_SERVICE);
+        assertEquals(1, pm.getPrintJobs().size());
+    }
+
+    static Map<String, byte[]> unzip(File zip) throws Exception {
+        Map<String, byte[]> out = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int k; (k = in.read(buf)) > 0; ) b.write(buf, 0, k);
+                out.put(new File(e.getName()).getName(), b.toByteArray());
+            }
+        }
+        return out;
+    }
+
+    /** The records of a dBase III table, each field's text trimmed, read as any DBF reader does. */
+    static List<Map<String, String>> dbf(byte[] b) {
+        ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(3, b[0] & 7);
+        int count = buf.getInt(4), header = buf.getShort(8), size = buf.getShort(10);
+        List<String> names = new ArrayList<>();
+        List<Integer> lengths = new ArrayList<>();
+        for (int p = 32; b[p] != 0x0D; p += 32) {
+            names.add(new String(b, p, 11, StandardCharsets.US_ASCII).replace("\0", ""));
+            lengths.add(b[p + 16] & 0xFF);
+        }
+        List<Map<String, String>> records = new ArrayList<>();
+        for (int r = 0; r < count; r++) {
+            int p = header + r * size + 1;
+            Map<String, String> rec = new HashMap<>();
+            for (int i = 0; i < names.size(); i++) {
+                rec.put(names.get(i), new String(b, p, lengths.get(i), StandardCharsets.US_ASCII).trim());
+                p += lengths.get(i);
+            }
+            records.add(rec);
+        }
+        return records;
+    }
+}

@@ -1,0 +1,67 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J13: the population list opens the day's map with its means, the labelled interpolation overlay, and shares it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PopulacaoTest {
+
+    @Test
+    public void rowOpensDayMapWithMeansAndShares() throws Exception {
+        Issue11 f = new Issue11();
+        f.plantio(); // 12 plants per metre planned at 50 cm
+        long now = System.currentTimeMillis() / 1000;
+        f.populacao(Issue11.LAT, Issue11.LNG - 0.001, now - 8 * 86400, 20, 2);
+        f.populacao(Issue11.LAT, Issue11.LNG - 0.001, now - 60, 24, 2); // 12 pl/m: as planned
+        f.populacao(Issue11.LAT, Issue11.LNG + 0.001, now, 18, 2); // 9 pl/m: 75% of it
+
+        MonitoramentoPopulacaoListFragment list = (MonitoramentoPopulacaoListFragment) f.mipPage(2);
+        assertTrue(f.host.runUntil(10000, () -> list.getRecyclerView().getAdapter() != null && list.getRecyclerView().getAdapter().getItemCount() == 3));
+        RecyclerView rv = list.getRecyclerView();
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(0).performClick();
+        f.host.run(1000);
+
+        Fragment map = ((FragmentActivity) f.main).getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        assertTrue(map instanceof MonitoramentoPopulacaoMapFragmentV2);
+        List<String> texts = Host.texts(map.getView());
+        assertTrue(texts.toString(), texts.contains("Média: 10.50 pl/m") || texts.toString().contains("10.50 pl/m"));
+        assertTrue(texts.toString(), texts.toString().contains("12.00 pl/m") && texts.toString().contains("50.00 cm"));
+
+        GoogleMap gmap = Issue11.map(map);
+        List<String> titles = new ArrayList<>();
+        for (Marker m : gmap.getMarkers()) titles.add(m.getTitle());
+        assertEquals(Arrays.asList("12.00 pl/m", "9.00 pl/m"), titles);
+        com.google.android.gms.maps.model.TileProvider provider = gmap.getTileOverlays().get(0).getTileProvider();
+        int planned = Issue11.pixel(provider, Issue11.LAT, Issue11.LNG - 0.0009), low = Issue11.pixel(provider, Issue11.LAT, Issue11.LNG + 0.0009);
+        assertTrue(Integer.toHexString(planned), Color.green(planned) > 0xF0 && Color.blue(planned) < 0x40); // rate 1: green
+        assertTrue(Integer.toHexString(low), Color.blue(low) > 0xF0 && Color.green(low) < 0x40); // rate 0.75: blue
+
+        map.getView().findViewById(R.id.button).performClick();
+        f.host.run(1500);
+        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertTrue(android.graphics.BitmapFactory.decodeFile(Issue11.shared(chooser).getPath()) != null);
+    }
+}
