@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +26,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +35,20 @@ import java.util.zip.ZipInputStream;
 
 /** J14: the list menus export the field as a zipped shapefile, as KML, and as a printed cover. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExportTest.Printer.class)
 public class ExportTest {
+
+    /** The device's print service: keeps the jobs handed to PrintManager (Robolectric has none). */
+    @Implements(PrintManager.class)
+    public static class Printer {
+        static final List<String> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            if (adapter != null) jobs.add(name);
+            return null;
+        }
+    }
 
     static final double D = 0.0016; // the field's half side (Issue11)
 
@@ -111,8 +132,7 @@ public class ExportTest {
         assertTrue(html, html.contains("&path="));
         shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the page has loaded
         f.host.run(300);
-        android.print.PrintManager pm = (android.print.PrintManager) f.main.getSystemService(android.content.Context.PRINT_SERVICE);
-        assertEquals(1, pm.getPrintJobs().size());
+        assertEquals(Arrays.asList("AgCampo Document"), Printer.jobs);
     }
 
     static Map<String, byte[]> unzip(File zip) throws Exception {

@@ -20,14 +20,20 @@ class Issue11 {
 
     static final double LAT = -23.3100, LNG = -51.1600;
 
-    final Host host = new Host();
+    final Host host;
     Application app;
     Activity main;
     String produtorId, talhaoId;
 
     /** Guest main screen with producer "Ana" and field "Talhao A" (a ~180 m square near Londrina). */
     Issue11() throws Exception {
-        MonitoramentoPragasTabHost.viewPager = null; // a static: left over from an earlier test in this JVM
+        // statics left over from an earlier test in this JVM: the tab host's pager, and the FileProvider's
+        // roots (its path cache holds the first test's temporary storage directories)
+        MonitoramentoPragasTabHost.viewPager = null;
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        host = new Host();
         main = host.guestMain();
         app = (Application) main.getApplication();
         ProdutoresAdapter.createProdutor("Ana", "111.444.777-35", main);
@@ -83,7 +89,7 @@ class Issue11 {
         props.put("device_id", Constants.getUniquePsuedoID());
         props.put("plantas", plantas);
         props.put("distancia", distancia);
-        props.put("espacamento", 0.5);
+        props.put("espacamento", 50.0); // copied from the plantio, in cm
         props.put("owner", "public");
         props.put("channels", Arrays.asList("111.444.777-35", "public"));
         app.getDatabase().createDocument().putProperties(props);

@@ -113,10 +113,10 @@ public final class GoogleMap {
         return camera;
     }
 
-    /** Moves the camera at once; the camera-change listener hears of it on the main thread. */
+    /** Moves the camera at once; once the map has loaded, the camera-change listener hears of it on the main thread. */
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera, view.getWidth(), view.getHeight(), density());
-        notifyCameraChange();
+        if (loaded) notifyCameraChange();
     }
 
     public Projection getProjection() {
