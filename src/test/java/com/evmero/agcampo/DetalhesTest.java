@@ -68,8 +68,7 @@ public class DetalhesTest {
         // share: the header and the map as one JPEG under Pictures/Monitoramentos, through the FileProvider
         det.findViewById(R.id.button).performClick();
         f.host.run(1500);
-        Intent chooser = f.host.external.get(f.host.external.size() - 1);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = f.chooser();
         File jpeg = Issue11.shared(chooser);
         assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertNotNull(android.graphics.BitmapFactory.decodeFile(jpeg.getPath()));

@@ -45,7 +45,7 @@ public class ExportTest {
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            if (adapter != null) jobs.add(name);
+            jobs.add(name);
             return null;
         }
     }
@@ -66,7 +66,7 @@ public class ExportTest {
         Issue11 f = fieldWithSamplings();
         shadowOf(f.main).clickMenuItem(R.id.opt_export_shp);
         f.host.run(300);
-        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        Intent chooser = f.chooser();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", send.getType());
         assertEquals("Contorno de talhao:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -97,6 +97,22 @@ public class ExportTest {
         List<Map<String, String>> records = dbf(zip.get("Talhao A.dbf"));
         assertEquals(1, records.size());
         assertEquals("0", records.get(0).get("id"));
+
+        // a grid's "Shape": its points (type 1) with label, lat and lon in the DBF
+        exportGrid(f, 1);
+        send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Coleta em grade:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        zip = unzip(Issue11.shared(f.chooser()));
+        shp = ByteBuffer.wrap(zip.get("Grade 1.shp")).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, shp.getInt(32));
+        assertEquals(1, shp.getInt(108));
+        assertEquals(Issue11.LNG + 0.001, shp.getDouble(112), 1e-9);
+        assertEquals(Issue11.LAT - 0.001, shp.getDouble(120), 1e-9);
+        records = dbf(zip.get("Grade 1.dbf"));
+        assertEquals(2, records.size());
+        assertEquals("2", records.get(1).get("label"));
+        assertEquals(Issue11.LAT - 0.001, Double.parseDouble(records.get(1).get("lat")), 1e-5);
+        assertEquals(Issue11.LNG + 0.001, Double.parseDouble(records.get(1).get("lon")), 1e-5);
     }
 
     @Test
@@ -104,7 +120,7 @@ public class ExportTest {
         Issue11 f = fieldWithSamplings();
         shadowOf(f.main).clickMenuItem(R.id.opt_export_kml);
         f.host.run(300);
-        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        Intent chooser = f.chooser();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.google-earth.kml+xml", send.getType());
         String kml = new String(Files.readAllBytes(Issue11.shared(chooser).toPath()), StandardCharsets.UTF_8);
@@ -117,6 +133,17 @@ public class ExportTest {
         String[] first = coords[0].split(",");
         assertEquals(D, Math.abs(Double.parseDouble(first[0]) - Issue11.LNG), 1e-5);
         assertEquals(D, Math.abs(Double.parseDouble(first[1]) - Issue11.LAT), 1e-5);
+
+        // a grid's "KML": one placemark per point
+        exportGrid(f, 0);
+        send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
+        doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Issue11.shared(f.chooser()));
+        assertEquals(2, doc.getElementsByTagName("Placemark").getLength());
+        assertEquals(2, doc.getElementsByTagName("Point").getLength());
+        String[] p2 = doc.getElementsByTagName("coordinates").item(1).getTextContent().trim().split(",");
+        assertEquals(Issue11.LNG + 0.001, Double.parseDouble(p2[0]), 1e-5);
+        assertEquals(Issue11.LAT - 0.001, Double.parseDouble(p2[1]), 1e-5);
     }
 
     @Test
@@ -130,9 +157,37 @@ public class ExportTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Talhao A - ") && html.contains("Ana </p>"));
         assertTrue(html, html.contains("&path="));
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the page has loaded
+        shadowOf(page).getWebViewClient().onPageFinished(page, null); // the page has loaded
         f.host.run(300);
         assertEquals(Arrays.asList("AgCampo Document"), Printer.jobs);
+    }
+
+    /** A grid "Grade 1" of two points saved by ColetasAdapter_v2.createGrid with the document GridDialogFragment builds; its row's export offers the format at index which. */
+    private void exportGrid(Issue11 f, int which) throws Exception {
+        HashMap<String, Object> doc = new HashMap<>();
+        ArrayList<Map<String, Object>> places = new ArrayList<>();
+        for (int j = 0; j < 2; j++) {
+            Map<String, Object> meas = new HashMap<>();
+            meas.put("coordinates", new Double[]{Issue11.LNG + 0.001 * j, Issue11.LAT - 0.001 * j});
+            meas.put("type", "Point");
+            meas.put("label", j + 1);
+            places.add(meas);
+        }
+        doc.put("offset_xy", new Double[]{0.0, 0.0});
+        doc.put("rotationAngleDeg", 0f);
+        doc.put("places", places);
+        doc.put("contorno_id", f.talhaoId);
+        doc.put("cliente_id", f.produtorId);
+        doc.put("data", System.currentTimeMillis());
+        doc.put("grid_size", 2);
+        doc.put("type", "grid");
+        ColetasAdapter_v2.createGrid("Grade 1", new HashMap<>(f.app.getDatabase().getExistingDocument(f.produtorId).getProperties()), doc, f.main);
+        f.main.findViewById(R.id.tab_precisao).performClick();
+        assertTrue(f.host.runUntil(10000, () -> f.main.findViewById(R.id.button8) != null));
+        f.main.findViewById(R.id.button8).performClick();
+        f.host.run(200);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        f.host.run(300);
     }
 
     static Map<String, byte[]> unzip(File zip) throws Exception {

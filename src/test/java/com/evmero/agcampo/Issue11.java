@@ -34,6 +34,9 @@ class Issue11 {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         host = new Host();
+        // the device's storage: mounted, with the public folders (Pictures...) under its root
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         main = host.guestMain();
         app = (Application) main.getApplication();
         ProdutoresAdapter.createProdutor("Ana", "111.444.777-35", main);
@@ -135,6 +138,14 @@ class Issue11 {
         ((com.google.android.gms.maps.MapView) f.getView().findViewById(R.id.map_view)).getMapAsync(g -> m[0] = g);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return m[0];
+    }
+
+    /** The last chooser the app started. */
+    android.content.Intent chooser() {
+        for (int i = host.external.size() - 1; i >= 0; i--) {
+            if (android.content.Intent.ACTION_CHOOSER.equals(host.external.get(i).getAction())) return host.external.get(i);
+        }
+        throw new AssertionError("no chooser among " + host.external);
     }
 
     /** The file a share intent (chooser of ACTION_SEND/SEND_MULTIPLE) grants, read through the app's FileProvider. */

@@ -60,7 +60,7 @@ public class PopulacaoTest {
 
         map.getView().findViewById(R.id.button).performClick();
         f.host.run(1500);
-        Intent chooser = f.host.external.get(f.host.external.size() - 1);
+        Intent chooser = f.chooser();
         assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertTrue(android.graphics.BitmapFactory.decodeFile(Issue11.shared(chooser).getPath()) != null);
     }
