@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,51 +63,23 @@ public class ExportTest {
     @Test
     public void shapefileZipHoldsTheFieldPolygonAndItsRecord() throws Exception {
         Issue11 f = fieldWithSamplings();
-        shadowOf(f.main).clickMenuItem(R.id.opt_export_shp);
-        f.host.run(300);
-        Intent chooser = f.chooser();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("message/rfc822", send.getType());
-        assertEquals("Contorno de talhao:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Map<String, byte[]> zip = unzip(Issue11.shared(chooser));
-        assertEquals(3, zip.size());
-
-        // .shp: one polygon (type 5), five points, the field's corners in degrees, x = longitude
-        ByteBuffer shp = ByteBuffer.wrap(zip.get("Talhao A.shp")).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(9994, shp.order(ByteOrder.BIG_ENDIAN).getInt(0));
-        assertEquals(zip.get("Talhao A.shp").length, 2 * shp.getInt(24));
-        shp.order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(5, shp.getInt(32));
-        assertEquals(5, shp.getInt(108));
-        assertEquals(1, shp.getInt(144));
-        int n = shp.getInt(148);
-        assertEquals(5, n);
-        for (int i = 0; i < n; i++) {
-            double x = shp.getDouble(156 + 16 * i), y = shp.getDouble(164 + 16 * i);
-            assertEquals(D, Math.abs(x - Issue11.LNG), 1e-5);
-            assertEquals(D, Math.abs(y - Issue11.LAT), 1e-5);
-        }
-        assertEquals(100 + 8 + 44 + 4 + 16 * 5, zip.get("Talhao A.shp").length);
-        // .shx: one record at offset 50 words
-        ByteBuffer shx = ByteBuffer.wrap(zip.get("Talhao A.shx"));
-        assertEquals(50, shx.getInt(100));
-
-        // .dbf: dBase III, one record with id 0
-        List<Map<String, String>> records = dbf(zip.get("Talhao A.dbf"));
-        assertEquals(1, records.size());
-        assertEquals("0", records.get(0).get("id"));
+        fieldShapefile(f);
+        f.mipPage(2); // the population list's menu exports the same
+        f.host.run(500);
+        fieldShapefile(f);
 
         // a grid's "Shape": its points (type 1) with label, lat and lon in the DBF
         exportGrid(f, 1);
-        send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Coleta em grade:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        zip = unzip(Issue11.shared(f.chooser()));
-        shp = ByteBuffer.wrap(zip.get("Grade 1.shp")).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, byte[]> zip = unzip(Issue11.shared(f.chooser()));
+        ByteBuffer shp = ByteBuffer.wrap(zip.get("Grade 1.shp")).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(1, shp.getInt(32));
         assertEquals(1, shp.getInt(108));
-        assertEquals(Issue11.LNG + 0.001, shp.getDouble(112), 1e-9);
-        assertEquals(Issue11.LAT - 0.001, shp.getDouble(120), 1e-9);
-        records = dbf(zip.get("Grade 1.dbf"));
+        assertEquals(Issue11.LNG + 0.001, shp.getDouble(140), 1e-9); // the second point: record header 8, type 4, x, y
+        assertEquals(Issue11.LAT - 0.001, shp.getDouble(148), 1e-9);
+        assertEquals(100 + 2 * (8 + 20), zip.get("Grade 1.shp").length);
+        List<Map<String, String>> records = dbf(zip.get("Grade 1.dbf"));
         assertEquals(2, records.size());
         assertEquals("2", records.get(1).get("label"));
         assertEquals(Issue11.LAT - 0.001, Double.parseDouble(records.get(1).get("lat")), 1e-5);
@@ -118,27 +89,16 @@ public class ExportTest {
     @Test
     public void kmlHoldsTheFieldPlacemark() throws Exception {
         Issue11 f = fieldWithSamplings();
-        shadowOf(f.main).clickMenuItem(R.id.opt_export_kml);
-        f.host.run(300);
-        Intent chooser = f.chooser();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
-        String kml = new String(Files.readAllBytes(Issue11.shared(chooser).toPath()), StandardCharsets.UTF_8);
-        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new java.io.ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));
-        assertEquals(1, doc.getElementsByTagName("Placemark").getLength());
-        assertEquals(1, doc.getElementsByTagName("Polygon").getLength());
-        String[] coords = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+");
-        assertEquals(5, coords.length);
-        String[] first = coords[0].split(",");
-        assertEquals(D, Math.abs(Double.parseDouble(first[0]) - Issue11.LNG), 1e-5);
-        assertEquals(D, Math.abs(Double.parseDouble(first[1]) - Issue11.LAT), 1e-5);
+        fieldKml(f);
+        f.mipPage(2); // the population list's menu exports the same
+        f.host.run(500);
+        fieldKml(f);
 
         // a grid's "KML": one placemark per point
         exportGrid(f, 0);
-        send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.google-earth.kml+xml", send.getType());
-        doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Issue11.shared(f.chooser()));
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Issue11.shared(f.chooser()));
         assertEquals(2, doc.getElementsByTagName("Placemark").getLength());
         assertEquals(2, doc.getElementsByTagName("Point").getLength());
         String[] p2 = doc.getElementsByTagName("coordinates").item(1).getTextContent().trim().split(",");
@@ -160,6 +120,58 @@ public class ExportTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, null); // the page has loaded
         f.host.run(300);
         assertEquals(Arrays.asList("AgCampo Document"), Printer.jobs);
+    }
+
+    /** The list's opt_export_shp: the field's polygon in a zipped .shp/.shx/.dbf, offered by e-mail. */
+    private void fieldShapefile(Issue11 f) throws Exception {
+        int before = f.host.external.size();
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_shp);
+        f.host.run(300);
+        assertEquals(before + 1, f.host.external.size());
+        Intent chooser = f.chooser();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", send.getType());
+        assertEquals("Contorno de talhao:Ana - Talhao A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Map<String, byte[]> zip = unzip(Issue11.shared(chooser));
+        assertEquals(3, zip.size());
+
+        // .shp: one polygon (type 5), five points, the field's corners in degrees, x = longitude
+        ByteBuffer shp = ByteBuffer.wrap(zip.get("Talhao A.shp"));
+        assertEquals(9994, shp.getInt(0));
+        assertEquals(zip.get("Talhao A.shp").length, 2 * shp.getInt(24));
+        shp.order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(5, shp.getInt(32));
+        assertEquals(5, shp.getInt(108));
+        assertEquals(1, shp.getInt(144));
+        assertEquals(5, shp.getInt(148));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(D, Math.abs(shp.getDouble(156 + 16 * i) - Issue11.LNG), 1e-5);
+            assertEquals(D, Math.abs(shp.getDouble(164 + 16 * i) - Issue11.LAT), 1e-5);
+        }
+        assertEquals(100 + 8 + 44 + 4 + 16 * 5, zip.get("Talhao A.shp").length);
+        assertEquals(50, ByteBuffer.wrap(zip.get("Talhao A.shx")).getInt(100)); // one record, at 50 words
+        // .dbf: dBase III, one record with id 0
+        List<Map<String, String>> records = dbf(zip.get("Talhao A.dbf"));
+        assertEquals(1, records.size());
+        assertEquals("0", records.get(0).get("id"));
+    }
+
+    /** The list's opt_export_kml: <descricao>.kml with the field's polygon placemark, shared as KML. */
+    private void fieldKml(Issue11 f) throws Exception {
+        int before = f.host.external.size();
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_kml);
+        f.host.run(300);
+        assertEquals(before + 1, f.host.external.size());
+        Intent send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Issue11.shared(f.chooser()));
+        assertEquals(1, doc.getElementsByTagName("Placemark").getLength());
+        assertEquals(1, doc.getElementsByTagName("Polygon").getLength());
+        String[] coords = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+");
+        assertEquals(5, coords.length);
+        String[] first = coords[0].split(",");
+        assertEquals(D, Math.abs(Double.parseDouble(first[0]) - Issue11.LNG), 1e-5);
+        assertEquals(D, Math.abs(Double.parseDouble(first[1]) - Issue11.LAT), 1e-5);
     }
 
     /** A grid "Grade 1" of two points saved by ColetasAdapter_v2.createGrid with the document GridDialogFragment builds; its row's export offers the format at index which. */
