@@ -48,8 +48,11 @@ public class DetalhesTest {
         Activity det = f.host.top();
         assertTrue(det instanceof MonitoramentoDetalhesActivityV2);
         List<String> texts = Host.texts(det.findViewById(R.id.flContent));
-        System.out.println(texts);
-        assertTrue(texts.toString(), texts.contains("Lagarta-da-soja"));
+        // per pest and size: the points' counts, their mean and the control level
+        int small = texts.indexOf("< 1,5 cm"), large = texts.indexOf("> 1,5 cm");
+        assertEquals("Lagarta-da-soja", texts.get(small - 1));
+        assertEquals(Arrays.asList("22.00", "40.0"), texts.subList(small + 3, small + 5));
+        assertEquals(Arrays.asList("1.00", "20.0"), texts.subList(large + 3, large + 5));
 
         // the caterpillar group's map: two numbered markers, the first at its control level
         ((MonitoramentoDetalhesActivityV2) det).onNavigationItemSelected(((android.support.design.widget.NavigationView) det.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_lagartas_desfolhadoras));
