@@ -5,8 +5,14 @@ package com.shape;
 public abstract class ESRIPoly {
     public int nPoints;
 
-    /** Interleaved x, y pairs as stored in the file: longitude, latitude in decimal degrees. */
+    /**
+     * Interleaved latitude, longitude pairs in decimal degrees (the library's lat/lon order, the
+     * same order add() takes them in; the file holds x = longitude, y = latitude).
+     */
     public abstract double[] getDecimalDegrees();
+
+    /** Interleaved x, y pairs as stored in the file: longitude, latitude in decimal degrees. */
+    abstract double[] getXY();
 
     /** A part whose coordinates are held in memory. */
     public static class ESRIFloatPoly extends ESRIPoly {
@@ -20,6 +26,16 @@ public abstract class ESRIPoly {
 
         @Override
         public double[] getDecimalDegrees() {
+            double[] latLon = new double[xy.length];
+            for (int i = 0; i + 1 < xy.length; i += 2) {
+                latLon[i] = xy[i + 1];
+                latLon[i + 1] = xy[i];
+            }
+            return latLon;
+        }
+
+        @Override
+        double[] getXY() {
             return xy.clone();
         }
     }

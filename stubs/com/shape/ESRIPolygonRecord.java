@@ -63,7 +63,7 @@ public class ESRIPolygonRecord extends ESRIRecord {
             start += p.nPoints;
         }
         for (ESRIPoly p : polygons) {
-            for (double d : p.getDecimalDegrees()) {
+            for (double d : p.getXY()) {
                 b.putDouble(d);
             }
         }
@@ -73,7 +73,7 @@ public class ESRIPolygonRecord extends ESRIRecord {
     double[] getBounds() {
         double[] box = null;
         for (ESRIPoly p : polygons) {
-            double[] xy = p.getDecimalDegrees();
+            double[] xy = p.getXY();
             for (int i = 0; i + 1 < xy.length; i += 2) {
                 if (box == null) {
                     box = new double[]{xy[i], xy[i + 1], xy[i], xy[i + 1]};

@@ -327,6 +327,10 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
 
         viewTitle = (TextView) relativeLayout.findViewById(R.id.titleView);
         viewValorLocal = (TextView) relativeLayout.findViewById(R.id.textViewRec);
+        viewRecomendado = (TextView) relativeLayout.findViewById(R.id.textViewRecomendado);
+        viewAplicado = (TextView) relativeLayout.findViewById(R.id.textViewApl);
+        viewVel = (TextView) relativeLayout.findViewById(R.id.textViewVel);
+        viewRecVel = (TextView) relativeLayout.findViewById(R.id.textViewRecVel);
         Button btnUp = (Button) relativeLayout.findViewById(R.id.buttonUp);
         btnUp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -427,7 +431,8 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
         if( kdt != null) {
 
             SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
-            KD2DNode nearest = kdt.find_nearest(new float[]{center[0], center[1]});
+            KD2DNode nearest = kdt.find_nearest(new float[]{utm[0], utm[1]});
+            viewValorLocal.setText(Math.hypot(nearest.x[0] - utm[0], nearest.x[1] - utm[1]) < 20 ? String.format("Valor Local:\n%5.1f", nearest.x[2]) : "Valor Local:\nFora do Mapa");
             // The third component of the nearest node holds the recommended amount.
             float recommended = nearest.x[2];
             float teor = Float.valueOf(spf.getString("teor", "100"));
@@ -537,6 +542,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                 } else {
                     vertex = refreshVertexFromPolygons(allPolygons);
                 }
+                n_pts = vertex.length / 7;
 
                 return new Object[]{};
             }
@@ -848,6 +854,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
 
                 // organiza os dados por polígono
                 meanValuesPerPolygon = new float[]{};
+                ArrayList<float[]> points = new ArrayList<>();
                 for (int k = 0; k < dbfData.size(); k++) {
                     HashMap<String, Object> map = dbfData.get(k);
                     ArrayList<MyRecord> records = (ArrayList<MyRecord>) map.get("records");
@@ -856,9 +863,12 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                         // A record without this field fails unboxing here. The catch below then
                         // shows the "cannot be converted" toast.
                         fv[i] = (Float) records.get(i).valueMap.get(selectedFieldName);
+                        Point c = polygons.get(k).get(i).getCentroid();
+                        points.add(new float[]{(float) c.getX(), (float) c.getY(), fv[i]});
                     }
                     meanValuesPerPolygon = NavigateAplicacaoActivity.concat(meanValuesPerPolygon, fv);
                 }
+                kdt = new KD2DTree(points);
             }
 
             int clusters = this.nClusters;

@@ -1,0 +1,95 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** J19: a fertiliser recommendation map, coloured by its nutrient, read under the machine with GPS and calibration. */
+@RunWith(RobolectricTestRunner.class)
+public class RecomendacaoTest {
+
+    /** Four cells of the field (2 × 2), P2O5 40, 60, 80, 100; the south-west one is 40. */
+    static final double MX = (Issue15.W + Issue15.E) / 2, MY = (Issue15.S + Issue15.N) / 2;
+    static final double[][] CELLS = {{Issue15.W, Issue15.S, MX, MY}, {MX, Issue15.S, Issue15.E, MY},
+            {Issue15.W, MY, MX, Issue15.N}, {MX, MY, Issue15.E, Issue15.N}};
+
+    @Test
+    public void recommendationMapShowsRatesUnderTheMachine() throws Exception {
+        Host host = new Host();
+        host.guestMain();
+        String contornoId = Issue15.field();
+        // the lab's recommendation as LaudosAdapter hands it on: the unzipped shapefile of one nutrient
+        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "rec"), "rec.P2O5", CELLS,
+                Collections.singletonMap("P2O5", new float[]{40, 60, 80, 100}));
+        File out = new File(Host.app().getCacheDir(), "rec-out");
+        dbUtils.unzip(zip, out);
+        Issue15.glEs2();
+        Intent intent = new Intent(Host.app(), NavigateRecomendacaoActivity.class)
+                .putExtra("contorno_id", contornoId).putExtra("nutriente", "P2O5")
+                .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());
+        Activity nav = host.start(intent);
+
+        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
+        AlertDialog chooser = Issue15.chooser();
+        assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
+        shadowOf(chooser).clickOnItem(0);
+        ViewGroup legend = nav.findViewById(R.id.legendView);
+        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
+        List<String> legendTexts = Host.texts(legend);
+        assertEquals("40.0", legendTexts.get(1));   // the lowest class starts at the lowest rate
+        assertEquals("100.0", legendTexts.get(legendTexts.size() - 2));
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < legend.getChildCount(); i++) {
+            colours.add(((android.graphics.drawable.ColorDrawable) ((ViewGroup) legend.getChildAt(i)).getChildAt(0).getBackground()).getColor());
+        }
+        assertEquals("one colour per class", legend.getChildCount(), new java.util.HashSet<>(colours).size());
+
+        nav.findViewById(R.id.toggleGps).performClick();
+        // south-west cell's centre at 2 m/s; defaults largura 10 m, 100 kg in 30 s, teor 100 %
+        Issue15.gps((Issue15.S + MY) / 2, (Issue15.W + MX) / 2, 2);
+        assertEquals("R:    40 kg", text(nav, R.id.textViewRec));
+        assertEquals("A:  1667 kg", text(nav, R.id.textViewApl));
+        assertEquals("  7.2 km/h", text(nav, R.id.textViewVel));
+        assertEquals("300.0 km/h", text(nav, R.id.textViewRecVel));
+
+        // calibration: a product with 50 % of the nutrient
+        nav.findViewById(R.id.button2).performClick();
+        host.run(300);
+        PreferenceActivity calib = (PreferenceActivity) host.top();
+        EditTextPreference teor = (EditTextPreference) calib.findPreference("teor");
+        calib.getListView().performItemClick(null, 2, 2);
+        teor.getEditText().setText("50");
+        ((AlertDialog) teor.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        calib.finish();
+        shadowOf(nav).receiveResult(shadowOf(nav).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        host.run(800);
+        assertEquals("80.0", Host.texts(legend).get(1));
+        Issue15.gps((Issue15.S + MY) / 2 + 1e-5, (Issue15.W + MX) / 2, 2);
+        assertEquals("R:    80 kg", text(nav, R.id.textViewRec));
+        assertEquals("150.0 km/h", text(nav, R.id.textViewRecVel));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
