@@ -80,11 +80,13 @@ public class RecomendacaoTest {
         calib.getListView().performItemClick(null, 2, 2);
         teor.getEditText().setText("50");
         ((AlertDialog) teor.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(200);
+        assertEquals("50", teor.getSummary());
         calib.finish();
         shadowOf(nav).receiveResult(shadowOf(nav).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        host.run(800);
+        host.run(2000);   // the next fix, 2 s on (GPS updates come every 2 s)
         assertEquals("80.0", Host.texts(legend).get(1));
-        Issue15.gps((Issue15.S + MY) / 2 + 1e-5, (Issue15.W + MX) / 2, 2);
+        Issue15.gps((Issue15.S + MY) / 2, (Issue15.W + MX) / 2, 2);
         assertEquals("R:    80 kg", text(nav, R.id.textViewRec));
         assertEquals("150.0 km/h", text(nav, R.id.textViewRecVel));
     }
