@@ -1,0 +1,110 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J20: Precisão → Aplicações lists a field's task logs; the selected one opens as a coloured map read with GPS. */
+@RunWith(RobolectricTestRunner.class)
+public class AplicacaoTest {
+
+    @Test
+    public void taskLogOpensAsColouredMapWithLocalValue() throws Exception {
+        Host host = new Host();
+        AppCompatActivity main = (AppCompatActivity) host.guestMain();
+        String contornoId = Issue15.field();
+        // a planting task log as the sync server delivers it: shape.zip and thumb.png inline
+        Map<String, float[]> values = new LinkedHashMap<>();
+        values.put("Taxa", new float[]{40, 60, 80, 100});
+        values.put("Veloc", new float[]{5, 6, 7, 8});
+        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS, values);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("_id", "tasklog-1");
+        doc.put("_rev", "1-a");
+        doc.put("type", "tasklog");
+        doc.put("contorno_id", contornoId);
+        doc.put("task_type", "Planta");
+        doc.put("date", "2026-10-01T08:00:00.000Z");
+        doc.put("descricao", "Plantio-Soja");
+        doc.put("area_m2", 47000);
+        doc.put("raw_tag_name", "Talhão Mapa");
+        doc.put("shp_filename", "plantio.shp");
+        Map<String, Object> atts = new HashMap<>();
+        atts.put("shape.zip", attachment("application/zip", Files.readAllBytes(zip.toPath())));
+        atts.put("thumb.png", attachment("image/png", png.toByteArray()));
+        doc.put("_attachments", atts);
+        ((Application) Host.app()).getDatabase().putRemoteRevision(doc);
+
+        assertTrue("field selected", host.runUntil(10000, () -> String.valueOf(main.getSupportActionBar().getSubtitle()).startsWith("Talhão Mapa")));
+        main.findViewById(R.id.tab_precisao).performClick();
+        host.run(300);
+        PrecisaoTabHost.viewPager.setCurrentItem(2);   // Aplicações; its first tab is Plantio
+        host.run(500);
+        RecyclerView list = null;
+        for (Fragment f : ((Fragment) main.getSupportFragmentManager().findFragmentByTag("PRECISAO")).getChildFragmentManager().getFragments()) {
+            if (f instanceof AplicacaoTabHost) list = f.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.my_recycler_view);
+        }
+        final RecyclerView rv = list;
+        assertTrue("task log listed", host.runUntil(10000, () -> rv.findViewHolderForAdapterPosition(0) != null
+                && ((AplicacoesAdapter) rv.getAdapter()).getItem(0) != null
+                && ((ImageView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumb)).getDrawable() != null));
+        assertTrue(Host.texts(rv).contains("Plantio\nSoja"));
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((ViewGroup) rv.getParent()).findViewById(R.id.fab).performClick();
+        host.run(300);
+        Activity nav = host.top();
+        assertTrue(nav instanceof NavigateAplicacaoActivity_v2);
+
+        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
+        AlertDialog chooser = Issue15.chooser();
+        assertEquals("Taxa", chooser.getListView().getAdapter().getItem(0));
+        shadowOf(chooser).clickOnItem(0);
+        ViewGroup legend = nav.findViewById(R.id.legendView);
+        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
+        // five bands around the median 70, each 14 wide
+        List<String> bands = Host.texts(legend);
+        assertEquals(10, bands.size());
+        assertEquals("49.0", bands.get(0));
+        assertEquals("35.0", bands.get(1));
+        assertEquals("105.0", bands.get(8));
+
+        nav.findViewById(R.id.toggleGps).performClick();
+        Issue15.gps((Issue15.S + RecomendacaoTest.MY) / 2, (Issue15.W + RecomendacaoTest.MX) / 2, 2);
+        assertEquals("Valor Local:\n 40.0", RecomendacaoTest.text(nav, R.id.textViewRec));
+        host.run(2000);
+        Issue15.gps(Issue15.S - 0.002, Issue15.W, 2);   // about 220 m south of the field
+        assertEquals("Valor Local:\nFora do Mapa", RecomendacaoTest.text(nav, R.id.textViewRec));
+    }
+
+    private static Map<String, Object> attachment(String type, byte[] data) {
+        Map<String, Object> a = new HashMap<>();
+        a.put("content_type", type);
+        a.put("data", Base64.getEncoder().encodeToString(data));
+        return a;
+    }
+}
