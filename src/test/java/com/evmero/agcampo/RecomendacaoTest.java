@@ -36,25 +36,8 @@ public class RecomendacaoTest {
     @Test
     public void recommendationMapShowsRatesUnderTheMachine() throws Exception {
         Host host = new Host();
-        host.guestMain();
-        String contornoId = Issue15.field();
-        // the lab's recommendation as LaudosAdapter hands it on: the unzipped shapefile of one nutrient
-        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "rec"), "rec.P2O5", CELLS,
-                Collections.singletonMap("P2O5", new float[]{40, 60, 80, 100}));
-        File out = new File(Host.app().getCacheDir(), "rec-out");
-        dbUtils.unzip(zip, out);
-        Issue15.glEs2();
-        Intent intent = new Intent(Host.app(), NavigateRecomendacaoActivity.class)
-                .putExtra("contorno_id", contornoId).putExtra("nutriente", "P2O5")
-                .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());
-        Activity nav = host.start(intent);
-
-        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
-        AlertDialog chooser = Issue15.chooser();
-        assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
-        shadowOf(chooser).clickOnItem(0);
+        Activity nav = open(host, 40, 60, 80, 100);
         ViewGroup legend = nav.findViewById(R.id.legendView);
-        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
         List<String> legendTexts = Host.texts(legend);
         assertEquals("40.0", legendTexts.get(1));   // the lowest class starts at the lowest rate
         assertEquals("100.0", legendTexts.get(legendTexts.size() - 2));
@@ -89,6 +72,51 @@ public class RecomendacaoTest {
         Issue15.gps((Issue15.S + MY) / 2, (Issue15.W + MX) / 2, 2);
         assertEquals("R:    80 kg", text(nav, R.id.textViewRec));
         assertEquals("150.0 km/h", text(nav, R.id.textViewRecVel));
+    }
+
+    /** Rates and classes: settings and speed enter the rates, no rate 20 m or more from a cell's centre, zero rates get a class of their own. */
+    @Test
+    public void ratesFollowSettingsAndLegendKeepsZeroApart() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("largura", "20").putString("material30s", "150").commit();
+        Host host = new Host();
+        Activity nav = open(host, 0, 50, 100, 100);
+        assertEquals(java.util.Arrays.asList("0.0", "0.0", "50.0", "0.0", "100.0", "50.0"),
+                Host.texts(nav.findViewById(R.id.legendView)));
+
+        nav.findViewById(R.id.toggleGps).performClick();
+        Issue15.gps((MY + Issue15.N) / 2, (MX + Issue15.E) / 2, 3);   // north-east cell, 100 kg/ha, 3 m/s
+        assertEquals("R:   100 kg", text(nav, R.id.textViewRec));
+        assertEquals("A:   833 kg", text(nav, R.id.textViewApl));   // 150 kg / (3 m/s × 30 s × 20 m) per ha
+        assertEquals(" 10.8 km/h", text(nav, R.id.textViewVel));
+        assertEquals(" 90.0 km/h", text(nav, R.id.textViewRecVel));
+        host.run(2000);
+        Issue15.gps(MY, MX, 3);   // where the four cells meet, far from every centre
+        assertEquals("R:     0 kg", text(nav, R.id.textViewRec));
+    }
+
+    /** The field, the four-cell P2O5 recommendation (SW, SE, NW, NE rates) opened with the nutrient chosen; returns the screen once its legend is drawn. */
+    private static Activity open(Host host, float... rates) throws Exception {
+        host.guestMain();
+        String contornoId = Issue15.field();
+        // the lab's recommendation as LaudosAdapter hands it on: the unzipped shapefile of one nutrient
+        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "rec"), "rec.P2O5", CELLS,
+                Collections.singletonMap("P2O5", rates));
+        File out = new File(Host.app().getCacheDir(), "rec-out");
+        dbUtils.unzip(zip, out);
+        Issue15.glEs2();
+        Intent intent = new Intent(Host.app(), NavigateRecomendacaoActivity.class)
+                .putExtra("contorno_id", contornoId).putExtra("nutriente", "P2O5")
+                .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());
+        Activity nav = host.start(intent);
+
+        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
+        AlertDialog chooser = Issue15.chooser();
+        assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
+        shadowOf(chooser).clickOnItem(0);
+        ViewGroup legend = nav.findViewById(R.id.legendView);
+        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
+        return nav;
     }
 
     static String text(Activity a, int id) {
