@@ -94,8 +94,8 @@ public class AplicacaoTest {
         assertEquals("105.0", bands.get(8));
 
         nav.findViewById(R.id.toggleGps).performClick();
-        Issue15.gps((Issue15.S + RecomendacaoTest.MY) / 2, (Issue15.W + RecomendacaoTest.MX) / 2, 2);
-        assertEquals("Valor Local:\n 40.0", RecomendacaoTest.text(nav, R.id.textViewRec));
+        Issue15.gps((RecomendacaoTest.MY + Issue15.N) / 2, (RecomendacaoTest.MX + Issue15.E) / 2, 2);   // north-east cell
+        assertEquals("Valor Local:\n100.0", RecomendacaoTest.text(nav, R.id.textViewRec));
         host.run(2000);
         Issue15.gps(Issue15.S - 0.002, Issue15.W, 2);   // about 220 m south of the field
         assertEquals("Valor Local:\nFora do Mapa", RecomendacaoTest.text(nav, R.id.textViewRec));
