@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.couchbase.lite.Document;
 import com.evmero.pojo.GeoFeatureCollection;
+import com.evmero.stubserver.StubServer;
 import com.evmero.pojo.Polygon;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,5 +147,35 @@ public class MainScreenTest {
         android.support.v7.app.ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
         assertEquals("<-- Selecione talhao", bar.getSubtitle().toString());
         assertTrue(!(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.embedFragment) instanceof ContornoFragment_v2));
+    }
+
+    @Test
+    public void signedInUsersHeaderShowsTheProducerWithTheirCpf() throws Exception {
+        File data = File.createTempFile("server", ".json");
+        data.delete();
+        StubServer server = StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
+        try {
+            final Host host = new Host();
+            Application app = (Application) Host.app();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run", false).commit();
+            app.setCurrentUserId("111.444.777-35");
+            app.setCurrentUserPassword("senha123");
+            host.launch();
+            assertTrue(host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
+                    && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
+            host.top().findViewById(R.id.continue_button).performClick();
+            host.run(500);
+            Activity main = host.top();
+            assertTrue(main instanceof MainActivity_v2);
+
+            ProdutoresAdapter.createProdutor("Bruno", "529.982.247-25", main);
+            ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", main);
+            TextView nome = main.findViewById(R.id.nomeProdutor);
+            assertTrue(host.runUntil(5000, () -> nome.getText().length() > 0));
+            assertEquals("Maria Souza", nome.getText().toString());
+            assertEquals("111.444.777-35", ((TextView) main.findViewById(R.id.cpfProdutor)).getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 }
