@@ -60,10 +60,24 @@ public class MainScreenTest {
         return map[0];
     }
 
+    /** A pest sampling of the field at date_time (seconds), as AmostragemPragasFragment stores it. */
+    static void sample(Activity activity, String talhaoId, long dateTime) throws Exception {
+        HashMap<String, Object> props = new HashMap<>();
+        props.put("type", "amostragem");
+        props.put("contorno_id", talhaoId);
+        props.put("cultura", "Soja");
+        props.put("fase", "V1");
+        props.put("date_time", dateTime);
+        props.put("monitoramentos", new ArrayList<>());
+        ((Application) activity.getApplication()).getDatabase().createDocument().putProperties(props);
+    }
+
     @Test
     public void pickingProducerAndFieldShowsOutlineSubtitleTabsAndBadge() throws Exception {
         final Host host = new Host();
         installMaps();
+        long seen = System.currentTimeMillis() / 1000 - 3600;
+        Host.app().getSharedPreferences("recent_view_time", 0).edit().putLong("date_time", seen).commit();
         final Activity main = host.guestMain();
         assertTrue(main instanceof MainActivity_v2);
         assertEquals("Visitante", ((TextView) main.findViewById(R.id.nomeProdutor)).getText().toString());
@@ -103,18 +117,14 @@ public class MainScreenTest {
         host.run(300);
         assertTrue(fm.findFragmentById(R.id.mainContent) instanceof PrecisaoTabHost);
 
-        // a new sampling (as another device's sync brings it) shows on the Recentes badge
-        Document sample = ((Application) main.getApplication()).getDatabase().createDocument();
-        HashMap<String, Object> props = new HashMap<>();
-        props.put("type", "amostragem");
-        props.put("contorno_id", ((Document) talhoes.getSelectedItem()).getId());
-        props.put("cultura", "Soja");
-        props.put("fase", "V1");
-        props.put("date_time", System.currentTimeMillis());
-        props.put("monitoramentos", new ArrayList<>());
-        sample.putProperties(props);
+        // samplings that sync brings from another device: only the one after the last look counts on the Recentes badge
+        String talhao = ((Document) talhoes.getSelectedItem()).getId();
+        sample(main, talhao, seen - 60);
+        sample(main, talhao, seen + 60);
         View recentes = main.findViewById(R.id.tab_recentes);
         assertTrue(host.runUntil(5000, () -> Host.texts(recentes).contains("1")));
+        host.run(1000);
+        assertEquals(Arrays.asList("Recentes", "1"), Host.texts(recentes));
         recentes.performClick();
         host.run(300);
         assertTrue(fm.findFragmentById(R.id.mainContent) instanceof MonitoramentosRecentesFragment_v2);
