@@ -1,6 +1,7 @@
 package com.evmero.agcampo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,8 @@ import android.widget.TextView;
 
 import com.couchbase.lite.Document;
 import com.evmero.pojo.GeoFeatureCollection;
-import com.evmero.stubserver.StubServer;
 import com.evmero.pojo.Polygon;
+import com.evmero.stubserver.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -31,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J5: the main screen's producer and field selectors, the field's outline map and subtitle, the bottom tabs and the Recentes badge. */
+/** J5: the main screen's producer and field selectors, the field's outline map and subtitle, the bottom tabs and the Recentes badge, the drawer header. The signed-in case starts StubServer on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -156,7 +157,7 @@ public class MainScreenTest {
         host.run(500);
         android.support.v7.app.ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
         assertEquals("<-- Selecione talhao", bar.getSubtitle().toString());
-        assertTrue(!(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.embedFragment) instanceof ContornoFragment_v2));
+        assertFalse(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.embedFragment) instanceof ContornoFragment_v2);
     }
 
     @Test
