@@ -1,0 +1,87 @@
+package com.evmero.agcampo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.couchbase.lite.Document;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
+
+/** J16: the service's alert timer raises the red alert for new samplings past the control level; boot enqueues the sync. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertaTest {
+
+    @Test
+    public void alertOnlyForNewSamplingPastControlLevel() throws Exception {
+        Host host = new Host();
+        Activity main = host.guestMain();
+        Application app = (Application) main.getApplication();
+        app.setCurrentUserId("52998224725"); // the alert is for a signed-in user
+        Document field = I13Fixture.field(app, -23.5, -51.0);
+        long now = System.currentTimeMillis() / 1000;
+        I13Fixture.sampling(app, field, now - 7200, 80); // past the control level, but seen before the reset
+        main.getSharedPreferences("recent_view_time", Context.MODE_PRIVATE).edit().putLong("date_time", now - 3600).commit();
+        I13Fixture.sampling(app, field, now - 60, 10);   // new, under the control level
+
+        ChatHeadService service = null;
+        for (android.app.Service s : host.services) if (s instanceof ChatHeadService) service = (ChatHeadService) s;
+        ShadowNotificationManagerHolder nm = new ShadowNotificationManagerHolder();
+        service.new UpdateAlertNotification().execute(now - 3600); // what the alert timer starts
+        host.run(3000);
+        assertNull(nm.alert());
+
+        I13Fixture.sampling(app, field, now - 30, 50);   // new, past the control level
+        assertTrue(host.runUntil(10000, () -> nm.alert() != null));
+        Notification alert = nm.alert();
+        assertEquals("MIP Alerta", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("João - Talhão 1", alert.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
+        assertEquals(MonitoramentosRecentesActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(now - 3600, tap.getLongExtra("since", 0));
+        host.start(tap);
+        assertTrue(host.top() instanceof MonitoramentosRecentesActivity);
+    }
+
+    /** Reads the posted notifications (id 1 is the red alert). */
+    static class ShadowNotificationManagerHolder {
+        Notification alert() {
+            NotificationManager m = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+            return shadowOf(m).getNotification(1);
+        }
+    }
+
+    @Test
+    public void bootChecksFreeSpaceThenEnqueuesSync() throws Exception {
+        new Host(); // the device's content providers (WorkManager's initializer)
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Application app = (Application) Host.app();
+        assertTrue(app.lowSpace); // no storage reported: the space notice instead of the sync
+        assertTrue(WorkManager.getInstance().getWorkInfosForUniqueWork("CBLiteSyncWorkName").get().isEmpty());
+
+        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000); // about 4 GB free
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(app.lowSpace);
+        List<WorkInfo> work = WorkManager.getInstance().getWorkInfosForUniqueWork("CBLiteSyncWorkName").get();
+        assertEquals(1, work.size());
+        assertTrue(work.get(0).getTags().contains("CBLiteSyncTag"));
+    }
+}
