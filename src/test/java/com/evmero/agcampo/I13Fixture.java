@@ -41,6 +41,25 @@ class I13Fixture {
         throw new AssertionError("no field stored");
     }
 
+    /** The device has the Google Maps app, which the map screens ask for. */
+    static void installGoogleMaps() {
+        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new android.content.pm.ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        org.robolectric.Shadows.shadowOf(Host.app().getPackageManager()).installPackage(maps);
+    }
+
+    /** The stored documents of a type. */
+    static java.util.List<Document> docs(Application app, String type) throws Exception {
+        java.util.List<Document> out = new ArrayList<>();
+        for (Iterator<QueryRow> it = app.getDatabase().createAllDocumentsQuery().run(); it.hasNext(); ) {
+            Document d = it.next().getDocument();
+            if (type.equals(d.getProperty("type"))) out.add(d);
+        }
+        return out;
+    }
+
     /** The seed's Lagarta-da-soja: control level 40 per metre (small) in the vegetative phase. */
     static final String LAGARTA = "a66270620d87ca0282068bb6789c4341";
 
