@@ -94,4 +94,48 @@ public class ColetasTest {
         assertEquals(-51.0002, ((Number) coords.get(0)).doubleValue(), 1e-9);
         assertEquals(-23.5001, ((Number) coords.get(1)).doubleValue(), 1e-9);
     }
+
+    /** The lattice: spacing from the cell area, a 200 m margin round the outline's box, the points inside; and a turn of 90°. */
+    @Test
+    public void latticeOfSpacingPointsInsideAndRotation() throws Exception {
+        // a field 350 m square in UTM (zone 22, near its central meridian)
+        uk.me.jstott.jcoord.UTMRef sw = new uk.me.jstott.jcoord.LatLng(-23.5, -51.0).toUTMRef();
+        java.util.ArrayList<Float[]> ring = new java.util.ArrayList<>();
+        double[][] corners = {{0, 0}, {350, 0}, {350, 350}, {0, 350}, {0, 0}};
+        for (double[] c : corners) {
+            uk.me.jstott.jcoord.LatLng ll = new uk.me.jstott.jcoord.UTMRef(sw.getEasting() + c[0], sw.getNorthing() + c[1],
+                    sw.getLatZone(), sw.getLngZone()).toLatLng();
+            ring.add(new Float[]{(float) ll.getLng(), (float) ll.getLat()});
+        }
+        java.util.ArrayList<java.util.ArrayList<Float[]>> rings = new java.util.ArrayList<>();
+        rings.add(ring);
+        com.evmero.pojo.GeoFeatureCollection outline = new com.evmero.pojo.GeoFeatureCollection(new com.evmero.pojo.Polygon(rings));
+        GridDialogFragment grid = new GridDialogFragment();
+        grid.setPolygon(outline);
+
+        // 1 ha cells: 100 m apart from 200 m west and south of the box; its 750 m span holds 8 × 8 points
+        java.util.ArrayList<MyUTMRef> pts = grid.createPointGrid(1);
+        assertEquals(64, pts.size());
+        assertEquals(100, pts.get(1).getNorthing() - pts.get(0).getNorthing(), 0.01);
+        assertEquals(100, pts.get(8).getEasting() - pts.get(0).getEasting(), 0.01);
+        assertEquals(sw.getEasting() - 200, pts.get(0).getEasting(), 0.5);
+        // 5000 m² cells: about 70.7 m apart, at 12, 83, 154, 224 and 295 m into the field: 5 × 5 inside
+        pts = grid.createPointGrid(5000);
+        assertEquals(70.71, pts.get(1).getNorthing() - pts.get(0).getNorthing(), 0.01);
+        int inside = 0;
+        for (MyUTMRef p : pts) {
+            uk.me.jstott.jcoord.LatLng ll = p.toLatLng();
+            if (outline.isInside(new com.google.android.gms.maps.model.LatLng(ll.getLat(), ll.getLng()))) inside++;
+        }
+        assertEquals(25, inside);
+
+        // a positive angle turns counterclockwise: 10 m east of the pivot goes 10 m north of it
+        java.lang.reflect.Method rotate = GridDialogFragment.class.getDeclaredMethod("applyRotation", MyUTMRef.class, MyUTMRef.class, double.class);
+        rotate.setAccessible(true);
+        MyUTMRef c = new MyUTMRef(sw.getEasting(), sw.getNorthing(), sw.getLatZone(), sw.getLngZone());
+        MyUTMRef east = new MyUTMRef(sw.getEasting() + 10, sw.getNorthing(), sw.getLatZone(), sw.getLngZone());
+        MyUTMRef turned = (MyUTMRef) rotate.invoke(grid, east, c, Math.toRadians(90));
+        assertEquals(c.getEasting(), turned.getEasting(), 1e-6);
+        assertEquals(c.getNorthing() + 10, turned.getNorthing(), 1e-6);
+    }
 }
