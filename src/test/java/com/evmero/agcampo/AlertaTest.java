@@ -42,14 +42,13 @@ public class AlertaTest {
 
         ChatHeadService service = null;
         for (android.app.Service s : host.services) if (s instanceof ChatHeadService) service = (ChatHeadService) s;
-        ShadowNotificationManagerHolder nm = new ShadowNotificationManagerHolder();
         service.new UpdateAlertNotification().execute(now - 3600); // what the alert timer starts
         host.run(3000);
-        assertNull(nm.alert());
+        assertNull(alert());
 
         I13Fixture.sampling(app, field, now - 30, 50);   // new, past the control level
-        assertTrue(host.runUntil(10000, () -> nm.alert() != null));
-        Notification alert = nm.alert();
+        assertTrue(host.runUntil(10000, () -> alert() != null));
+        Notification alert = alert();
         assertEquals("MIP Alerta", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("João - Talhão 1", alert.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
@@ -59,12 +58,10 @@ public class AlertaTest {
         assertTrue(host.top() instanceof MonitoramentosRecentesActivity);
     }
 
-    /** Reads the posted notifications (id 1 is the red alert). */
-    static class ShadowNotificationManagerHolder {
-        Notification alert() {
-            NotificationManager m = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-            return shadowOf(m).getNotification(1);
-        }
+    /** The posted red alert (notification id 1), or null. */
+    static Notification alert() {
+        NotificationManager m = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(m).getNotification(1);
     }
 
     @Test

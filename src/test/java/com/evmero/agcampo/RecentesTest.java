@@ -74,6 +74,10 @@ public class RecentesTest {
         // the device's shared storage: mounted, public folders under its root (as FileProvider expects)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // as in a fresh process: FileProvider keeps its roots in a static cache that an earlier test of this JVM may have filled
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map) roots.get(null)).clear();
         shadowOf(mon).clickMenuItem(R.id.action_share);
         host.run(200);
         Intent chooser = host.external.get(host.external.size() - 1);
