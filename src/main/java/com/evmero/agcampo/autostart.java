@@ -38,6 +38,7 @@ public class autostart extends BroadcastReceiver {
         }
 
         Intent startService = new Intent(context, ChatHeadService.class);
+        context.startService(startService);
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();

@@ -72,6 +72,7 @@ public class AlertaTest {
         Application app = (Application) Host.app();
         assertTrue(app.lowSpace); // no storage reported: the space notice instead of the sync
         assertTrue(WorkManager.getInstance().getWorkInfosForUniqueWork("CBLiteSyncWorkName").get().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
 
         ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000); // about 4 GB free
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -80,5 +81,6 @@ public class AlertaTest {
         List<WorkInfo> work = WorkManager.getInstance().getWorkInfosForUniqueWork("CBLiteSyncWorkName").get();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("CBLiteSyncTag"));
+        assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

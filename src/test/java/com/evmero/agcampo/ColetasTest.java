@@ -40,7 +40,6 @@ public class ColetasTest {
 
     @Test
     public void newGridSavedAndSampleCollectedAtGpsFix() throws Exception {
-        I13Fixture.installGoogleMaps();
         Host host = new Host();
         Activity main = host.guestMain();
         Application app = (Application) main.getApplication();

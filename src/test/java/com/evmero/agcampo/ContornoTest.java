@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -46,13 +44,6 @@ public class ContornoTest {
     static final double LAT = -23.0, LNG = -50.0, DLAT = 100 / 110748.0, DLNG = 100 / 102497.0;
 
     /** The device has the Maps app the dialog asks for. */
-    static void installMaps() {
-        PackageInfo maps = new PackageInfo();
-        maps.packageName = "com.google.android.apps.maps";
-        maps.applicationInfo = new ApplicationInfo();
-        maps.applicationInfo.packageName = maps.packageName;
-        shadowOf(Host.app().getPackageManager()).installPackage(maps);
-    }
 
     static GoogleMap map(FragmentActivity a) {
         final GoogleMap[] out = new GoogleMap[1];
@@ -64,7 +55,6 @@ public class ContornoTest {
     @Test
     public void walkBorderSavesFieldWithAreaUnderItsProducer() throws Exception {
         Host host = new Host();
-        installMaps();
         FragmentActivity main = (FragmentActivity) host.guestMain();
         ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", main);
         Spinner produtores = (Spinner) main.findViewById(R.id.produtores);
@@ -127,7 +117,6 @@ public class ContornoTest {
     @Test
     public void savedOutlineOpensAgainWithRecentSamplesAndDayFilter() throws Exception {
         Host host = new Host();
-        installMaps();
         FragmentActivity main = (FragmentActivity) host.guestMain();
         Application app = (Application) Host.app();
         ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", app);

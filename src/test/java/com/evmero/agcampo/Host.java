@@ -3,11 +3,14 @@ package com.evmero.agcampo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -15,22 +18,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device's part of a run under Robolectric: starts what the app asks to start (activities,
@@ -48,19 +60,40 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants the permissions the app asks for, as its user does, and creates the content providers the manifest declares (WorkManager's initializer among them), as the device does at start. */
+    /**
+     * A device with the app's process new: the user has granted the permissions the app asks for,
+     * shared storage is mounted, the Maps app is installed and OpenGL ES 2 is there; the statics an
+     * earlier test left in this JVM are reset, and the content providers the manifest declares
+     * (WorkManager's initializer among them) are created, as at the process's start.
+     */
     public Host() {
         if (Boolean.getBoolean("host.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app().getPackageManager()).installPackage(maps);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        MonitoramentoPragasTabHost.viewPager = null;
         try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
                 @SuppressWarnings("unchecked")
                 Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
                 Robolectric.buildContentProvider(cls).create(provider);
             }
+            Configuration config = new Configuration.Builder().build();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -131,8 +164,9 @@ public class Host {
     /** Runs until the condition holds, for at most ms milliseconds; returns the condition. */
     public boolean runUntil(long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;
+        long realEnd = System.nanoTime() + ms * 1000000L; // background threads run on the real clock
         while (!condition.call()) {
-            if (SystemClock.uptimeMillis() >= end) return false;
+            if (SystemClock.uptimeMillis() >= end && System.nanoTime() >= realEnd) return false;
             run(200);
         }
         return true;

@@ -42,13 +42,6 @@ class I13Fixture {
     }
 
     /** The device has the Google Maps app, which the map screens ask for. */
-    static void installGoogleMaps() {
-        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
-        maps.packageName = "com.google.android.apps.maps";
-        maps.applicationInfo = new android.content.pm.ApplicationInfo();
-        maps.applicationInfo.packageName = maps.packageName;
-        org.robolectric.Shadows.shadowOf(Host.app().getPackageManager()).installPackage(maps);
-    }
 
     /** The stored documents of a type. */
     static java.util.List<Document> docs(Application app, String type) throws Exception {

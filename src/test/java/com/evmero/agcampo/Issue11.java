@@ -27,16 +27,7 @@ class Issue11 {
 
     /** Guest main screen with producer "Ana" and field "Talhao A" (a ~180 m square near Londrina). */
     Issue11() throws Exception {
-        // statics left over from an earlier test in this JVM: the tab host's pager, and the FileProvider's
-        // roots (its path cache holds the first test's temporary storage directories)
-        MonitoramentoPragasTabHost.viewPager = null;
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         host = new Host();
-        // the device's storage: mounted, with the public folders (Pictures...) under its root
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         main = host.guestMain();
         app = (Application) main.getApplication();
         ProdutoresAdapter.createProdutor("Ana", "111.444.777-35", main);

@@ -2,10 +2,8 @@ package com.evmero.agcampo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -97,12 +95,6 @@ class Issue15 {
         return zip;
     }
 
-    /** The device has OpenGL ES 2, as the phones the screens were written for. */
-    static void glEs2() {
-        ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-    }
 
     /** A GPS fix moving at speed m/s. */
     static void gps(double lat, double lng, float speed) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -48,11 +47,6 @@ public class MainScreenTest {
     }
 
     /** The Google Maps app is installed on the device (ContornoFragment_v2 asks for it). */
-    static void installMaps() {
-        PackageInfo maps = new PackageInfo();
-        maps.packageName = "com.google.android.apps.maps";
-        shadowOf(Host.app().getPackageManager()).installPackage(maps);
-    }
 
     static GoogleMap map(Fragment contorno) {
         final GoogleMap[] map = new GoogleMap[1];
@@ -76,7 +70,6 @@ public class MainScreenTest {
     @Test
     public void pickingProducerAndFieldShowsOutlineSubtitleTabsAndBadge() throws Exception {
         final Host host = new Host();
-        installMaps();
         long seen = System.currentTimeMillis() / 1000 - 3600;
         Host.app().getSharedPreferences("recent_view_time", 0).edit().putLong("date_time", seen).commit();
         final Activity main = host.guestMain();
@@ -134,7 +127,6 @@ public class MainScreenTest {
     @Test
     public void fieldsFollowTheChosenProducerWhoseAreaSumsThem() throws Exception {
         final Host host = new Host();
-        installMaps();
         final Activity main = host.guestMain();
         final Spinner produtores = main.findViewById(R.id.produtores);
         final Spinner talhoes = main.findViewById(R.id.talhoes);
@@ -154,8 +146,8 @@ public class MainScreenTest {
         // Bruno has no field: the list empties and the field selection is cleared
         produtores.setSelection(1);
         assertTrue(host.runUntil(5000, () -> talhoes.getCount() == 0));
-        host.run(500);
         android.support.v7.app.ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
+        host.runUntil(5000, () -> "<-- Selecione talhao".equals(String.valueOf(bar.getSubtitle())));
         assertEquals("<-- Selecione talhao", bar.getSubtitle().toString());
         assertFalse(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.embedFragment) instanceof ContornoFragment_v2);
     }

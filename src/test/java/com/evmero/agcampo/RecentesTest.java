@@ -19,7 +19,6 @@ import com.couchbase.lite.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,13 +70,6 @@ public class RecentesTest {
         assertTrue(mon.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
 
         // share writes a JPEG and hands it to another app
-        // the device's shared storage: mounted, public folders under its root (as FileProvider expects)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // as in a fresh process: FileProvider keeps its roots in a static cache that an earlier test of this JVM may have filled
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map) roots.get(null)).clear();
         shadowOf(mon).clickMenuItem(R.id.action_share);
         host.run(200);
         Intent chooser = host.external.get(host.external.size() - 1);

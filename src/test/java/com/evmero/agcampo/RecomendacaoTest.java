@@ -102,7 +102,6 @@ public class RecomendacaoTest {
                 Collections.singletonMap("P2O5", rates));
         File out = new File(Host.app().getCacheDir(), "rec-out");
         dbUtils.unzip(zip, out);
-        Issue15.glEs2();
         Intent intent = new Intent(Host.app(), NavigateRecomendacaoActivity.class)
                 .putExtra("contorno_id", contornoId).putExtra("nutriente", "P2O5")
                 .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());

@@ -12,10 +12,7 @@ import android.app.job.JobScheduler;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.background.systemjob.SystemJobService;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.QueryRow;
@@ -61,9 +58,6 @@ public class SyncTest {
         app.setCurrentUserId(USER);
         app.setCurrentUserPassword("senha123");
         final Host host = new Host();
-        // a new process has its own WorkManager: the one an earlier test's application started stays static in this JVM
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         host.launch();
         assertTrue(host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
                 && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
