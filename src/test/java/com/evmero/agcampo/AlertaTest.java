@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,6 +22,7 @@ import com.couchbase.lite.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
@@ -31,6 +34,7 @@ public class AlertaTest {
     @Test
     public void alertOnlyForNewSamplingPastControlLevel() throws Exception {
         Host host = new Host();
+        launcherWithBadges();
         Activity main = host.guestMain();
         Application app = (Application) main.getApplication();
         app.setCurrentUserId("52998224725"); // the alert is for a signed-in user
@@ -49,6 +53,9 @@ public class AlertaTest {
         I13Fixture.sampling(app, field, now - 30, 50);   // new, past the control level
         assertTrue(host.runUntil(10000, () -> alert() != null));
         Notification alert = alert();
+        Intent badge = null; // the launcher's badge: the two samplings since the reset
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) badge = i;
+        assertEquals(2, badge.getIntExtra("badge_count", 0));
         assertEquals("MIP Alerta", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("João - Talhão 1", alert.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
@@ -56,6 +63,17 @@ public class AlertaTest {
         assertEquals(now - 3600, tap.getLongExtra("since", 0));
         host.start(tap);
         assertTrue(host.top() instanceof MonitoramentosRecentesActivity);
+    }
+
+    /** The device's launcher shows badges: it is the home screen and takes the badge broadcast. */
+    static void launcherWithBadges() {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "com.example.launcher.Home";
+        ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        pm.addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
     }
 
     /** The posted red alert (notification id 1), or null. */

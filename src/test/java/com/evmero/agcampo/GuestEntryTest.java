@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 /** J2: the guest button restarts the app by its alarm, which opens the guest's seed database and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +24,7 @@ public class GuestEntryTest {
 
     @Before
     public void startServer() throws Exception {
-        File data = File.createTempFile("server", ".json");
-        data.delete();
-        server = StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
+        server = Host.server();
     }
 
     @After

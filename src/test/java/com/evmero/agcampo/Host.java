@@ -30,6 +30,8 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.evmero.stubserver.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -97,6 +99,13 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The servers' stand-in on port 80 (where the app's host names lead), with the default users and version file and no documents. */
+    public static StubServer server() throws Exception {
+        File data = File.createTempFile("server", ".json");
+        data.delete();
+        return StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
     }
 
     /** Starts the manifest's launcher activity, as the launcher does. */

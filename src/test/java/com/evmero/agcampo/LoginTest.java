@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,9 +31,7 @@ public class LoginTest {
 
     @Before
     public void startServer() throws Exception {
-        File data = File.createTempFile("server", ".json");
-        data.delete();
-        server = StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
+        server = Host.server();
     }
 
     @After

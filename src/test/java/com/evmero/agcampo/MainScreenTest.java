@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -154,9 +153,7 @@ public class MainScreenTest {
 
     @Test
     public void signedInUsersHeaderShowsTheProducerWithTheirCpf() throws Exception {
-        File data = File.createTempFile("server", ".json");
-        data.delete();
-        StubServer server = StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
+        StubServer server = Host.server();
         try {
             final Host host = new Host();
             Application app = (Application) Host.app();

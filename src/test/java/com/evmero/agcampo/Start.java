@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 /**
  * Starts the app as a device would: `mvn -q test -Dtest=Start` (see README). Not one of the tests
@@ -24,8 +23,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(80, new File("stubs/server/users.json"),
-                new File("target/server-data.json"), new File("stubs/server/version.txt"));
+        StubServer server = Host.server();
         try {
             Host host = new Host();
             host.launch();
