@@ -156,7 +156,7 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
         Map<String, Object> plantio_props = plantio.getUserProperties();
         // data_plantio is held as epoch milliseconds, in numeric or string form.
         Date data_plantio = new Date(Long.parseLong(String.valueOf(plantio_props.get("data_plantio"))));
-        String data_plantio_str = new SimpleDateFormat("dd/MM/YYYY").format(data_plantio);
+        String data_plantio_str = new SimpleDateFormat("dd/MM/yyyy").format(data_plantio);
         dataPlantioText.append(data_plantio_str);
         cultivarText.append(String.valueOf(plantio_props.get("cultivar")));
         espacamentoText.append(String.format("%.2f cm", Float.parseFloat(String.valueOf(plantio_props.get("espacamento")))));
