@@ -89,6 +89,7 @@ public class MainScreenTest {
         // a field of about 1.1 ha: 0.001 degrees square near -23.5, -47.0
         TalhoesAdapter.createTalhao("Talhão 1", new HashMap<String, Object>(produtor.getProperties()), square(-23.5, -47.0, 0.001), main);
         assertTrue(host.runUntil(5000, () -> talhoes.getSelectedItem() != null));
+        assertTrue(host.runUntil(10000, () -> String.valueOf(bar.getSubtitle()).startsWith("Talhão 1")));
         host.run(500);
 
         // the producer's area in the drop-down, the field's outline and its subtitle
@@ -137,6 +138,9 @@ public class MainScreenTest {
         TalhoesAdapter.createTalhao("A1", new HashMap<String, Object>(ana.getProperties()), a1, main);
         TalhoesAdapter.createTalhao("A2", new HashMap<String, Object>(ana.getProperties()), a2, main);
         assertTrue(host.runUntil(5000, () -> talhoes.getCount() == 2));
+        android.support.v7.app.ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
+        // the first field's lookup runs off the main thread: its subtitle comes before Bruno is picked
+        assertTrue(host.runUntil(10000, () -> String.valueOf(bar.getSubtitle()).startsWith("A1 - ")));
         host.run(500);
         String sum = String.format("%.1f ha", (a1.getArea() + a2.getArea()) / 10000);
         assertEquals(Arrays.asList("Ana", sum), Host.texts(produtores.getAdapter().getDropDownView(0, null, produtores)));
@@ -145,7 +149,6 @@ public class MainScreenTest {
         // Bruno has no field: the list empties and the field selection is cleared
         produtores.setSelection(1);
         assertTrue(host.runUntil(5000, () -> talhoes.getCount() == 0));
-        android.support.v7.app.ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
         host.runUntil(5000, () -> "<-- Selecione talhao".equals(String.valueOf(bar.getSubtitle())));
         assertEquals("<-- Selecione talhao", bar.getSubtitle().toString());
         assertFalse(((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.embedFragment) instanceof ContornoFragment_v2);
