@@ -37,14 +37,15 @@ public class LiveQueryAdapter extends BaseAdapter
             query.addChangeListener(new LiveQuery.ChangeListener() {
                 @Override
                 public void changed(LiveQuery.ChangeEvent event) {
-                    // The change listener can be called off the UI thread, so only the row swap
-                    // happens here. The adapter notification is posted to the main looper.
-                    enumerator = query.getRows();
+                    // The change listener can be called off the UI thread, so the row swap and
+                    // the adapter notification are posted to the main looper together.
+                    final QueryEnumerator rows = query.getRows();
                     mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(
                             new Runnable() {
                                 @Override
                                 public void run() {
+                                    enumerator = rows;
                                     notifyDataSetChanged();
                                 }
                             });
