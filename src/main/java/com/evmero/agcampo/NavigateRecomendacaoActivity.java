@@ -31,6 +31,12 @@ public class NavigateRecomendacaoActivity extends BaseActivityGps implements Loc
     }
 
     @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         fragment.locationChanged(location);
     }
