@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.evmero.stubserver.StubServer;
 
@@ -42,8 +41,7 @@ public class GuestEntryTest {
         final Application app = (Application) login.getApplication();
         assertTrue(app.getGuestBoolean());
 
-        assertTrue("welcome shows continue", host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
-                && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
+        assertTrue("welcome shows continue", host.welcomeOffersToContinue());
         assertNotNull(app.getDatabase().getExistingDocument("cultura-soja"));
         // the guest database is the one a restarted app opens again
         assertEquals(app.getDatabase().getName(), app.getDatabaseForGuest().getName());

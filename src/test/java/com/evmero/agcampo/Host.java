@@ -121,13 +121,25 @@ public class Host {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_run", false).commit();
         ((Application) app()).setGuestBoolean(true);
         launch();
-        if (!runUntil(30000, () -> top() instanceof WelcomeActivity
-                && top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE)) {
-            throw new AssertionError("the welcome screen never offered to continue");
-        }
+        if (!welcomeOffersToContinue()) throw new AssertionError("the welcome screen never offered to continue");
         top().findViewById(R.id.continue_button).performClick();
         run(500);
         return top();
+    }
+
+    /** A returning signed-in user: the app starts and its welcome screen offers to continue. */
+    public void signedIn(String user, String password) throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_run", false).commit();
+        ((Application) app()).setCurrentUserId(user);
+        ((Application) app()).setCurrentUserPassword(password);
+        launch();
+        if (!welcomeOffersToContinue()) throw new AssertionError("the welcome screen never offered to continue");
+    }
+
+    /** Runs until the welcome screen shows its continue button, for at most 30 s; returns whether it did. */
+    public boolean welcomeOffersToContinue() throws Exception {
+        return runUntil(30000, () -> top() instanceof WelcomeActivity
+                && top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
     }
 
     public Activity start(Intent intent) {

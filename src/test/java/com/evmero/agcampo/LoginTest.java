@@ -70,8 +70,7 @@ public class LoginTest {
         assertTrue(host.runUntil(10000, () -> "111.444.777-35".equals(app.getCurrentUserId())));
         assertNotNull(app.getCurrentCookie());
 
-        assertTrue("restarts into the welcome screen with continue", host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
-                && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
+        assertTrue("restarts into the welcome screen with continue", host.welcomeOffersToContinue());
         final Database db = app.getDatabase();
         assertEquals(app.getDatabaseForName("111.444.777-35", false).getName(), db.getName());
         assertTrue("server document pulled", host.runUntil(15000, () -> db.getExistingDocument("cliente-servidor") != null));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -159,13 +158,7 @@ public class MainScreenTest {
         StubServer server = Host.server();
         try {
             final Host host = new Host();
-            Application app = (Application) Host.app();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run", false).commit();
-            app.setCurrentUserId("111.444.777-35");
-            app.setCurrentUserPassword("senha123");
-            host.launch();
-            assertTrue(host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
-                    && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
+            host.signedIn("111.444.777-35", "senha123");
             host.top().findViewById(R.id.continue_button).performClick();
             host.run(500);
             Activity main = host.top();

@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.preference.PreferenceManager;
-import android.view.View;
 
 import androidx.work.impl.background.systemjob.SystemJobService;
 
@@ -53,14 +51,8 @@ public class SyncTest {
 
     /** A returning signed-in user: the app starts and its welcome screen offers to continue. */
     private Host signedIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("first_run", false).commit();
-        Application app = (Application) Host.app();
-        app.setCurrentUserId(USER);
-        app.setCurrentUserPassword("senha123");
         final Host host = new Host();
-        host.launch();
-        assertTrue(host.runUntil(30000, () -> host.top() instanceof WelcomeActivity
-                && host.top().findViewById(R.id.continue_button).getVisibility() == View.VISIBLE));
+        host.signedIn(USER, "senha123");
         return host;
     }
 
