@@ -2,7 +2,7 @@
 // - the portal's sign-in, GET /auth (http://portal.example/auth): basic auth checked against a users
 //   file, 200 "OK" with cookie SyncGatewaySession for Domain=portal.example, 403 Forbidden otherwise;
 // - the sync server's database "test" (http://api.portal.example/test), a small CouchDB-like subset:
-//   GET /test/, GET /test/_changes?since=N&include_docs=true, POST /test/_bulk_docs, GET /test/{id};
+//   GET /test/, GET /test/_changes?since=N&include_docs=true, POST /test/_bulk_docs;
 //   basic or session-cookie auth, 401 otherwise; a user sees the documents whose "channels" hold one
 //   of its channels (default: its name) or "public"; documents are kept in a JSON data file;
 // - the welcome screen's version file, GET /assets/version.txt (http://farmsite.example/...).
@@ -97,7 +97,9 @@ public class StubServer implements HttpHandler {
 
     /** Stores a document as a new revision on top of the stored one (no revision check); returns its rev. */
     public synchronized String putDoc(Map<String, Object> doc) throws IOException {
-        return (String) store(new LinkedHashMap<>(doc), true).get("rev");
+        String rev = (String) store(new LinkedHashMap<>(doc), true).get("rev");
+        save();
+        return rev;
     }
 
     @Override
@@ -125,7 +127,7 @@ public class StubServer implements HttpHandler {
     }
 
     private void auth(HttpExchange ex) throws IOException {
-        String user = basicUser(ex);
+        String user = basicUser(ex, users());
         if (user == null) {
             send(ex, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
             return;
@@ -142,8 +144,9 @@ public class StubServer implements HttpHandler {
 
     @SuppressWarnings("unchecked")
     private void database(HttpExchange ex, String rest) throws IOException {
-        String user = ex.getRequestHeaders().containsKey("Authorization") ? basicUser(ex) : cookieUser(ex);
-        Map<String, Object> record = user == null ? null : users().get(user);
+        Map<String, Map<String, Object>> users = users();
+        String user = ex.getRequestHeaders().containsKey("Authorization") ? basicUser(ex, users) : cookieUser(ex);
+        Map<String, Object> record = user == null ? null : users.get(user);
         if (record == null) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stub sync server\"");
             sendJson(ex, 401, error("Unauthorized", "Login required"));
@@ -176,15 +179,9 @@ public class StubServer implements HttpHandler {
                 for (Object d : (List<Object>) body.get("docs")) {
                     results.add(store((Map<String, Object>) d, newEdits));
                 }
+                save();
             }
             sendJson(ex, 201, results);
-        } else if (method.equals("GET") && !rest.startsWith("/_")) {
-            Map<String, Object> doc = getDoc(rest.substring(1));
-            if (doc == null || Boolean.TRUE.equals(doc.get("_deleted")) || !visible(doc, channels)) {
-                sendJson(ex, 404, error("not_found", doc == null || !visible(doc, channels) ? "missing" : "deleted"));
-            } else {
-                sendJson(ex, 200, doc);
-            }
         } else {
             sendJson(ex, 405, error("method_not_allowed", method + " " + rest));
         }
@@ -227,10 +224,10 @@ public class StubServer implements HttpHandler {
     /**
      * Stores a document unless the stored revision wins (higher generation, or same generation and
      * a greater or equal rev string). With newEdits the document gets the next generation instead.
-     * Attachments sent as stubs (no "data") keep the stored data of the same name.
+     * Attachments sent as stubs (no "data") keep the stored data of the same name. The caller saves.
      */
     @SuppressWarnings("unchecked")
-    private synchronized Map<String, Object> store(Map<String, Object> doc, boolean newEdits) throws IOException {
+    private synchronized Map<String, Object> store(Map<String, Object> doc, boolean newEdits) {
         Map<String, Object> result = new LinkedHashMap<>();
         String id = (String) doc.get("_id");
         if (id == null && newEdits) {
@@ -273,7 +270,6 @@ public class StubServer implements HttpHandler {
         }
         docs.put(id, doc);
         seqs.put(id, ++updateSeq);
-        save();
         return result;
     }
 
@@ -323,8 +319,8 @@ public class StubServer implements HttpHandler {
         return json.readValue(usersFile, Map.class);
     }
 
-    /** The user name of a valid "Authorization: Basic" header, or null. */
-    private String basicUser(HttpExchange ex) throws IOException {
+    /** The user name of a valid "Authorization: Basic" header, checked against the users file's entries, or null. */
+    private String basicUser(HttpExchange ex, Map<String, Map<String, Object>> users) {
         String h = ex.getRequestHeaders().getFirst("Authorization");
         if (h == null || !h.startsWith("Basic ")) {
             return null;
@@ -339,7 +335,7 @@ public class StubServer implements HttpHandler {
         if (colon < 0) {
             return null;
         }
-        Map<String, Object> u = users().get(pair.substring(0, colon));
+        Map<String, Object> u = users.get(pair.substring(0, colon));
         return u != null && pair.substring(colon + 1).equals(u.get("password")) ? pair.substring(0, colon) : null;
     }
 
