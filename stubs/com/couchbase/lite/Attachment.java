@@ -6,9 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.Collections;
 import java.util.Map;
 
 public class Attachment {
@@ -22,31 +19,6 @@ public class Attachment {
         this.metadata = metadata;
     }
 
-    public Revision getRevision() {
-        return revision;
-    }
-
-    public Document getDocument() {
-        return revision.getDocument();
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getContentType() {
-        return (String) metadata.get("content_type");
-    }
-
-    public long getLength() {
-        Object length = metadata.get("length");
-        return length instanceof Number ? ((Number) length).longValue() : 0;
-    }
-
-    public Map<String, Object> getMetadata() {
-        return Collections.unmodifiableMap(metadata);
-    }
-
     private File file() {
         return revision.getDatabase().blobFile((String) metadata.get("digest"));
     }
@@ -56,14 +28,6 @@ public class Attachment {
             return new FileInputStream(file());
         } catch (FileNotFoundException e) {
             throw new CouchbaseLiteException("Attachment content missing: " + name, e, Status.NOT_FOUND);
-        }
-    }
-
-    public URL getContentURL() {
-        try {
-            return file().toURI().toURL();
-        } catch (MalformedURLException e) {
-            return null;
         }
     }
 }

@@ -3,7 +3,6 @@
 // ids "N-hash" and refuse a stale "_rev" with CouchbaseLiteException 409.
 package com.couchbase.lite;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class Document {
@@ -44,11 +43,6 @@ public class Document {
         return rev == null ? null : rev.getId();
     }
 
-    public boolean isDeleted() {
-        Database.Rec rec = database.rec(documentId);
-        return rec != null && rec.deleted;
-    }
-
     /** The current properties including _id, _rev and _attachments (read-only), or null. */
     public Map<String, Object> getProperties() {
         SavedRevision rev = getCurrentRevision();
@@ -83,16 +77,6 @@ public class Document {
             }
         }
         return rev;
-    }
-
-    /** Deletes the document (adds a deletion revision). */
-    public boolean delete() throws CouchbaseLiteException {
-        SavedRevision rev = getCurrentRevision();
-        if (rev == null) throw new CouchbaseLiteException("Document not found: " + documentId, Status.NOT_FOUND);
-        Map<String, Object> props = new HashMap<String, Object>();
-        props.put("_deleted", true);
-        putProperties(props, rev.getId());
-        return true;
     }
 
     /** A new revision starting from the current properties, saved with UnsavedRevision.save(). */

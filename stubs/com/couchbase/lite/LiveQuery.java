@@ -28,18 +28,12 @@ public class LiveQuery extends Query {
     }
 
     public static class ChangeEvent {
-        private final LiveQuery source;
         private final QueryEnumerator rows;
         private final Throwable error;
 
-        ChangeEvent(LiveQuery source, QueryEnumerator rows, Throwable error) {
-            this.source = source;
+        ChangeEvent(QueryEnumerator rows, Throwable error) {
             this.rows = rows;
             this.error = error;
-        }
-
-        public LiveQuery getSource() {
-            return source;
         }
 
         /** The new rows (a fresh enumerator on each call), or null after an error. */
@@ -118,10 +112,6 @@ public class LiveQuery extends Query {
         }
     }
 
-    public synchronized Throwable getLastError() {
-        return lastError;
-    }
-
     void databaseChanged() {
         synchronized (this) {
             if (!observing) return;
@@ -168,7 +158,7 @@ public class LiveQuery extends Query {
             if (notify) {
                 for (ChangeListener listener : listeners) {
                     try {
-                        listener.changed(new ChangeEvent(this, result, error));
+                        listener.changed(new ChangeEvent(result, error));
                     } catch (RuntimeException e) {
                         Log.e(TAG, "Live query listener failed", e);
                     }

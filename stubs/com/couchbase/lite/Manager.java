@@ -13,9 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Manager {
@@ -26,13 +24,10 @@ public class Manager {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final File directory;
-    private final ManagerOptions options;
     private final Map<String, Database> databases = new HashMap<String, Database>();
-    private String storageType = SQLITE_STORAGE;
 
     public Manager(AndroidContext context, ManagerOptions options) throws IOException {
         this.directory = context.getFilesDir();
-        this.options = options != null ? options : new ManagerOptions();
         if (directory == null || (!directory.isDirectory() && !directory.mkdirs())) {
             throw new IOException("Unable to create directory for: " + directory);
         }
@@ -46,20 +41,8 @@ public class Manager {
     public static void enableLogging(String tag, int logLevel) {
     }
 
-    public File getDirectory() {
-        return directory;
-    }
-
-    public ManagerOptions getOptions() {
-        return options;
-    }
-
-    public String getStorageType() {
-        return storageType;
-    }
-
+    /** Kept for the API: every database uses the stand-in's JSON file format. */
     public void setStorageType(String storageType) {
-        this.storageType = storageType;
     }
 
     File databaseDir(String name) {
@@ -76,9 +59,9 @@ public class Manager {
         return open(name, false);
     }
 
-    /** Like getExistingDatabase, or getDatabase when options.isCreate(). */
+    /** Like getExistingDatabase: the options do not ask to create it. */
     public synchronized Database openDatabase(String name, DatabaseOptions options) throws CouchbaseLiteException {
-        return open(name, options != null && options.isCreate());
+        return open(name, false);
     }
 
     private Database open(String name, boolean create) throws CouchbaseLiteException {
@@ -98,19 +81,6 @@ public class Manager {
         db.open();
         databases.put(name, db);
         return db;
-    }
-
-    public synchronized List<String> getAllDatabaseNames() {
-        List<String> names = new ArrayList<String>();
-        String[] files = directory.list();
-        if (files != null) {
-            for (String f : files) {
-                if (f.endsWith(DB_SUFFIX) && new File(databaseDir(f.substring(0, f.length() - DB_SUFFIX.length())), Database.DB_FILE).isFile()) {
-                    names.add(f.substring(0, f.length() - DB_SUFFIX.length()));
-                }
-            }
-        }
-        return names;
     }
 
     /**
@@ -147,10 +117,6 @@ public class Manager {
 
     synchronized void forgetDatabase(String name) {
         databases.remove(name);
-    }
-
-    public synchronized void close() {
-        databases.clear();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

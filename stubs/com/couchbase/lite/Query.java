@@ -1,8 +1,8 @@
 // Stand-in for Couchbase Lite 1.x Query (not served by any registry): a query on a View (or on
 // all documents). Options: startKey/endKey (JSON values, e.g. [id, null] .. [id, {}]), descending
 // (the start key is then the high end), inclusiveStart/End (default true), mapOnly, groupLevel
-// (reduce per key prefix), limit/skip, prefetch. Every IndexUpdateMode brings the index up to date
-// before the query reads it, so results always include the latest documents.
+// (reduce per key prefix); prefetch is accepted and changes nothing. Every IndexUpdateMode brings
+// the index up to date before the query reads it, so results always include the latest documents.
 package com.couchbase.lite;
 
 import com.couchbase.lite.util.Log;
@@ -26,11 +26,7 @@ public class Query {
     private boolean inclusiveStart = true;
     private boolean inclusiveEnd = true;
     private boolean mapOnly;
-    private boolean prefetch;
     private int groupLevel;
-    private int limit = Integer.MAX_VALUE;
-    private int skip;
-    private IndexUpdateMode indexUpdateMode = IndexUpdateMode.BEFORE;
 
     Query(Database database, View view) {
         this.database = database;
@@ -45,43 +41,22 @@ public class Query {
         inclusiveStart = q.inclusiveStart;
         inclusiveEnd = q.inclusiveEnd;
         mapOnly = q.mapOnly;
-        prefetch = q.prefetch;
         groupLevel = q.groupLevel;
-        limit = q.limit;
-        skip = q.skip;
-        indexUpdateMode = q.indexUpdateMode;
     }
 
     public Database getDatabase() {
         return database;
     }
 
-    public View getView() {
-        return view;
-    }
-
-    public Object getStartKey() { return startKey; }
     public void setStartKey(Object startKey) { this.startKey = startKey; }
-    public Object getEndKey() { return endKey; }
     public void setEndKey(Object endKey) { this.endKey = endKey; }
-    public boolean isDescending() { return descending; }
     public void setDescending(boolean descending) { this.descending = descending; }
-    public boolean isInclusiveStart() { return inclusiveStart; }
     public void setInclusiveStart(boolean inclusiveStart) { this.inclusiveStart = inclusiveStart; }
-    public boolean isInclusiveEnd() { return inclusiveEnd; }
     public void setInclusiveEnd(boolean inclusiveEnd) { this.inclusiveEnd = inclusiveEnd; }
-    public boolean isMapOnly() { return mapOnly; }
     public void setMapOnly(boolean mapOnly) { this.mapOnly = mapOnly; }
-    public boolean shouldPrefetch() { return prefetch; }
-    public void setPrefetch(boolean prefetch) { this.prefetch = prefetch; }
-    public int getGroupLevel() { return groupLevel; }
+    public void setPrefetch(boolean prefetch) { }
     public void setGroupLevel(int groupLevel) { this.groupLevel = groupLevel; }
-    public int getLimit() { return limit; }
-    public void setLimit(int limit) { this.limit = limit; }
-    public int getSkip() { return skip; }
-    public void setSkip(int skip) { this.skip = skip; }
-    public IndexUpdateMode getIndexUpdateMode() { return indexUpdateMode; }
-    public void setIndexUpdateMode(IndexUpdateMode indexUpdateMode) { this.indexUpdateMode = indexUpdateMode; }
+    public void setIndexUpdateMode(IndexUpdateMode indexUpdateMode) { }
 
     public LiveQuery toLiveQuery() {
         return new LiveQuery(this);
@@ -89,9 +64,7 @@ public class Query {
 
     public QueryEnumerator run() throws CouchbaseLiteException {
         List<QueryRow> rows = new ArrayList<QueryRow>();
-        long seq;
         synchronized (database) {
-            seq = database.getLastSequenceNumber();
             List<View.Entry> entries;
             if (view == null) {
                 entries = new ArrayList<View.Entry>();
@@ -100,12 +73,7 @@ public class Query {
                     value.put("rev", rec.rev);
                     entries.add(new View.Entry(rec.id, Database.toJson(value), rec.id, rec.seq));
                 }
-                Collections.sort(entries, new java.util.Comparator<View.Entry>() {
-                    @Override
-                    public int compare(View.Entry a, View.Entry b) {
-                        return View.collate(a.key, b.key);
-                    }
-                });
+                Collections.sort(entries, View.ORDER);
             } else {
                 view.updateIndex();
                 entries = view.sortedEntries();
@@ -132,9 +100,7 @@ public class Query {
                 for (View.Entry e : selected) rows.add(new QueryRow(database, e.docId, e.seq, e.key, null, e.valueJson));
             }
         }
-        int from = Math.min(skip, rows.size());
-        int to = (int) Math.min((long) from + limit, rows.size());
-        return new QueryEnumerator(database, new ArrayList<QueryRow>(rows.subList(from, to)), seq);
+        return new QueryEnumerator(rows);
     }
 
     private void reduce(List<View.Entry> selected, List<QueryRow> rows) {

@@ -7,19 +7,15 @@ import java.util.Iterator;
 import java.util.List;
 
 public class QueryEnumerator implements Iterator<QueryRow>, Iterable<QueryRow> {
-    private final Database database;
     private final List<QueryRow> rows;
-    private final long sequenceNumber;
     private int nextRow;
 
-    QueryEnumerator(Database database, List<QueryRow> rows, long sequenceNumber) {
-        this.database = database;
+    QueryEnumerator(List<QueryRow> rows) {
         this.rows = Collections.unmodifiableList(rows);
-        this.sequenceNumber = sequenceNumber;
     }
 
     QueryEnumerator copy() {
-        return new QueryEnumerator(database, rows, sequenceNumber);
+        return new QueryEnumerator(rows);
     }
 
     public int getCount() {
@@ -28,15 +24,6 @@ public class QueryEnumerator implements Iterator<QueryRow>, Iterable<QueryRow> {
 
     public QueryRow getRow(int index) {
         return rows.get(index);
-    }
-
-    /** The database's sequence number when the query ran. */
-    public long getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public boolean isStale() {
-        return database.getLastSequenceNumber() > sequenceNumber;
     }
 
     @Override
@@ -48,11 +35,6 @@ public class QueryEnumerator implements Iterator<QueryRow>, Iterable<QueryRow> {
     public QueryRow next() {
         if (!hasNext()) throw new java.util.NoSuchElementException();
         return rows.get(nextRow++);
-    }
-
-    @Override
-    public void remove() {
-        throw new UnsupportedOperationException();
     }
 
     public void reset() {

@@ -3,7 +3,6 @@
 // Reduced rows have no document and sequence 0.
 package com.couchbase.lite;
 
-import java.util.Map;
 import java.util.Objects;
 
 public class QueryRow {
@@ -23,10 +22,6 @@ public class QueryRow {
         this.valueJson = valueJson;
     }
 
-    public Database getDatabase() {
-        return database;
-    }
-
     public Object getKey() {
         return key;
     }
@@ -40,21 +35,12 @@ public class QueryRow {
         return sourceDocumentId;
     }
 
-    public String getSourceDocumentId() {
-        return sourceDocumentId;
-    }
-
     public long getSequenceNumber() {
         return sequence;
     }
 
     public Document getDocument() {
         return sourceDocumentId == null ? null : database.getDocument(sourceDocumentId);
-    }
-
-    public Map<String, Object> getDocumentProperties() {
-        Document doc = getDocument();
-        return doc == null ? null : doc.getProperties();
     }
 
     boolean sameAs(QueryRow other) {

@@ -2,9 +2,7 @@
 // and unsaved revisions, including attachments.
 package com.couchbase.lite;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class Revision {
@@ -25,10 +23,6 @@ public abstract class Revision {
     public abstract String getId();
 
     public abstract Map<String, Object> getProperties();
-
-    public boolean isDeletion() {
-        return Boolean.TRUE.equals(getProperty("_deleted"));
-    }
 
     public Object getProperty(String key) {
         Map<String, Object> props = getProperties();
@@ -52,16 +46,6 @@ public abstract class Revision {
     public Attachment getAttachment(String name) {
         Object meta = attachmentsMetadata().get(name);
         return meta instanceof Map ? new Attachment(this, name, (Map<String, Object>) meta) : null;
-    }
-
-    public List<String> getAttachmentNames() {
-        return new ArrayList<String>(attachmentsMetadata().keySet());
-    }
-
-    public List<Attachment> getAttachments() {
-        List<Attachment> list = new ArrayList<Attachment>();
-        for (String name : getAttachmentNames()) list.add(getAttachment(name));
-        return list;
     }
 
     @Override

@@ -20,15 +20,6 @@ public class SavedRevision extends Revision {
         return rec.rev;
     }
 
-    public long getSequence() {
-        return rec.seq;
-    }
-
-    @Override
-    public boolean isDeletion() {
-        return rec.deleted;
-    }
-
     @Override
     public synchronized Map<String, Object> getProperties() {
         if (properties == null) properties = Collections.unmodifiableMap(rec.properties());
@@ -41,9 +32,5 @@ public class SavedRevision extends Revision {
         Map<String, Object> result = new LinkedHashMap<String, Object>(Database.parse(rec.json));
         result.remove("_attachments");
         return result;
-    }
-
-    public UnsavedRevision createRevision() {
-        return new UnsavedRevision(document, this);
     }
 }

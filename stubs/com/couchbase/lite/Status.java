@@ -3,7 +3,6 @@
 package com.couchbase.lite;
 
 public class Status {
-    public static final int OK = 200;
     public static final int BAD_REQUEST = 400;
     public static final int NOT_FOUND = 404;
     public static final int CONFLICT = 409;

@@ -22,10 +22,6 @@ public class UnsavedRevision extends Revision {
         return null;
     }
 
-    public String getParentId() {
-        return parentRevId;
-    }
-
     @Override
     public Map<String, Object> getProperties() {
         return properties;
@@ -43,11 +39,6 @@ public class UnsavedRevision extends Revision {
             if (e.getKey().startsWith("_")) newProps.put(e.getKey(), e.getValue());
         }
         properties = newProps;
-    }
-
-    public void setIsDeletion(boolean deletion) {
-        if (deletion) properties.put("_deleted", true);
-        else properties.remove("_deleted");
     }
 
     public SavedRevision save() throws CouchbaseLiteException {

@@ -35,7 +35,7 @@ public class View {
         }
     }
 
-    private static final Comparator<Entry> ORDER = new Comparator<Entry>() {
+    static final Comparator<Entry> ORDER = new Comparator<Entry>() {
         @Override
         public int compare(Entry a, Entry b) {
             int c = collate(a.key, b.key);
@@ -62,10 +62,6 @@ public class View {
         return name;
     }
 
-    public Database getDatabase() {
-        return database;
-    }
-
     public Mapper getMap() {
         return mapper;
     }
@@ -76,10 +72,6 @@ public class View {
 
     public String getMapVersion() {
         return version;
-    }
-
-    public String getDocumentType() {
-        return documentType;
     }
 
     /** Only documents whose "type" equals this are given to the map function (null: all). */
@@ -107,26 +99,10 @@ public class View {
         return true;
     }
 
-    public boolean isStale() {
-        synchronized (database) {
-            return indexedSeq < database.getLastSequenceNumber();
-        }
-    }
-
-    public long getLastSequenceIndexed() {
-        return indexedSeq;
-    }
-
     void invalidate() {
         indexedSeq = 0;
         rowsByDoc.clear();
         sorted = null;
-    }
-
-    public void deleteIndex() {
-        synchronized (database) {
-            invalidate();
-        }
     }
 
     /** Runs the map function over the documents changed since the last update. */

@@ -16,8 +16,4 @@ public class AndroidContext {
     public File getFilesDir() {
         return wrappedContext.getFilesDir();
     }
-
-    public Context getWrappedContext() {
-        return wrappedContext;
-    }
 }

@@ -67,7 +67,6 @@ public class Replication {
         private final Replication source;
         private final ReplicationStateTransition transition;
         private final Throwable error;
-        private final ReplicationStatus status;
         private final int changeCount;
         private final int completedChangeCount;
 
@@ -75,7 +74,6 @@ public class Replication {
             this.source = source;
             this.transition = transition;
             this.error = error;
-            this.status = source.getStatus();
             this.changeCount = source.getChangesCount();
             this.completedChangeCount = source.getCompletedChangesCount();
         }
@@ -94,10 +92,6 @@ public class Replication {
             return error;
         }
 
-        public ReplicationStatus getStatus() {
-            return status;
-        }
-
         public int getChangeCount() {
             return changeCount;
         }
@@ -108,13 +102,12 @@ public class Replication {
 
         @Override
         public String toString() {
-            return "ChangeEvent{" + source + ", " + status + ", transition=" + transition + ", "
+            return "ChangeEvent{" + source + ", transition=" + transition + ", "
                     + completedChangeCount + "/" + changeCount + (error != null ? ", error=" + error : "") + "}";
         }
     }
 
     private final Database db;
-    private final URL remote;
     private final String base;
     private final boolean pull;
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<ChangeListener>();
@@ -122,7 +115,6 @@ public class Replication {
     private boolean continuous;
     private Authenticator authenticator;
     private String cookie;
-    private volatile ReplicationStatus status = ReplicationStatus.REPLICATION_STOPPED;
     private volatile ReplicationState state = ReplicationState.INITIAL;
     private volatile Throwable lastError;
     private volatile int changesCount;
@@ -132,18 +124,9 @@ public class Replication {
 
     public Replication(Database db, URL remote, Direction direction) {
         this.db = db;
-        this.remote = remote;
         String url = remote.toExternalForm();
         this.base = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         this.pull = direction == Direction.PULL;
-    }
-
-    public Database getLocalDatabase() {
-        return db;
-    }
-
-    public URL getRemoteUrl() {
-        return remote;
     }
 
     public boolean isPull() {
@@ -156,10 +139,6 @@ public class Replication {
 
     public void setContinuous(boolean continuous) {
         this.continuous = continuous;
-    }
-
-    public Authenticator getAuthenticator() {
-        return authenticator;
     }
 
     public void setAuthenticator(Authenticator authenticator) {
@@ -180,7 +159,16 @@ public class Replication {
     }
 
     public ReplicationStatus getStatus() {
-        return status;
+        switch (state) {
+            case RUNNING:
+                return ReplicationStatus.REPLICATION_ACTIVE;
+            case IDLE:
+                return ReplicationStatus.REPLICATION_IDLE;
+            case OFFLINE:
+                return ReplicationStatus.REPLICATION_OFFLINE;
+            default:
+                return ReplicationStatus.REPLICATION_STOPPED;
+        }
     }
 
     public boolean isRunning() {
@@ -239,7 +227,7 @@ public class Replication {
     private void replicate() {
         Throwable error = null;
         try {
-            setState(ReplicationState.RUNNING, ReplicationStatus.REPLICATION_ACTIVE, ReplicationTrigger.START, null);
+            setState(ReplicationState.RUNNING, ReplicationTrigger.START, null);
             boolean checked = false;
             while (!stopping()) {
                 try {
@@ -251,14 +239,14 @@ public class Replication {
                     else pushChanges();
                     if (!continuous) break;
                     if (state != ReplicationState.IDLE) {
-                        setState(ReplicationState.IDLE, ReplicationStatus.REPLICATION_IDLE, ReplicationTrigger.WAITING_FOR_CHANGES, null);
+                        setState(ReplicationState.IDLE, ReplicationTrigger.WAITING_FOR_CHANGES, null);
                     }
                 } catch (IOException e) {
                     if (!continuous) throw e;
                     Log.w(TAG, this + " offline: " + e);
                     lastError = e;
                     if (state != ReplicationState.OFFLINE) {
-                        setState(ReplicationState.OFFLINE, ReplicationStatus.REPLICATION_OFFLINE, ReplicationTrigger.GO_OFFLINE, e);
+                        setState(ReplicationState.OFFLINE, ReplicationTrigger.GO_OFFLINE, e);
                     }
                 }
                 synchronized (lock) {
@@ -273,14 +261,13 @@ public class Replication {
         synchronized (lock) {
             running = false;
         }
-        setState(ReplicationState.STOPPED, ReplicationStatus.REPLICATION_STOPPED,
+        setState(ReplicationState.STOPPED,
                 error == null ? ReplicationTrigger.STOP_GRACEFUL : ReplicationTrigger.STOP_IMMEDIATE, error);
     }
 
-    private void setState(ReplicationState newState, ReplicationStatus newStatus, ReplicationTrigger trigger, Throwable error) {
+    private void setState(ReplicationState newState, ReplicationTrigger trigger, Throwable error) {
         ReplicationStateTransition transition = new ReplicationStateTransition(state, newState, trigger);
         state = newState;
-        status = newStatus;
         notifyListeners(transition, error);
     }
 
@@ -298,7 +285,7 @@ public class Replication {
     /** Back to ACTIVE when there is work (from IDLE or OFFLINE). */
     private void active() {
         if (state != ReplicationState.RUNNING) {
-            setState(ReplicationState.RUNNING, ReplicationStatus.REPLICATION_ACTIVE,
+            setState(ReplicationState.RUNNING,
                     state == ReplicationState.OFFLINE ? ReplicationTrigger.GO_ONLINE : ReplicationTrigger.RESUME, null);
         }
     }

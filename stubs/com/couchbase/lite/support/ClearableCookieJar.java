@@ -5,9 +5,6 @@ package com.couchbase.lite.support;
 import okhttp3.CookieJar;
 
 public interface ClearableCookieJar extends CookieJar {
-    /** Removes the cookies that have no expiry date. */
-    void clearSession();
-
     /** Removes all cookies. */
     void clear();
 }

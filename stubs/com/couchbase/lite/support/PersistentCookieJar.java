@@ -112,17 +112,6 @@ public class PersistentCookieJar implements ClearableCookieJar {
     }
 
     @Override
-    public void clearSession() {
-        synchronized (database) {
-            List<Cookie> stored = load();
-            for (Iterator<Cookie> it = stored.iterator(); it.hasNext(); ) {
-                if (!it.next().persistent()) it.remove();
-            }
-            store(stored);
-        }
-    }
-
-    @Override
     public void clear() {
         store(new ArrayList<Cookie>());
     }

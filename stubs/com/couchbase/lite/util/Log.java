@@ -17,16 +17,12 @@ public class Log {
     }
 
     public static void v(String tag, String msg) { log(android.util.Log.VERBOSE, tag, msg, null); }
-    public static void v(String tag, String msg, Throwable tr) { log(android.util.Log.VERBOSE, tag, msg, tr); }
-    public static void v(String tag, String fmt, Object... args) { log(android.util.Log.VERBOSE, tag, format(fmt, args), null); }
 
     public static void d(String tag, String msg) { log(android.util.Log.DEBUG, tag, msg, null); }
     public static void d(String tag, String msg, Throwable tr) { log(android.util.Log.DEBUG, tag, msg, tr); }
     public static void d(String tag, String fmt, Object... args) { log(android.util.Log.DEBUG, tag, format(fmt, args), null); }
 
     public static void i(String tag, String msg) { log(android.util.Log.INFO, tag, msg, null); }
-    public static void i(String tag, String msg, Throwable tr) { log(android.util.Log.INFO, tag, msg, tr); }
-    public static void i(String tag, String fmt, Object... args) { log(android.util.Log.INFO, tag, format(fmt, args), null); }
 
     public static void w(String tag, String msg) { log(android.util.Log.WARN, tag, msg, null); }
     public static void w(String tag, String msg, Throwable tr) { log(android.util.Log.WARN, tag, msg, tr); }
@@ -34,5 +30,4 @@ public class Log {
 
     public static void e(String tag, String msg) { log(android.util.Log.ERROR, tag, msg, null); }
     public static void e(String tag, String msg, Throwable tr) { log(android.util.Log.ERROR, tag, msg, tr); }
-    public static void e(String tag, String fmt, Object... args) { log(android.util.Log.ERROR, tag, format(fmt, args), null); }
 }
