@@ -1028,10 +1028,7 @@ public class Application extends MultiDexApplication {
 
         setGuestBoolean(true);
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] thedigest = md.digest((SYNC_URL).getBytes());
-
-            String name = GUEST_DATABASE_NAME + byteArrayToHex(thedigest);
+            String name = guestDatabaseName();
 
             Database database = manager.getExistingDatabase(name);
 
@@ -1049,6 +1046,11 @@ public class Application extends MultiDexApplication {
         return this.database;
     }
 
+    /** The guest's database is named after the sync server, so each server has its own. */
+    private static String guestDatabaseName() throws java.security.NoSuchAlgorithmException {
+        return GUEST_DATABASE_NAME + byteArrayToHex(MessageDigest.getInstance("MD5").digest((SYNC_URL).getBytes()));
+    }
+
     public Database getDatabaseForGuest() {
 
         Database database = null;
@@ -1058,7 +1060,7 @@ public class Application extends MultiDexApplication {
         }
 
         try {
-            String name = GUEST_DATABASE_NAME + byteArrayToHex(MessageDigest.getInstance("MD5").digest((SYNC_URL).getBytes()));
+            String name = guestDatabaseName();
             Database db = manager.getExistingDatabase(name);
 
             if (db == null) {

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * Bitmaps for map markers and screen captures.
@@ -14,19 +13,11 @@ import android.view.ViewGroup;
 public class DrawableUtils {
 
     /**
-     * Measures and lays out a view that is not attached to a window (an inflated marker layout) at
-     * its wrapped size and draws it into a bitmap.
+     * An inflated marker layout drawn into a bitmap of its wrapped size, as the details screen
+     * draws its markers; context must be an Activity.
      */
     public static Bitmap createDrawableFromView(Context context, View view) {
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(unspecified, unspecified);
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getMeasuredWidth()),
-                Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return MonitoramentoDetalhesFragment.createDrawableFromView(context, view);
     }
 
     /**

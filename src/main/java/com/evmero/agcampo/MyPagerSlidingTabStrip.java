@@ -68,8 +68,7 @@ public class MyPagerSlidingTabStrip extends HorizontalScrollView {
         for (int i = 0; i < adapter.getCount(); i++) {
             Object page = adapter instanceof FragmentPagerAdapter ? ((FragmentPagerAdapter) adapter).getItem(i) : null;
             TextView tab = new TextView(getContext());
-            tab.setText(page instanceof SectionsPagerAdapter.CustomTitle
-                    ? ((SectionsPagerAdapter.CustomTitle) page).getCustomTitle() : adapter.getPageTitle(i));
+            tab.setText(adapter.getPageTitle(i));
             if (page instanceof SectionsPagerAdapter.CustomIcon)
                 tab.setCompoundDrawablesWithIntrinsicBounds(0, ((SectionsPagerAdapter.CustomIcon) page).getCustomIconResource(), 0, 0);
             tab.setGravity(Gravity.CENTER);

@@ -474,7 +474,8 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
                     ArrayList<Geometry> ringsOne = polygons.get(s);
                     for (int p2 = 0, p2_n = ringsOne.size(); p2 < p2_n; p2++) {
                         Geometry mpg1 = ringsOne.get(p2);
-                        qt.set(mpg1.getCentroid().getX(), mpg1.getCentroid().getY(), new int[]{s, p2}, ((ArrayList<MyRecord>) props.get(s).get("records")).get(p2).valueMap);
+                        org.locationtech.jts.geom.Point centroid = mpg1.getCentroid();
+                        qt.set(centroid.getX(), centroid.getY(), new int[]{s, p2}, ((ArrayList<MyRecord>) props.get(s).get("records")).get(p2).valueMap);
 
                         ConformingDelaunayTriangulationBuilder conformingDelaunayTriangulationBuilder = new ConformingDelaunayTriangulationBuilder();
                         conformingDelaunayTriangulationBuilder.setTolerance(0);

@@ -51,7 +51,7 @@ public class ShapeLoadingTask extends AsyncTask<Object, Void, Object> {
             File shp;
             if (file.getName().toLowerCase().endsWith(".zip")) {
                 extracted = new File(context.getCacheDir(), "shape-" + file.getName());
-                deleteRecursive(extracted);
+                Application.DeleteRecursive(extracted);
                 dbUtils.unzip(file, extracted);
                 shp = findShp(extracted);
                 if (shp == null) throw new IOException("Nenhum .shp em " + path);
@@ -76,7 +76,7 @@ public class ShapeLoadingTask extends AsyncTask<Object, Void, Object> {
             Log.e(TAG, "Falha ao carregar " + path, e);
             return e;
         } finally {
-            if (extracted != null) deleteRecursive(extracted);
+            if (extracted != null) Application.DeleteRecursive(extracted);
         }
     }
 
@@ -146,12 +146,5 @@ public class ShapeLoadingTask extends AsyncTask<Object, Void, Object> {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children) deleteRecursive(child);
-        file.delete();
     }
 }

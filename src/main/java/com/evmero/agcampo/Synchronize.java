@@ -29,11 +29,6 @@ public class Synchronize {
         return pull;
     }
 
-    /** The push replication, or null when none was asked for. */
-    public Replication getPushReplication() {
-        return push;
-    }
-
     public void start() {
         pull.start();
         if (push != null) push.start();
