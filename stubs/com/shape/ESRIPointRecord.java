@@ -14,14 +14,6 @@ public class ESRIPointRecord extends ESRIRecord {
         this.y = y;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
     @Override
     int getContentLength() {
         return 20;

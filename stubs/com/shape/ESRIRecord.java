@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
  */
 public class ESRIRecord {
     protected final int shapeType;
-    int recordNumber;
     private final byte[] content;
 
     protected ESRIRecord(int shapeType) {
@@ -23,11 +22,6 @@ public class ESRIRecord {
 
     public int getShapeType() {
         return shapeType;
-    }
-
-    /** 1-based number in the file (0 until written or read). */
-    public int getRecordNumber() {
-        return recordNumber;
     }
 
     /** Content length in bytes, shape type included. */

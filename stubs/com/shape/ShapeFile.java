@@ -69,7 +69,6 @@ public class ShapeFile {
         b.putInt(++recordCount).putInt(length / 2);
         b.order(ByteOrder.LITTLE_ENDIAN);
         record.writeContent(b);
-        record.recordNumber = recordCount;
         box = union(box, record.getBounds());
         out.seek(out.length());
         out.write(b.array());
@@ -109,7 +108,6 @@ public class ShapeFile {
             throw new IOException("Truncated record " + number + " in " + file);
         }
         ESRIRecord r = parse(data, readPos + 8, length);
-        r.recordNumber = number;
         readPos += 8 + length;
         return r;
     }

@@ -17,7 +17,6 @@ public class Node {
     double pointY;
     int[] key;
     Object value;
-    private boolean visited;
 
     Node(double x, double y, double w, double h, int depth) {
         this.x = x;
@@ -63,16 +62,12 @@ public class Node {
             return hasPoint ? value : null;
         }
         QuadTree.NearestPoint best = new QuadTree.NearestPoint();
-        QuadTree.nearest(x, y, best, this, false);
+        QuadTree.nearest(x, y, best, this);
         return best.p == null ? null : best.p.value;
     }
 
-    public boolean isVisited() {
-        return visited;
-    }
-
+    /** Kept for the API: the stand-in's search marks no node. */
     public void setVisited(boolean visited) {
-        this.visited = visited;
     }
 
     /** Index of the child cell holding (px, py): 0 south-west, 1 south-east, 2 north-west, 3 north-east. */

@@ -109,22 +109,19 @@ public class QuadTree {
 
     /**
      * The point nearest (x, y) in node's subtree, or best if none is nearer than best.d (best may
-     * be null). The nodes searched are marked visited. With no point, d is infinite and p null.
+     * be null). With no point, d is infinite and p null.
      */
     public NearestPoint getNearest(double x, double y, NearestPoint best, Node node) {
         if (best == null) {
             best = new NearestPoint();
         }
-        nearest(x, y, best, node, true);
+        nearest(x, y, best, node);
         return best;
     }
 
-    static void nearest(final double x, final double y, NearestPoint best, Node node, boolean mark) {
+    static void nearest(final double x, final double y, NearestPoint best, Node node) {
         if (node == null || node.distanceTo(x, y) > best.d) {
             return;
-        }
-        if (mark) {
-            node.setVisited(true);
         }
         if (node.children == null) {
             if (node.hasPoint) {
@@ -144,7 +141,7 @@ public class QuadTree {
             }
         });
         for (Node c : order) {
-            nearest(x, y, best, c, mark);
+            nearest(x, y, best, c);
         }
     }
 

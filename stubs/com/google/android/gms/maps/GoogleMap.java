@@ -1,7 +1,8 @@
 // Stand-in for Google Maps Android API v2 GoogleMap (Play services, not served by any registry):
-// the map of a MapView. It draws no tiles or shapes; it keeps what is added to it (read back with
-// getMarkers(), getPolygons(), getPolylines(), getTileOverlays(), getListener(type)), moves its
-// camera, and calls its listeners and callbacks on the main thread as the device map would.
+// the map of a MapView. It draws no tiles or shapes; it keeps the markers, polygons and tile
+// overlays added to it (read back with getMarkers(), getPolygons(), getTileOverlays()) and its
+// listeners (getListener(type)), moves its camera, and calls its listeners and callbacks on the
+// main thread as the device map would.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -40,7 +41,6 @@ public final class GoogleMap {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polygon> polygons = new ArrayList<Polygon>();
-    private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
     private final List<GroundOverlay> groundOverlays = new ArrayList<GroundOverlay>();
     private final Map<Class<?>, Object> listeners = new HashMap<Class<?>, Object>();
@@ -67,9 +67,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline p = new Polyline(options, polylines);
-        polylines.add(p);
-        return p;
+        return new Polyline();
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
@@ -88,7 +86,6 @@ public final class GoogleMap {
     public void clear() {
         markers.clear();
         polygons.clear();
-        polylines.clear();
         tileOverlays.clear();
         groundOverlays.clear();
     }
@@ -99,10 +96,6 @@ public final class GoogleMap {
 
     public List<Polygon> getPolygons() {
         return new ArrayList<Polygon>(polygons);
-    }
-
-    public List<Polyline> getPolylines() {
-        return new ArrayList<Polyline>(polylines);
     }
 
     public List<TileOverlay> getTileOverlays() {
@@ -120,7 +113,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(camera, view.getWidth(), view.getHeight(), density());
+        return new Projection();
     }
 
     private float density() {

@@ -1,34 +1,10 @@
 // Stand-in for Google Maps Android API v2 Projection (Play services, not served by any registry):
-// the Web-Mercator projection of the camera at the time it was asked for, over the map view's
-// size. The world is 256 dp wide at zoom 0; the camera target sits at the view's center.
+// the app only hands the map's projection on, so it holds nothing. Its static helpers are the
+// Web-Mercator formulas CameraUpdate fits bounds with: the world is 256 dp wide at zoom 0.
 package com.google.android.gms.maps;
 
-import android.graphics.Point;
-
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-
 public final class Projection {
-    private final double x0, y0, worldSize;
-    private final int width, height;
-
-    Projection(CameraPosition camera, int width, int height, float density) {
-        x0 = x(camera.target.longitude);
-        y0 = y(camera.target.latitude);
-        worldSize = worldSize(camera.zoom, density);
-        this.width = width;
-        this.height = height;
-    }
-
-    public Point toScreenLocation(LatLng p) {
-        double dx = x(p.longitude) - x0;
-        dx -= Math.floor(dx + 0.5); // the nearer copy of the world
-        return new Point((int) Math.round(width / 2.0 + dx * worldSize),
-                (int) Math.round(height / 2.0 + (y(p.latitude) - y0) * worldSize));
-    }
-
-    public LatLng fromScreenLocation(Point p) {
-        return new LatLng(lat(y0 + (p.y - height / 2.0) / worldSize), (x0 + (p.x - width / 2.0) / worldSize) * 360 - 180);
+    Projection() {
     }
 
     static double worldSize(float zoom, float density) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps Android API v2 Marker (Play services, not served by any registry): a
-// marker on a GoogleMap, holding what it was added with; remove() takes it off its map.
+// marker on a GoogleMap, holding its position, title and snippet; remove() takes it off its map.
+// Its icon and style are accepted and not kept, as the stand-in draws nothing.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -9,9 +10,6 @@ public final class Marker {
     private final LatLng position;
     private String title;
     private String snippet;
-    private final BitmapDescriptor icon;
-    private float zIndex;
-    private boolean visible;
 
     /** Made by GoogleMap.addMarker; map is the map's marker list. */
     public Marker(MarkerOptions o, Collection<?> map) {
@@ -19,8 +17,6 @@ public final class Marker {
         position = o.getPosition();
         title = o.getTitle();
         snippet = o.getSnippet();
-        icon = o.getIcon();
-        visible = o.isVisible();
     }
 
     public void remove() {
@@ -47,24 +43,9 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    /** The icon it was given, or null for the default marker. */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps Android API v2 PolygonOptions (Play services, not served by any
-// registry): outline points, holes and style of a polygon, with the API's defaults.
+// registry): outline points and style of a polygon, with the API's defaults. Holes are accepted
+// and not kept, as the stand-in draws nothing.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private final List<List<LatLng>> holes = new ArrayList<List<LatLng>>();
     private int strokeColor = 0xff000000, fillColor;
     private float strokeWidth = 10f, zIndex;
     private boolean visible = true, geodesic;
@@ -18,9 +18,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions addHole(Iterable<LatLng> points) {
-        List<LatLng> hole = new ArrayList<LatLng>();
-        for (LatLng p : points) hole.add(p);
-        holes.add(hole);
         return this;
     }
 
@@ -56,10 +53,6 @@ public final class PolygonOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public List<List<LatLng>> getHoles() {
-        return holes;
     }
 
     public int getStrokeColor() {

@@ -1,18 +1,14 @@
 // Stand-in for Google Maps Android API v2 PolylineOptions (Play services, not served by any
-// registry): points and style of a line, with the API's defaults.
+// registry): the style of a line, with the API's defaults; its points are accepted and not kept, as
+// the stand-in draws nothing.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
     private int color = 0xff000000;
     private float width = 10f, zIndex;
     private boolean visible = true, geodesic, clickable;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng p : points) this.points.add(p);
         return this;
     }
 
@@ -44,10 +40,6 @@ public final class PolylineOptions {
     public PolylineOptions clickable(boolean clickable) {
         this.clickable = clickable;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public int getColor() {
