@@ -179,7 +179,7 @@ public class ISQLabeledTileProvider implements TileProvider {
                             int color = 0;
                             // HSVToColor returns alpha 0xFF, so subtracting 0x22000000 only lowers
                             // the alpha to 0xDD, for example 0xFFFF0000 becomes 0xDDFF0000.
-                            if (all_red) color = getTrafficlightColor(0.f)-0x22000000;
+                            if (all_red) color = getTrafficlightColor(1.2f)-0x22000000;
                             if (all_green) color = getTrafficlightColor(1.f)-0x22000000;
                             if (all_green || all_red)
                                 bmp.setPixel(i, ((sampleW-1)-j), color);

@@ -657,7 +657,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
             for (TableRow row_data : dataRows) {
                 if (headers_only) {
                     row_data.setVisibility(View.INVISIBLE);
-                    tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 0));
+                    row_data.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 0));
                 }
                 tabela.addView(row_data);
                 if(row_data.getVisibility() == View.VISIBLE)
@@ -711,12 +711,19 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                     if(headers_only) {
                         row.setVisibility(View.INVISIBLE);
-                        tr.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     } else {
                         row.setVisibility(View.VISIBLE);
                     }
                     tabela.addView(row, lastVisible_row_idx);
                 }
+            }
+            // TableLayout measures every row as wrapping its cells, so a hidden row gets the height
+            // given to it above through its cells.
+            for (int i = 0; i < tabela.getChildCount(); i++) {
+                View hidden = tabela.getChildAt(i);
+                for (int c = 0; hidden.getVisibility() == View.INVISIBLE && c < ((TableRow) hidden).getChildCount(); c++)
+                    ((TableRow) hidden).getChildAt(c).getLayoutParams().height = hidden.getLayoutParams().height;
             }
             tabela.setStretchAllColumns(true);
         }
@@ -970,7 +977,8 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                             startActivity(Intent.createChooser(sendIntent, "Compartilhar"));
 
-                            // Brings back the flip button that the share click hid.
+                            // Brings back the buttons that the share click hid.
+                            btShare.setVisibility(View.VISIBLE);
                             flipView.setVisibility(View.VISIBLE);
                             ((View) flipView.getParent()).forceLayout();
 
@@ -1035,6 +1043,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                                     startActivity(Intent.createChooser(sendIntent, "Compartilhar"));
 
+                                    btShare.setVisibility(View.VISIBLE);
                                     flipView.setVisibility(View.VISIBLE);
                                     ((View)flipView.getParent()).forceLayout();
 

@@ -240,6 +240,9 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 
 						}
 
+						// The header is captured: the share button hidden for it comes back.
+						btShare.setVisibility(View.VISIBLE);
+
 						// Nothing was saved, so there is nothing to share
 						if (file == null) {
 							return;

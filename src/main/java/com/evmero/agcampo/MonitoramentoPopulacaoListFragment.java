@@ -347,6 +347,9 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
     }
 
     private void exportContornoCover(String cnt_id, final Activity activity) {
+        // a previous failed load must not block printing of this one
+        do_not_print = false;
+
         dialog = ProgressDialog.show(activity,
                 "Carregando Mapa",
                 "Isso pode levar alguns segundos...", true);
@@ -703,6 +706,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
                             args.putString("cultura",cultura);
                             args.putString("fase",fase);
                             args.putString("data_str",date_str);
+                            args.putString("date_time", String.valueOf(doc_properties.get("date_time")));
                             args.putSerializable("summary",summary);
                             // With no rows in the day range this is 0f / 0, which gives NaN rather
                             // than throwing.

@@ -362,6 +362,11 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
             }
         };
         button5.setOnClickListener(changeMapListener);
+        relativeLayout.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivityForResult(new Intent(act, RecomendationCalibrationActivity.class), RESULT_SETTINGS);
+            }
+        });
 
         legendView = (LinearLayout) relativeLayout.findViewById(R.id.legendView);
 

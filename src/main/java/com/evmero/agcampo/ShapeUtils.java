@@ -74,6 +74,8 @@ public class ShapeUtils {
         	Object typed;
         }
         
+        // The loaders of a map run in parallel: one at a time sets these up, and none reads them half set up.
+        synchronized (ShapeUtils.class) {
     	if (mapper == null) {
             mapper = new ObjectMapper();
             // ANY visibility lets Jackson serialize private fields that have no getters.
@@ -91,6 +93,7 @@ public class ShapeUtils {
             module.addDeserializer(MyRecord.class, new MyRecordDeserializer());
             mapper.registerModule(module);            	
     	} 
+        }
         // Argument is file to be manipulated.
         Table dbfTable = new Table(dbf);
         HashMap<String,Object> dados = new HashMap<String,Object>();

@@ -364,7 +364,7 @@ public class dbUtils
     /**
      * Returns null rather than an empty map when nothing was copied. For example, cultura Soja,
      * rendimento 3.5, cultivo 1, VDesejado 70 and PRNT 80 give the label "Soja - 3.5 T/ha - 1º
-     * Cultivo - (V% 70 PRNT 80)".
+     * Cultivo - (V% 70 PRNT 80)"; with pHDesejado 6 the last part is "(pH 6 PRNT 80)".
      */
     public static TreeMap<String, URI> getRecomendacoesSHAPEFromTalhaoLaudo(Application app,
                                                                             String talhao_id, String lab_id)
@@ -402,11 +402,7 @@ public class dbUtils
                 try
                 {
                     Document doc = recomendacaoQueryRow.getDocument();
-                    String descricao_page = doc.getProperty("cultura") + " - "
-                            + doc.getProperty("rendimento") + " T/ha - "
-                            + doc.getProperty("cultivo") + "º Cultivo - "
-                            + "(V% " + doc.getProperty("VDesejado")
-                            + " PRNT " + doc.getProperty("PRNT") + ")";
+                    String descricao_page = recomendacaoLabel(doc);
 
                     SavedRevision rev = doc.getCurrentRevision();
                     Attachment recomendacaoAtt = rev.getAttachment("shapes.zip");
@@ -679,8 +675,8 @@ public class dbUtils
     }
 
     /**
-     * Copies page.html and returns null when empty. Labels follow
-     * getRecomendacoesSHAPEFromTalhaoLaudo, plus a pH variant.
+     * Copies page.html and returns null when empty. Labels are those of
+     * getRecomendacoesSHAPEFromTalhaoLaudo.
      */
     public static TreeMap<String, URI> getRecomendacoesFromTalhaoLaudo(Application app, String talhao_id,
                                                                         String lab_id)
@@ -715,21 +711,7 @@ public class dbUtils
                 try
                 {
                     Document doc = recomendacaoQueryRow.getDocument();
-                    String descricao_page;
-                    // String.valueOf turns a missing pHDesejado into "null". Rows without it
-                    // therefore get the V% label, and rows with it get the pH label.
-                    if (String.valueOf(doc.getProperty("pHDesejado")).equals("null"))
-                        descricao_page = doc.getProperty("cultura") + " - "
-                                + doc.getProperty("rendimento") + " T/ha - "
-                                + doc.getProperty("cultivo") + "º Cultivo - "
-                                + "(V% " + doc.getProperty("VDesejado")
-                                + " PRNT " + doc.getProperty("PRNT") + ")";
-                    else
-                        descricao_page = doc.getProperty("cultura") + " - "
-                                + doc.getProperty("rendimento") + " T/ha - "
-                                + doc.getProperty("cultivo") + "º Cultivo - "
-                                + "(pH " + doc.getProperty("pHDesejado")
-                                + " PRNT " + doc.getProperty("PRNT") + ")";
+                    String descricao_page = recomendacaoLabel(doc);
 
                     SavedRevision rev = doc.getCurrentRevision();
                     Attachment recomendacaoAtt = rev.getAttachment("page.html");
@@ -762,6 +744,29 @@ public class dbUtils
             return new TreeMap<>(recomendacoesPages);
         else
             return null;
+    }
+
+    /**
+     * The label of a recommendation in both lookups above, so that a label chosen from one finds
+     * its entry in the other. String.valueOf turns a missing pHDesejado into "null". Rows without
+     * it therefore get the V% label, and rows with it get the pH label.
+     */
+    private static String recomendacaoLabel(Document doc)
+    {
+        String descricao_page;
+        if (String.valueOf(doc.getProperty("pHDesejado")).equals("null"))
+            descricao_page = doc.getProperty("cultura") + " - "
+                    + doc.getProperty("rendimento") + " T/ha - "
+                    + doc.getProperty("cultivo") + "º Cultivo - "
+                    + "(V% " + doc.getProperty("VDesejado")
+                    + " PRNT " + doc.getProperty("PRNT") + ")";
+        else
+            descricao_page = doc.getProperty("cultura") + " - "
+                    + doc.getProperty("rendimento") + " T/ha - "
+                    + doc.getProperty("cultivo") + "º Cultivo - "
+                    + "(pH " + doc.getProperty("pHDesejado")
+                    + " PRNT " + doc.getProperty("PRNT") + ")";
+        return descricao_page;
     }
 
     /**

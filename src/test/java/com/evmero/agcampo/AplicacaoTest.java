@@ -92,12 +92,56 @@ public class AplicacaoTest {
         assertEquals("35.0", bands.get(1));
         assertEquals("105.0", bands.get(8));
 
+        // Ajustes opens the calibration screen; the width set there comes back to the renderer
+        nav.findViewById(R.id.button2).performClick();
+        host.run(300);
+        Activity calib = host.top();
+        assertTrue(calib instanceof RecomendationCalibrationActivity);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(calib).edit().putString("largura", "12").commit();
+        calib.finish();
+        shadowOf(nav).receiveResult(shadowOf(nav).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        host.run(300);
+        java.lang.reflect.Field renderer = NavigateAplicacaoFragment.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        Fragment fragment = ((AppCompatActivity) nav).getSupportFragmentManager().getFragments().get(0);
+        assertEquals(12f, ((TaskLogsRenderer) renderer.get(fragment)).mLargura, 0);
+
         nav.findViewById(R.id.toggleGps).performClick();
         Issue15.gps((RecomendacaoTest.MY + Issue15.N) / 2, (RecomendacaoTest.MX + Issue15.E) / 2, 2);   // north-east cell
         assertEquals("Valor Local:\n100.0", RecomendacaoTest.text(nav, R.id.textViewRec));
         host.run(2000);
         Issue15.gps(Issue15.S - 0.002, Issue15.W, 2);   // about 220 m south of the field
         assertEquals("Valor Local:\nFora do Mapa", RecomendacaoTest.text(nav, R.id.textViewRec));
+    }
+
+    /** The screen loads its logs on a thread pool, all at once: each load reads every record's numbers, in a new process too. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void parallelLoadsReadEveryRecordsNumbers() throws Exception {
+        File out = new File(Host.app().getCacheDir(), "dbf");
+        dbUtils.unzip(Issue15.shapeZip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS,
+                java.util.Collections.singletonMap("Taxa", new float[]{40, 60, 80, 100})), out);
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+        for (int round = 0; round < 2000; round++) {
+            for (String name : new String[]{"mapper", "writer"}) {   // as in a new process: set up by the first load
+                java.lang.reflect.Field f = ShapeUtils.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+            List<java.util.concurrent.Future<HashMap<String, Object>>> loads = new java.util.ArrayList<>();
+            for (int i = 0; i < 4; i++) loads.add(pool.submit(() -> {
+                go.await();
+                return ShapeUtils.ParseDBF(new File(out, "plantio.dbf"));
+            }));
+            go.countDown();
+            for (java.util.concurrent.Future<HashMap<String, Object>> load : loads) {
+                List<MyRecord> records = (List<MyRecord>) load.get().get("records");
+                assertEquals(4, records.size());
+                for (MyRecord r : records) assertTrue("round " + round + ": " + r.valueMap, r.valueMap.get("Taxa") instanceof Float);
+            }
+        }
+        pool.shutdown();
     }
 
     private static Map<String, Object> attachment(String type, byte[] data) {

@@ -53,6 +53,22 @@ public class DetalhesTest {
         assertEquals("Lagarta-da-soja", texts.get(small - 1));
         assertEquals(Arrays.asList("22.00", "40.0"), texts.subList(small + 3, small + 5));
         assertEquals(Arrays.asList("1.00", "20.0"), texts.subList(large + 3, large + 5));
+        // the first data row starts right under the fixed header's last row
+        android.view.View headerRow = ((android.view.ViewGroup) det.findViewById(R.id.tableLayoutHeader)).getChildAt(1);
+        android.view.ViewGroup data = det.findViewById(R.id.tableLayoutData);
+        int first = 0;
+        while (data.getChildAt(first).getVisibility() != android.view.View.VISIBLE) first++;
+        int[] header = new int[2], row = new int[2];
+        headerRow.getLocationOnScreen(header);
+        data.getChildAt(first).getLocationOnScreen(row);
+        assertTrue(headerRow.getHeight() > 0);
+        assertEquals(header[1] + headerRow.getHeight(), row[1]);
+
+        // the table's share hides the buttons for the capture and shows them again
+        det.findViewById(R.id.button).performClick();
+        f.host.run(1500);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(Issue11.shared(f.chooser()).getPath()));
+        assertEquals(android.view.View.VISIBLE, det.findViewById(R.id.button).getVisibility());
 
         // the caterpillar group's map: two numbered markers, the first at its control level
         ((MonitoramentoDetalhesActivityV2) det).onNavigationItemSelected(((android.support.design.widget.NavigationView) det.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_lagartas_desfolhadoras));
@@ -75,8 +91,9 @@ public class DetalhesTest {
         File jpeg = Issue11.shared(chooser);
         assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertNotNull(android.graphics.BitmapFactory.decodeFile(jpeg.getPath()));
+        assertEquals(android.view.View.VISIBLE, det.findViewById(R.id.button).getVisibility());
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Monitoramentos").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".jpeg"));
+        assertTrue(saved.length > 0); // one a share, unless the two random names met
+        for (File jpg : saved) assertTrue(jpg.getName().endsWith(".jpeg"));
     }
 }

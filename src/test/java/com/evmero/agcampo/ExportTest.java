@@ -109,17 +109,41 @@ public class ExportTest {
     @Test
     public void coverPageIsPrintedOnceLoaded() throws Exception {
         Issue11 f = fieldWithSamplings();
-        shadowOf(f.main).clickMenuItem(R.id.opt_export_cover);
-        f.host.run(300);
-        java.lang.reflect.Field w = MonitoramentoPragasListFragment_v2.class.getDeclaredField("mWebView");
-        w.setAccessible(true);
-        WebView page = (WebView) w.get(f.mipPage(0));
+        WebView page = cover(f, 0);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Talhao A - ") && html.contains("Ana </p>"));
         assertTrue(html, html.contains("&path="));
         shadowOf(page).getWebViewClient().onPageFinished(page, null); // the page has loaded
         f.host.run(300);
         assertEquals(Arrays.asList("AgCampo Document"), Printer.jobs);
+
+        // from the population list: a cover whose map failed is not printed, and the next one is
+        f.mipPage(2);
+        f.host.run(500);
+        WebView failed = cover(f, 2);
+        shadowOf(failed).getWebViewClient().onReceivedError(failed, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://maps.example/staticmap"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, null);
+        shadowOf(failed).getWebViewClient().onPageFinished(failed, null);
+        WebView next = cover(f, 2);
+        shadowOf(next).getWebViewClient().onPageFinished(next, null);
+        f.host.run(300);
+        assertEquals(Arrays.asList("AgCampo Document", "AgCampo Document"), Printer.jobs);
+    }
+
+    /** The list menu's opt_export_cover on the MIP page at position: returns the cover page while it loads. */
+    private static WebView cover(Issue11 f, int position) throws Exception {
+        shadowOf(f.main).clickMenuItem(R.id.opt_export_cover);
+        f.host.run(300);
+        Object list = f.mipPage(position);
+        java.lang.reflect.Field w = list.getClass().getDeclaredField("mWebView");
+        w.setAccessible(true);
+        return (WebView) w.get(list);
     }
 
     /** The list's opt_export_shp: the field's polygon in a zipped .shp/.shx/.dbf, offered by e-mail. */

@@ -84,6 +84,9 @@ public class LaudosTest {
         fromServer(app, "rec-1", map("type", "recomendacao", "contorno_id", f, "lab_id", "laudo-1", "cultura", "Soja",
                 "rendimento", 3.5, "cultivo", 1, "VDesejado", 70, "PRNT", 80),
                 "page.html", "<h1>Rec</h1>".getBytes(StandardCharsets.UTF_8), "shapes.zip", shapesZip());
+        fromServer(app, "rec-2", map("type", "recomendacao", "contorno_id", f, "lab_id", "laudo-1", "cultura", "Soja",
+                "rendimento", 3.5, "cultivo", 1, "pHDesejado", 6, "PRNT", 80),
+                "page.html", "<h1>Rec pH</h1>".getBytes(StandardCharsets.UTF_8), "shapes.zip", shapesZip());
         host.run(2000);
         main.findViewById(R.id.tab_precisao).performClick();
         host.run(1000);
@@ -107,6 +110,7 @@ public class LaudosTest {
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = choose.getListView();
         assertEquals(label, items.getAdapter().getItem(0).toString());
+        assertEquals("Soja - 3.5 T/ha - 1º Cultivo - (pH 6 PRNT 80)", items.getAdapter().getItem(1).toString());
         shadowOf(items).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(500);
@@ -115,9 +119,9 @@ public class LaudosTest {
         assertTrue(host.top().getIntent().getStringExtra("html_book_path").endsWith(".html"));
         host.top().finish();
 
-        // recommendation as a nutrient shapefile
+        // the pH recommendation as a nutrient shapefile
         list.getChildAt(0).findViewById(R.id.recomendacaoButton).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView nutrients = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -31,7 +31,7 @@ public class PopulacaoTest {
         Issue11 f = new Issue11();
         f.plantio(); // 12 plants per metre planned at 50 cm
         long now = System.currentTimeMillis() / 1000;
-        f.populacao(Issue11.LAT, Issue11.LNG - 0.001, now - 8 * 86400, 20, 2);
+        f.populacao(Issue11.LAT, Issue11.LNG - 0.001, now - 8 * 86400, 26, 2); // 13 pl/m: above plan
         f.populacao(Issue11.LAT, Issue11.LNG - 0.001, now - 60, 24, 2); // 12 pl/m: as planned
         f.populacao(Issue11.LAT, Issue11.LNG + 0.001, now, 18, 2); // 9 pl/m: 75% of it
 
@@ -63,5 +63,19 @@ public class PopulacaoTest {
         Intent chooser = f.chooser();
         assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertTrue(android.graphics.BitmapFactory.decodeFile(Issue11.shared(chooser).getPath()) != null);
+
+        // the earlier day, all above plan: painted on the red side, shared with its own date
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(2).performClick();
+        f.host.run(1000);
+        Fragment earlier = ((FragmentActivity) f.main).getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        int above = Issue11.pixel(Issue11.map(earlier).getTileOverlays().get(0).getTileProvider(), Issue11.LAT, Issue11.LNG - 0.0009);
+        assertTrue(Integer.toHexString(above), Color.red(above) > 0xF0 && Color.blue(above) < 0x40);
+        earlier.getView().findViewById(R.id.button).performClick();
+        f.host.run(1500);
+        String day = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date((now - 8 * 86400) * 1000));
+        Intent send = f.chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(String.valueOf(send.getExtras().get(Intent.EXTRA_TEXT)), String.valueOf(send.getExtras().get(Intent.EXTRA_TEXT)).endsWith(day + "]"));
     }
 }
