@@ -76,6 +76,22 @@ public class AmostragemPragasTest {
 
         // the list shows it under its date, crop and stage
         assertTrue(host.runUntil(5000, () -> Host.texts(list.getView()).toString().contains("Milho - V4")));
+
+        // a second sampling in a row opens with its pests, counts its own and is stored beside the first
+        final Activity second = Issue10.openSampling(host, list, "Milho", "V4");
+        final ListView pragas2 = second.findViewById(R.id.listView1);
+        assertTrue(host.runUntil(5000, () -> pragas2.getAdapter() != null && pragas2.getCount() == 4));
+        ((NumberPicker) row(host, pragas2, "milho-lagarta-spodoptera").findViewById(R.id.numberPicker1)).increment.performClick();
+        host.run(2100);
+        host.gps(-24.9990, -49.9990, 5);
+        second.findViewById(R.id.salvarAmostragemButton).performClick();
+        assertTrue(host.runUntil(5000, () -> Issue10.count(list) == 2));
+        Map<String, Object> p2 = Issue10.item(list, 0).getProperties();
+        if (p2.get("_id").equals(doc.getId())) p2 = Issue10.item(list, 1).getProperties();
+        assertEquals(-24.9990, ((Number) p2.get("lat")).doubleValue(), 1e-9);
+        assertEquals(1.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_1")).doubleValue(), 1e-9);
+        assertEquals(0.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_2")).doubleValue(), 1e-9);
+        assertEquals(1, ((List<?>) p2.get("monitoramentos")).size());   // none of the first sampling's counts
     }
 
     /** Scrolls the pest list to a pest, as its user does, and returns its row. */

@@ -43,8 +43,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part of a run under Robolectric: starts what the app asks to start (activities,
@@ -54,6 +56,8 @@ import java.util.Map;
 public class Host {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The activities another covers: paused and stopped until it finishes. */
+    private final Set<Activity> stopped = new HashSet<>();
     public final List<Service> services = new ArrayList<>();
     /** Intents for other apps (share, settings, browser...): kept, not started. */
     public final List<Intent> external = new ArrayList<>();
@@ -150,12 +154,46 @@ public class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity covered = top();
+            if (covered != null && covered.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                controller(covered).newIntent(intent);   // the activity on top takes the intent itself
+                return covered;
+            }
+            ActivityController<? extends Activity> below = covered == null || stopped.contains(covered) ? null : controller(covered);
+            if (below != null) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             activities.add(controller);
+            if (below != null) {
+                below.stop();
+                stopped.add(covered);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : activities) if (c.get() == activity) return c;
+        throw new IllegalStateException(activity + " was not started here");
+    }
+
+    /** Activities that finished are paused, stopped and destroyed, and the newest one left is resumed, as on a device. */
+    private void destroyFinished() {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isFinishing() || c.get().isDestroyed()) continue;
+            if (!stopped.contains(c.get())) c.pause();
+            finished.add(c);
+        }
+        if (finished.isEmpty()) return;
+        Activity top = top();
+        if (top != null && stopped.remove(top)) controller(top).restart().resume();
+        for (ActivityController<? extends Activity> c : finished) {
+            if (!stopped.remove(c.get())) c.stop();
+            c.destroy();
+        }
+        activities.removeAll(finished);
     }
 
     /** The newest activity that is not finishing. */
@@ -216,12 +254,13 @@ public class Host {
         while ((activity = shadowOf((android.app.Application) app()).getNextStartedActivity()) != null) {
             start(activity);
         }
-        for (ActivityController<? extends Activity> c : activities) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             Intent next;
             while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
                 start(next);
             }
         }
+        destroyFinished();
     }
 
     private void startService(Intent intent) {
