@@ -120,6 +120,12 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         application = (Application)getApplication();
+        // From its own launcher entry nothing else has started the app: the user's database (and
+        // the storedObjects that createTabs reads) is opened and its views are created before the
+        // tabs query them, and the service that starts replication is started, as the welcome
+        // screen does.
+        new CBLViewCreator(application.getDatabase()).createAllViews();
+        startService(new Intent(this, ChatHeadService.class));
 
         // Register Broadcast receiver for sync has started info
         registerReceiver(show_progress, new IntentFilter("com.evmero.agcampofree.show_progress"));

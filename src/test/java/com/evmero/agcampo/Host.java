@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -98,6 +102,13 @@ public class Host {
                 Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
                 Robolectric.buildContentProvider(cls).create(provider);
             }
+            // A device resolves the launcher entries in manifest order, so that the app's own
+            // (getLaunchIntentForPackage) is the first one; Robolectric sorts equal ones by name.
+            for (ActivityInfo activity : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (launcherEntry(activity.name) == null) continue;
+                for (IntentFilter filter : shadowOf(app().getPackageManager()).getIntentFiltersForActivity(new ComponentName(app(), activity.name))) filter.setPriority(1);
+                break;
+            }
             Configuration config = new Configuration.Builder().build();
             WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         } catch (Exception e) {
@@ -112,12 +123,33 @@ public class Host {
         return StubServer.start(80, new File("stubs/server/users.json"), data, new File("stubs/server/version.txt"));
     }
 
-    /** Starts the manifest's launcher activity, as the launcher does. */
+    /** Starts the app's launcher entry (the manifest's first, the welcome screen), as the launcher does. */
     public Activity launch() {
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        start(intent);
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Starts the launcher entry of the named activity (its class name), as the launcher does when that icon is tapped. */
+    public Activity launch(String activity) {
+        Intent entry = launcherEntry(activity);
+        if (entry == null) throw new IllegalArgumentException(activity + " has no launcher entry");
+        return launch(entry);
+    }
+
+    private Activity launch(Intent entry) {
+        start(entry);
         step();
         return top();
+    }
+
+    /** The launcher's intent for an activity, read from the package manager; null when it has no launcher entry. */
+    private static Intent launcherEntry(String activity) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(activity)) {
+                return main.setClassName(info.activityInfo.packageName, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
+        return null;
     }
 
     /** A returning guest: the app starts with the guest flag set and its continue button is pressed; returns MainActivity_v2. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,26 +35,46 @@ public class MainActivityFieldTest {
     private Activity main;
     private Document field;
 
-    /** A guest with one producer and one field (made by the app's own code), then MainActivity with both selected. */
+    static final String ENTRY = "com.evmero.agcampo.MainActivity";
+
+    /**
+     * A returning guest, whose earlier run left one producer and one field (made by the app's own
+     * code) in the guest's database, starts the app from MainActivity's launcher entry: both are selected.
+     */
     private void openFieldScreen(Map<String, Object>... tasklogs) throws Exception {
         host = new Host();
-        host.guestMain();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("first_run", false).commit();
         Application app = (Application) Host.app();
+        app.setGuestBoolean(true);
         ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", app);
-        Document produtor = app.getDatabase().getView("cliente/produtores").createQuery().run().getRow(0).getDocument();
+        Document produtor = I13Fixture.docs(app, "cliente").get(0);
         ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{-50f, -23f}, new Float[]{-49.99f, -23f},
                 new Float[]{-49.99f, -22.99f}, new Float[]{-50f, -22.99f}));
         TalhoesAdapter.createTalhao("Talhão Sede", new HashMap<>(produtor.getProperties()),
                 new GeoFeatureCollection(new Polygon(new ArrayList<>(Arrays.asList(ring)))), app);
-        field = app.getDatabase().getView("contorno/produtorestalhoes5").createQuery().run().getRow(0).getDocument();
+        field = I13Fixture.docs(app, "contorno").get(0);
         for (Map<String, Object> log : tasklogs) {      // task logs come from the server
             log.put("contorno_id", field.getId());
             app.getDatabase().createDocument().putProperties(log);
         }
-        main = host.start(new Intent(app, MainActivity.class));
+        app.database = null;   // the earlier run's process is gone; its database stays on disk
+        app.manager = null;
+        app.storedObjects = null;
+        main = host.launch(ENTRY);
         assertTrue("field selected", host.runUntil(5000, () -> main.findViewById(R.id.atividadesTalhaoLayout).getVisibility() == View.VISIBLE));
         assertEquals(produtor.getId(), ((Document) ((Spinner) main.findViewById(R.id.produtores)).getSelectedItem()).getId());
         assertEquals(field.getId(), ((Document) ((Spinner) main.findViewById(R.id.talhoes)).getSelectedItem()).getId());
+    }
+
+    /** On a first run (no user yet) the entry opens the screen, and its Login button leads to the login screen. */
+    @Test
+    public void firstRunOpensAndLeadsToLogin() throws Exception {
+        host = new Host();
+        Activity first = host.launch(ENTRY);
+        assertTrue(first instanceof MainActivity);
+        first.findViewById(R.id.button4).performClick();
+        host.run(300);
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     @Test

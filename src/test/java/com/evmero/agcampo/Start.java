@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a device would: `mvn -q test -Dtest=Start` (see README). Not one of the tests
  * (surefire runs *Test classes only). Starts the servers' stand-in on port 80, launches the
- * manifest's launcher activity, lets the app run, saves target/screen.png and prints the texts.
+ * manifest's first launcher entry (or the one of -Dstart.activity, a class name), lets the app run,
+ * saves target/screen.png and prints the texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +27,9 @@ public class Start {
         StubServer server = Host.server();
         try {
             Host host = new Host();
-            host.launch();
+            String entry = System.getProperty("start.activity");
+            if (entry == null) host.launch();
+            else host.launch(entry);
             host.run(Long.getLong("run.ms", 5000));
             Activity screen = host.top();
             System.out.println("Screen: " + screen.getClass().getSimpleName() + " -> " + Host.shot(screen, "screen.png"));
