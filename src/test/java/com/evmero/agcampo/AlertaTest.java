@@ -17,8 +17,6 @@ import android.content.pm.ResolveInfo;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.couchbase.lite.Document;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +36,11 @@ public class AlertaTest {
         Activity main = host.guestMain();
         Application app = (Application) main.getApplication();
         app.setCurrentUserId("52998224725"); // the alert is for a signed-in user
-        Document field = I13Fixture.field(app, -23.5, -51.0);
+        String field = Farm.joao().getId();
         long now = System.currentTimeMillis() / 1000;
-        I13Fixture.sampling(app, field, now - 7200, 80); // past the control level, but seen before the reset
+        Samplings.pests(field, -23.5, -51.0, now - 7200, "Vegetativo", 1, Samplings.LAGARTA, new int[]{80, 0}); // past the control level, but seen before the reset
         main.getSharedPreferences("recent_view_time", Context.MODE_PRIVATE).edit().putLong("date_time", now - 3600).commit();
-        I13Fixture.sampling(app, field, now - 60, 10);   // new, under the control level
+        Samplings.pests(field, -23.5, -51.0, now - 60, "Vegetativo", 1, Samplings.LAGARTA, new int[]{10, 0});   // new, under the control level
 
         ChatHeadService service = null;
         for (android.app.Service s : host.services) if (s instanceof ChatHeadService) service = (ChatHeadService) s;
@@ -50,7 +48,7 @@ public class AlertaTest {
         host.run(3000);
         assertNull(alert());
 
-        I13Fixture.sampling(app, field, now - 30, 50);   // new, past the control level
+        Samplings.pests(field, -23.5, -51.0, now - 30, "Vegetativo", 1, Samplings.LAGARTA, new int[]{50, 0});   // new, past the control level
         assertTrue(host.runUntil(10000, () -> alert() != null));
         Notification alert = alert();
         Intent badge = null; // the launcher's badge: the two samplings since the reset

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.couchbase.lite.Document;
-import com.couchbase.lite.QueryRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,8 @@ public class AmostragemPopulacaoTest {
     @Test
     public void createsPlantingAndSavesPopulationSample() throws Exception {
         final Host host = new Host();
-        MonitoramentoPragasListFragment_v2 list = Issue10.mipList(host);
-        final FragmentActivity amostragem = (FragmentActivity) Issue10.openSampling(host, list, "Soja", "Vegetativo");
+        MonitoramentoPragasListFragment_v2 list = MipTab.list(host);
+        final FragmentActivity amostragem = (FragmentActivity) MipTab.openSampling(host, list, "Soja", "Vegetativo");
         ((ViewPager) amostragem.findViewById(R.id.pager)).setCurrentItem(1);
         host.run(300);
         final View page = ((AmostragemFragment) ((Application) amostragem.getApplication()).storedObjects.get("AmostragemPopulacao")).getView();
@@ -74,12 +73,11 @@ public class AmostragemPopulacaoTest {
         for (int i = 0; i < 12; i++) ((NumberPicker) page.findViewById(R.id.numberPicker1)).increment.performClick();
         for (int i = 0; i < 5; i++) ((NumberPicker) page.findViewById(R.id.numberPicker2)).increment.performClick();
 
-        host.gps(-24.9995, -49.9995, 5);
+        host.gps(-24.9995, -49.9995, 5, 0);
         amostragem.findViewById(R.id.salvarAmostragemButton).performClick();
         host.run(300);
         assertTrue(amostragem.isFinishing());
 
-        Application app = (Application) amostragem.getApplication();
         Document plantio = (Document) plantios.getSelectedItem();
         Map<String, Object> pl = plantio.getProperties();
         assertEquals("Soja", pl.get("cultura"));
@@ -91,10 +89,7 @@ public class AmostragemPopulacaoTest {
         planted.setTimeInMillis(((Number) pl.get("data_plantio")).longValue());
         assertEquals(5, planted.get(Calendar.DAY_OF_MONTH));
 
-        Map<String, Object> sample = null;
-        for (QueryRow row : app.getDatabase().createAllDocumentsQuery().run()) {
-            if ("amostragem_populacao".equals(row.getDocument().getProperty("type"))) sample = row.getDocument().getProperties();
-        }
+        Map<String, Object> sample = Farm.docs("amostragem_populacao").get(0).getProperties();
         assertEquals(plantio.getId(), sample.get("plantio_id"));
         assertEquals(list.getMyArguments().getString("TalhaoId"), sample.get("contorno_id"));
         assertEquals(12, ((Number) sample.get("plantas")).intValue());

@@ -28,10 +28,10 @@ public class AmostragemPragasTest {
     @Test
     public void countsPestsAndSavesWithGpsFix() throws Exception {
         final Host host = new Host();
-        MonitoramentoPragasListFragment_v2 list = Issue10.mipList(host);
+        MonitoramentoPragasListFragment_v2 list = MipTab.list(host);
         final FragmentActivity main = list.getActivity();
 
-        final Activity amostragem = Issue10.openSampling(host, list, "Milho", "V4");
+        final Activity amostragem = MipTab.openSampling(host, list, "Milho", "V4");
 
         final ListView pragas = amostragem.findViewById(R.id.listView1);
         assertTrue(host.runUntil(5000, () -> pragas.getAdapter() != null && pragas.getCount() == 4));
@@ -49,17 +49,17 @@ public class AmostragemPragasTest {
         assertNotNull(((FragmentActivity) amostragem).getSupportFragmentManager().findFragmentByTag("praga-help-dialog"));
 
         TextView save = amostragem.findViewById(R.id.salvarAmostragemButton);
-        host.gps(-24.9995, -49.9995, 30);
+        host.gps(-24.9995, -49.9995, 30, 0);
         assertFalse("a 30 m fix does not allow saving", save.isEnabled());
         host.run(2100); // the screen asks for a fix every 2 s
-        host.gps(-24.9995, -49.9995, 5);
+        host.gps(-24.9995, -49.9995, 5, 0);
         assertTrue(save.isEnabled());
         save.performClick();
         host.run(300);
         assertTrue(amostragem.isFinishing());
 
-        assertTrue(host.runUntil(5000, () -> Issue10.count(list) == 1));
-        Document doc = Issue10.item(list, 0);
+        assertTrue(host.runUntil(5000, () -> MipTab.count(list) == 1));
+        Document doc = MipTab.item(list, 0);
         Map<String, Object> p = doc.getProperties();
         assertEquals("amostragem", p.get("type"));
         assertEquals("Milho", p.get("cultura"));
@@ -78,16 +78,16 @@ public class AmostragemPragasTest {
         assertTrue(host.runUntil(5000, () -> Host.texts(list.getView()).toString().contains("Milho - V4")));
 
         // a second sampling in a row opens with its pests, counts its own and is stored beside the first
-        final Activity second = Issue10.openSampling(host, list, "Milho", "V4");
+        final Activity second = MipTab.openSampling(host, list, "Milho", "V4");
         final ListView pragas2 = second.findViewById(R.id.listView1);
         assertTrue(host.runUntil(5000, () -> pragas2.getAdapter() != null && pragas2.getCount() == 4));
         ((NumberPicker) row(host, pragas2, "milho-lagarta-spodoptera").findViewById(R.id.numberPicker1)).increment.performClick();
         host.run(2100);
-        host.gps(-24.9990, -49.9990, 5);
+        host.gps(-24.9990, -49.9990, 5, 0);
         second.findViewById(R.id.salvarAmostragemButton).performClick();
-        assertTrue(host.runUntil(5000, () -> Issue10.count(list) == 2));
-        Map<String, Object> p2 = Issue10.item(list, 0).getProperties();
-        if (p2.get("_id").equals(doc.getId())) p2 = Issue10.item(list, 1).getProperties();
+        assertTrue(host.runUntil(5000, () -> MipTab.count(list) == 2));
+        Map<String, Object> p2 = MipTab.item(list, 0).getProperties();
+        if (p2.get("_id").equals(doc.getId())) p2 = MipTab.item(list, 1).getProperties();
         assertEquals(-24.9990, ((Number) p2.get("lat")).doubleValue(), 1e-9);
         assertEquals(1.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_1")).doubleValue(), 1e-9);
         assertEquals(0.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_2")).doubleValue(), 1e-9);

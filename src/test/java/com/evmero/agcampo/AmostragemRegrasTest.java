@@ -2,10 +2,6 @@ package com.evmero.agcampo;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
-
-import com.couchbase.lite.QueryRow;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,32 +17,18 @@ import java.util.Map;
 public class AmostragemRegrasTest {
 
     private static final String DESFOLHA = "b09a5ae46c21331ca31e3b2d76af0159"; // size "%"
-    private static final String LAGARTA = "a66270620d87ca0282068bb6789c4341"; // Lagarta-da-soja: 40 / 20
+    private static final String LAGARTA = Samplings.LAGARTA; // Lagarta-da-soja: 40 / 20
     private static final String SPODOPTERA = "soja-spodoptera-frugiperda"; // vegetative 40, reproductive 20
     private static final String PERCEVEJO = "3228773fe460cb623bbd02655e8e7c1b"; // no vegetative level, reproductive 2
     private static final String DAVIS = "praga-milho-lagartas-davis"; // grid, levels 20, 10, 5, 1
 
     @Test
     public void countsAreDividedBySampleLengthExceptPercentSizes() throws Exception {
-        Application app = (Application) new Host().guestMain().getApplication();
-        HashMap<String, Object> cliente = new HashMap<>();
-        cliente.put("_id", "cliente-1");
-        cliente.put("cpf", "111.444.777-35");
-        TalhoesAdapter.createTalhao("Talhão 1", cliente, Issue10.square(), app);
-        String talhao = null;
-        for (QueryRow row : app.getDatabase().createAllDocumentsQuery().run()) {
-            if ("contorno".equals(row.getDocument().getProperty("type"))) talhao = row.getDocumentId();
-        }
-        Bundle state = Issue10.pragasState(talhao, "Soja", "Vegetativo", 3);
-        Issue10.count(state, "counters1", DESFOLHA, 12);
-        Issue10.count(state, "counters1", LAGARTA, 12);
-        Issue10.count(state, "counters2", LAGARTA, 6);
-        Issue10.storeSampling(app, state, 1700000000L);
+        new Host().guestMain();
+        String talhao = Farm.ana().getId();
+        Samplings.pests(talhao, Farm.LAT, Farm.LNG, 1700000000L, "Vegetativo", 3, DESFOLHA, new int[]{12, 0}, LAGARTA, new int[]{12, 6});
 
-        Map<String, Object> amostragem = null;
-        for (QueryRow row : app.getDatabase().createAllDocumentsQuery().run()) {
-            if ("amostragem".equals(row.getDocument().getProperty("type"))) amostragem = row.getDocument().getProperties();
-        }
+        Map<String, Object> amostragem = Farm.docs("amostragem").get(0).getProperties();
         Map<String, Object> desfolha = AmostragemPragasTest.monitoramento(amostragem, DESFOLHA);
         Map<String, Object> lagarta = AmostragemPragasTest.monitoramento(amostragem, LAGARTA);
         assertEquals(12.0, ((Number) desfolha.get("qtde_1")).doubleValue(), 1e-6);

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryRow;
 import com.evmero.pojo.GeoFeatureCollection;
-import com.evmero.pojo.Polygon;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -30,21 +29,23 @@ public class AnaliseRulesTest {
 
     @Test
     public void summaryHoldsTheDaysPointsWithTheirControlPerSize() throws Exception {
-        Issue11 f = new Issue11();
+        Application app = (Application) new Host().guestMain().getApplication();
+        String talhao = Farm.ana().getId();
+        double lat = Farm.LAT, lng = Farm.LNG;
         long now = System.currentTimeMillis() / 1000;
-        String lagarta = "a66270620d87ca0282068bb6789c4341", percevejo = "3228773fe460cb623bbd02655e8e7c1b";
+        String lagarta = Samplings.LAGARTA, percevejo = "3228773fe460cb623bbd02655e8e7c1b";
         // reproductive stage: caterpillar control 40 / 20, stink bug 2 / 2
-        f.pragas(Issue11.LAT, Issue11.LNG, now - 120, "Floração", Issue11.counts(lagarta, new int[]{10, 5}, percevejo, new int[]{1, 3}));
-        f.pragas(Issue11.LAT + 0.001, Issue11.LNG, now - 60, "Floração", Issue11.counts(lagarta, new int[]{0, 30}));
-        f.pragas(Issue11.LAT - 0.001, Issue11.LNG, now, "Vegetativo", Issue11.counts(lagarta, new int[]{99, 99})); // another stage
-        f.pragas(Issue11.LAT, Issue11.LNG + 0.001, now - 3 * 86400, "Floração", Issue11.counts(lagarta, new int[]{99, 99})); // another day
+        Samplings.pests(talhao, lat, lng, now - 120, "Floração", 1, lagarta, new int[]{10, 5}, percevejo, new int[]{1, 3});
+        Samplings.pests(talhao, lat + 0.001, lng, now - 60, "Floração", 1, lagarta, new int[]{0, 30});
+        Samplings.pests(talhao, lat - 0.001, lng, now, "Vegetativo", 1, lagarta, new int[]{99, 99}); // another stage
+        Samplings.pests(talhao, lat, lng + 0.001, now - 3 * 86400, "Floração", 1, lagarta, new int[]{99, 99}); // another day
         Document doc = null;
-        for (QueryRow row : f.app.getDatabase().getView("amostragem/amostragens5").createQuery().run()) {
+        for (QueryRow row : app.getDatabase().getView("amostragem/amostragens5").createQuery().run()) {
             if (Long.valueOf(now - 60).equals(((Number) row.getDocument().getProperty("date_time")).longValue())) doc = row.getDocument();
         }
-        SumarioAmostragens s = new SumarizadorDeAmostragemPragas(f.app, doc).sumario;
+        SumarioAmostragens s = new SumarizadorDeAmostragemPragas(app, doc).sumario;
         assertEquals(2, s.placeColIdx.size());
-        MyLatLng a = new MyLatLng(Issue11.LAT, Issue11.LNG), b = new MyLatLng(Issue11.LAT + 0.001, Issue11.LNG);
+        MyLatLng a = new MyLatLng(lat, lng), b = new MyLatLng(lat + 0.001, lng);
         assertArrayEquals(new float[]{0.25f, 0.25f, 0, 0}, s.controle_table.get(lagarta).get(a), 1e-6f);
         assertArrayEquals(new float[]{0, 1.5f, 0, 0}, s.controle_table.get(lagarta).get(b), 1e-6f);
         assertArrayEquals(new float[]{0.5f, 1.5f, 0, 0}, s.controle_table.get(percevejo).get(a), 1e-6f);
@@ -54,27 +55,23 @@ public class AnaliseRulesTest {
 
     @Test
     public void tilePixelMidwayBetweenSamplesIsTheMeanColour() throws Exception {
-        double lat = Issue11.LAT, lng = Issue11.LNG, d = 0.0016;
-        ArrayList<Float[]> ring = new ArrayList<>();
-        for (double[] c : new double[][]{{-d, -d}, {d, -d}, {d, d}, {-d, d}, {-d, -d}}) ring.add(new Float[]{(float) (lng + c[0]), (float) (lat + c[1])});
-        ArrayList<ArrayList<Float[]>> rings = new ArrayList<>();
-        rings.add(ring);
+        double lat = Farm.LAT, lng = Farm.LNG, d = Farm.D;
         MapView view = new MapView(Host.app());
         final GoogleMap[] map = new GoogleMap[1];
         view.getMapAsync(m -> map[0] = m);
         view.onCreate(null);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         // control 0 to the west, at the level (1) to the east: half way it is yellow, between green and red
-        ISQTileProvider provider = new ISQTileProvider().setPolygon(new GeoFeatureCollection(new Polygon(rings)))
+        ISQTileProvider provider = new ISQTileProvider().setPolygon(new GeoFeatureCollection(Farm.polygon(lng - d, lat - d, lng + d, lat + d)))
                 .setDataPoints(new ArrayList<>(Arrays.asList(new MyLatLng(lat, lng - 0.001), new MyLatLng(lat, lng + 0.001))),
                         new ArrayList<>(Arrays.asList(0f, 1f)))
                 .setMap(map[0]);
-        int c = Issue11.pixel(provider, lat + 0.0005, lng);
+        int c = Maps.pixel(provider, lat + 0.0005, lng);
         assertEquals(Integer.toHexString(c), 0xDD, Color.alpha(c));
         float[] hsv = new float[3];
         Color.colorToHSV(c, hsv);
         assertEquals(60, hsv[0], 4);
-        int west = Issue11.pixel(provider, lat, lng - 0.0011), outside = Issue11.pixel(provider, lat, lng + 0.0017);
+        int west = Maps.pixel(provider, lat, lng - 0.0011), outside = Maps.pixel(provider, lat, lng + 0.0017);
         Color.colorToHSV(west, hsv);
         assertEquals(120, hsv[0], 4);
         assertEquals(0, Color.alpha(outside));

@@ -34,12 +34,12 @@ public class AplicacaoTest {
     public void taskLogOpensAsColouredMapWithLocalValue() throws Exception {
         Host host = new Host();
         AppCompatActivity main = (AppCompatActivity) host.guestMain();
-        String contornoId = Issue15.field();
+        String contornoId = RecomendacaoTest.field();
         // a planting task log as the sync server delivers it: shape.zip and thumb.png inline
         Map<String, float[]> values = new LinkedHashMap<>();
         values.put("Taxa", new float[]{40, 60, 80, 100});
         values.put("Veloc", new float[]{5, 6, 7, 8});
-        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS, values);
+        File zip = Shapefiles.zip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS, values);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Map<String, Object> doc = new HashMap<>();
@@ -79,8 +79,8 @@ public class AplicacaoTest {
         Activity nav = host.top();
         assertTrue(nav instanceof NavigateAplicacaoActivity_v2);
 
-        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
-        AlertDialog chooser = Issue15.chooser();
+        assertTrue("map chooser", host.runUntil(20000, () -> Maps.chooser() != null));
+        AlertDialog chooser = Maps.chooser();
         assertEquals("Taxa", chooser.getListView().getAdapter().getItem(0));
         shadowOf(chooser).clickOnItem(0);
         ViewGroup legend = nav.findViewById(R.id.legendView);
@@ -107,10 +107,10 @@ public class AplicacaoTest {
         assertEquals(12f, ((TaskLogsRenderer) renderer.get(fragment)).mLargura, 0);
 
         nav.findViewById(R.id.toggleGps).performClick();
-        Issue15.gps((RecomendacaoTest.MY + Issue15.N) / 2, (RecomendacaoTest.MX + Issue15.E) / 2, 2);   // north-east cell
+        host.gps((RecomendacaoTest.MY + RecomendacaoTest.N) / 2, (RecomendacaoTest.MX + RecomendacaoTest.E) / 2, 3, 2);   // north-east cell
         assertEquals("Valor Local:\n100.0", RecomendacaoTest.text(nav, R.id.textViewRec));
         host.run(2000);
-        Issue15.gps(Issue15.S - 0.002, Issue15.W, 2);   // about 220 m south of the field
+        host.gps(RecomendacaoTest.S - 0.002, RecomendacaoTest.W, 3, 2);   // about 220 m south of the field
         assertEquals("Valor Local:\nFora do Mapa", RecomendacaoTest.text(nav, R.id.textViewRec));
     }
 
@@ -119,7 +119,7 @@ public class AplicacaoTest {
     @SuppressWarnings("unchecked")
     public void parallelLoadsReadEveryRecordsNumbers() throws Exception {
         File out = new File(Host.app().getCacheDir(), "dbf");
-        dbUtils.unzip(Issue15.shapeZip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS,
+        dbUtils.unzip(Shapefiles.zip(new File(Host.app().getCacheDir(), "task"), "plantio", RecomendacaoTest.CELLS,
                 java.util.Collections.singletonMap("Taxa", new float[]{40, 60, 80, 100})), out);
         java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
         for (int round = 0; round < 2000; round++) {

@@ -42,8 +42,7 @@ public class ColetasTest {
     public void newGridSavedAndSampleCollectedAtGpsFix() throws Exception {
         Host host = new Host();
         Activity main = host.guestMain();
-        Application app = (Application) main.getApplication();
-        Document field = I13Fixture.field(app, -23.5, -51.0);
+        Document field = Farm.joao();
         host.run(2000);
         main.findViewById(R.id.tab_precisao).performClick();
         host.run(2000);
@@ -66,7 +65,7 @@ public class ColetasTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(500);
 
-        List<Document> grids = I13Fixture.docs(app, "grid");
+        List<Document> grids = Farm.docs("grid");
         assertEquals(1, grids.size());
         Map<String, Object> grid = grids.get(0).getProperties();
         assertEquals("Grade 2026", grid.get("descricao"));
@@ -83,10 +82,10 @@ public class ColetasTest {
         host.run(1000);
         Activity coleta = host.top();
         assertTrue(coleta instanceof ColetaActivity);
-        host.gps(-23.5001, -51.0002, 4f);
+        host.gps(-23.5001, -51.0002, 4f, 0);
         coleta.findViewById(R.id.buttonColetar).performClick();
         host.run(500);
-        List<Document> samples = I13Fixture.docs(app, "grid_sample");
+        List<Document> samples = Farm.docs("grid_sample");
         assertEquals(1, samples.size());
         assertEquals(grids.get(0).getId(), samples.get(0).getProperty("grid_id"));
         List coords = (List) ((Map) samples.get(0).getProperty("place")).get("coordinates");

@@ -66,16 +66,16 @@ public class ContornoTest {
         View v = dialog.getDialog().getWindow().getDecorView();
         assertEquals("Adicionar talhão", ((TextView) v.findViewById(R.id.title)).getText().toString());
 
-        host.gps(LAT, LNG, 5);                       // SW corner, before starting
+        host.gps(LAT, LNG, 5, 0);                       // SW corner, before starting
         v.findViewById(R.id.buttonStart).performClick();
         double[][] walk = {{LAT, LNG + DLNG}, {LAT + DLAT, LNG + DLNG}, {LAT + DLAT, LNG}};
         for (double[] p : walk) {
             host.run(2100);
-            host.gps(p[0], p[1], 5);
+            host.gps(p[0], p[1], 5, 0);
         }
         v.findViewById(R.id.buttonPause).performClick();
         host.run(2100);
-        host.gps(LAT + 5 * DLAT, LNG - 5 * DLNG, 5);  // paused: not part of the border
+        host.gps(LAT + 5 * DLAT, LNG - 5 * DLNG, 5, 0);  // paused: not part of the border
         v.findViewById(R.id.buttonStop).performClick();
         assertEquals("1,00 ha", ((TextView) v.findViewById(R.id.textView12)).getText().toString().replace('.', ','));
         assertEquals(View.VISIBLE, v.findViewById(R.id.buttonSave).getVisibility());

@@ -31,21 +31,24 @@ public class DetalhesTest {
 
     @Test
     public void rowOpensSummaryAndGroupMapAndSharesJpeg() throws Exception {
-        Issue11 f = new Issue11();
+        Host host = new Host();
+        Activity main = host.guestMain();
+        String talhao = Farm.ana().getId();
         long now = System.currentTimeMillis() / 1000;
-        String lagarta = "a66270620d87ca0282068bb6789c4341"; // Lagarta-da-soja, control 40 / 20 (vegetative)
-        f.pragas(Issue11.LAT - 0.001, Issue11.LNG - 0.001, now - 60, "Vegetativo", Issue11.counts(lagarta, new int[]{40, 0}));
-        f.pragas(Issue11.LAT + 0.001, Issue11.LNG + 0.001, now, "Vegetativo", Issue11.counts(lagarta, new int[]{4, 2}));
+        double lat = Farm.LAT, lng = Farm.LNG;
+        // Lagarta-da-soja, control 40 / 20 (vegetative)
+        Samplings.pests(talhao, lat - 0.001, lng - 0.001, now - 60, "Vegetativo", 1, Samplings.LAGARTA, new int[]{40, 0});
+        Samplings.pests(talhao, lat + 0.001, lng + 0.001, now, "Vegetativo", 1, Samplings.LAGARTA, new int[]{4, 2});
 
-        MonitoramentoPragasListFragment_v2 list = (MonitoramentoPragasListFragment_v2) f.mipPage(0);
-        assertTrue(f.host.runUntil(10000, () -> list.getRecyclerView().getAdapter() != null && list.getRecyclerView().getAdapter().getItemCount() == 2));
+        MonitoramentoPragasListFragment_v2 list = (MonitoramentoPragasListFragment_v2) MipTab.page(host, main, 0);
+        assertTrue(host.runUntil(10000, () -> list.getRecyclerView().getAdapter() != null && list.getRecyclerView().getAdapter().getItemCount() == 2));
         RecyclerView rv = list.getRecyclerView();
         rv.measure(1080, 1920);
         rv.layout(0, 0, 1080, 1920);
         rv.getChildAt(0).performClick();
-        f.host.run(500);
+        host.run(500);
 
-        Activity det = f.host.top();
+        Activity det = host.top();
         assertTrue(det instanceof MonitoramentoDetalhesActivityV2);
         List<String> texts = Host.texts(det.findViewById(R.id.flContent));
         // per pest and size: the points' counts, their mean and the control level
@@ -66,29 +69,29 @@ public class DetalhesTest {
 
         // the table's share hides the buttons for the capture and shows them again
         det.findViewById(R.id.button).performClick();
-        f.host.run(1500);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(Issue11.shared(f.chooser()).getPath()));
+        host.run(1500);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(Host.shared(host.chooser()).getPath()));
         assertEquals(android.view.View.VISIBLE, det.findViewById(R.id.button).getVisibility());
 
         // the caterpillar group's map: two numbered markers, the first at its control level
         ((MonitoramentoDetalhesActivityV2) det).onNavigationItemSelected(((android.support.design.widget.NavigationView) det.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_lagartas_desfolhadoras));
-        f.host.run(1500);
+        host.run(1500);
         Fragment map = ((FragmentActivity) det).getSupportFragmentManager().findFragmentById(R.id.flContent);
         assertTrue(map instanceof MonitoramentoDetalhesMapFragmentV2);
-        GoogleMap gmap = Issue11.map(map);
+        GoogleMap gmap = Maps.map(map);
         List<String> titles = new ArrayList<>();
         for (com.google.android.gms.maps.model.Marker m : gmap.getMarkers()) titles.add(m.getTitle());
         assertEquals(Arrays.asList("100.00%", "20.00%"), titles); // 40/40 + 0/20; 4/40 + 2/20
         assertEquals(1, gmap.getTileOverlays().size());
-        int c = Issue11.pixel(gmap.getTileOverlays().get(0).getTileProvider(), Issue11.LAT - 0.0009, Issue11.LNG - 0.0009);
+        int c = Maps.pixel(gmap.getTileOverlays().get(0).getTileProvider(), lat - 0.0009, lng - 0.0009);
         assertEquals(0xDD, Color.alpha(c));
         assertTrue(Integer.toHexString(c), Color.red(c) > 0xF0 && Color.green(c) < 0x40); // red beside the point at its control level
 
         // share: the header and the map as one JPEG under Pictures/Monitoramentos, through the FileProvider
         det.findViewById(R.id.button).performClick();
-        f.host.run(1500);
-        Intent chooser = f.chooser();
-        File jpeg = Issue11.shared(chooser);
+        host.run(1500);
+        Intent chooser = host.chooser();
+        File jpeg = Host.shared(chooser);
         assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertNotNull(android.graphics.BitmapFactory.decodeFile(jpeg.getPath()));
         assertEquals(android.view.View.VISIBLE, det.findViewById(R.id.button).getVisibility());

@@ -55,7 +55,7 @@ import java.util.Set;
 /**
  * The device's part of a run under Robolectric: starts what the app asks to start (activities,
  * services), fires due alarms, lets the main looper and background threads run, delivers GPS
- * fixes, and reads the screen (texts, PNG).
+ * fixes, and reads the screen (texts, PNG) and what the app shares (its chooser, the file granted).
  */
 public class Host {
 
@@ -312,18 +312,40 @@ public class Host {
         }
     }
 
-    /** A GPS fix, as the device's location provider gives it. */
-    public void gps(double lat, double lng, float accuracy) {
+    /** A GPS fix moving at speed m/s, as the device's location provider gives it. */
+    public void gps(double lat, double lng, float accuracy, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
+        location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last chooser the app started. */
+    public Intent chooser() {
+        for (int i = external.size() - 1; i >= 0; i--) {
+            if (Intent.ACTION_CHOOSER.equals(external.get(i).getAction())) return external.get(i);
+        }
+        throw new AssertionError("no chooser among " + external);
+    }
+
+    /** The file a share intent (chooser of ACTION_SEND/SEND_MULTIPLE) grants, read through the app's FileProvider. */
+    public static File shared(Intent chooser) throws Exception {
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Object stream = send.getExtras().get(Intent.EXTRA_STREAM);
+        android.net.Uri uri = (android.net.Uri) (stream instanceof List ? ((List<?>) stream).get(0) : stream);
+        if (!uri.getAuthority().equals(app().getPackageName() + ".provider")) throw new AssertionError(uri.toString());
+        File copy = File.createTempFile("shared", ".bin");
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(uri)) {
+            java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return copy;
     }
 
     /** The texts shown in a view tree, in drawing order. */

@@ -74,7 +74,7 @@ public class LaudosTest {
         Host host = new Host();
         Activity main = host.guestMain();
         Application app = (Application) main.getApplication();
-        Document field = I13Fixture.field(app, -23.5, -51.0);
+        Document field = Farm.joao();
         String f = field.getId();
         fromServer(app, "laudo-1", map("type", "laudo_lab", "contorno_id", f, "grid_id", "sem-grid",
                 "Data", Arrays.asList(map("geo", map("type", "Point", "coordinates", Arrays.asList(-51.0, -23.5)),

@@ -21,25 +21,20 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ListaAmostragensTest {
 
-    private static final String LAGARTA = "a66270620d87ca0282068bb6789c4341"; // Lagarta-da-soja, control 40 per metre
+    private static final String LAGARTA = Samplings.LAGARTA; // Lagarta-da-soja, control 40 per metre
 
     @Test
     public void listsNewestFirstAndSwipeDeletes() throws Exception {
         final Host host = new Host();
-        final MonitoramentoPragasListFragment_v2 list = Issue10.mipList(host);
-        Application app = (Application) list.getActivity().getApplication();
+        final MonitoramentoPragasListFragment_v2 list = MipTab.list(host);
         String talhao = list.getMyArguments().getString("TalhaoId");
         long now = System.currentTimeMillis() / 1000;
-        android.os.Bundle older = Issue10.pragasState(talhao, "Soja", "Vegetativo", 1);
-        Issue10.count(older, "counters1", LAGARTA, 10);
-        Issue10.storeSampling(app, older, now - 3 * 86400);
-        android.os.Bundle newer = Issue10.pragasState(talhao, "Soja", "Vegetativo", 1);
-        Issue10.count(newer, "counters1", LAGARTA, 60);
-        Issue10.storeSampling(app, newer, now - 3600);
+        Samplings.pests(talhao, -24.9995, -49.9995, now - 3 * 86400, "Vegetativo", 1, LAGARTA, new int[]{10, 0});
+        Samplings.pests(talhao, -24.9995, -49.9995, now - 3600, "Vegetativo", 1, LAGARTA, new int[]{60, 0});
 
         final RecyclerView rv = list.getRecyclerView();
-        assertTrue(host.runUntil(5000, () -> Issue10.count(list) == 2 && bound(rv, 0)));
-        assertEquals(now - 3600, ((Number) Issue10.item(list, 0).getProperty("date_time")).longValue());
+        assertTrue(host.runUntil(5000, () -> MipTab.count(list) == 2 && bound(rv, 0)));
+        assertEquals(now - 3600, ((Number) MipTab.item(list, 0).getProperty("date_time")).longValue());
         // past the control level: red row, full caterpillar bar
         AmostragemPragasAdapter_v2.ViewHolder first = (AmostragemPragasAdapter_v2.ViewHolder) rv.findViewHolderForAdapterPosition(0);
         assertEquals(0xFFFF6666, ((ColorDrawable) first.rowLayout.getBackground()).getColor());
@@ -63,8 +58,8 @@ public class ListaAmostragensTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(300);
 
-        assertTrue(host.runUntil(5000, () -> Issue10.count(list) == 1));
-        assertEquals(now - 3600, ((Number) Issue10.item(list, 0).getProperty("date_time")).longValue());
+        assertTrue(host.runUntil(5000, () -> MipTab.count(list) == 1));
+        assertEquals(now - 3600, ((Number) MipTab.item(list, 0).getProperty("date_time")).longValue());
     }
 
     private static boolean bound(RecyclerView rv, int position) {

@@ -3,6 +3,7 @@ package com.evmero.agcampo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.jjoe64.graphview.GraphView;
@@ -22,22 +23,25 @@ public class ProgressoTest {
 
     @Test
     public void progressGraphsPlotOnePointPerDay() throws Exception {
-        Issue11 f = new Issue11();
+        Host host = new Host();
+        Activity main = host.guestMain();
+        String talhao = Farm.ana().getId();
+        double lat = Farm.LAT, lng = Farm.LNG;
         long today = System.currentTimeMillis() / 1000 / 86400 * 86400 + 15 * 3600, before = today - 7 * 86400;
-        String lagarta = "a66270620d87ca0282068bb6789c4341"; // control 40 / 20 (vegetative)
+        String lagarta = Samplings.LAGARTA; // control 40 / 20 (vegetative)
         // a week ago one point at the control level; today two points, 4/40+2/20 and 0 (means 2/40, 1/20)
-        f.pragas(Issue11.LAT, Issue11.LNG, before, "Vegetativo", Issue11.counts(lagarta, new int[]{40, 0}));
-        f.pragas(Issue11.LAT - 0.001, Issue11.LNG, today, "Vegetativo", Issue11.counts(lagarta, new int[]{4, 2}));
-        f.pragas(Issue11.LAT + 0.001, Issue11.LNG, today + 60, "Vegetativo", Issue11.counts(lagarta, new int[]{0, 0}));
+        Samplings.pests(talhao, lat, lng, before, "Vegetativo", 1, lagarta, new int[]{40, 0});
+        Samplings.pests(talhao, lat - 0.001, lng, today, "Vegetativo", 1, lagarta, new int[]{4, 2});
+        Samplings.pests(talhao, lat + 0.001, lng, today + 60, "Vegetativo", 1, lagarta, new int[]{0, 0});
 
         // population graph first, with no population samplings: its empty text
-        MonitoramentoPopulacaoProgressFragment pop = (MonitoramentoPopulacaoProgressFragment) f.mipPage(3);
-        f.host.run(1000);
+        MonitoramentoPopulacaoProgressFragment pop = (MonitoramentoPopulacaoProgressFragment) MipTab.page(host, main, 3);
+        host.run(1000);
         assertEquals(View.VISIBLE, pop.getView().findViewById(R.id.emptyText).getVisibility());
 
-        MonitoramentoPragasProgressFragment mip = (MonitoramentoPragasProgressFragment) f.mipPage(1);
+        MonitoramentoPragasProgressFragment mip = (MonitoramentoPragasProgressFragment) MipTab.page(host, main, 1);
         GraphView graph = mip.getView().findViewById(R.id.graph);
-        assertTrue(f.host.runUntil(10000, () -> graph.getSeries().size() > 0));
+        assertTrue(host.runUntil(10000, () -> graph.getSeries().size() > 0));
         assertEquals(View.VISIBLE, mip.getView().findViewById(R.id.graphCard).getVisibility());
         LineGraphSeries lagartas = null;
         for (Series s : graph.getSeries()) if ("Lagartas Desfolhadoras".equals(s.getTitle())) lagartas = (LineGraphSeries) s;
@@ -48,13 +52,13 @@ public class ProgressoTest {
         assertTrue(!pts.hasNext());
 
         // population samplings on two days: 24 and 18 plants in 2 m at 50 cm, then 20 in 2 m
-        f.populacao(Issue11.LAT, Issue11.LNG, before, 24, 2);
-        f.populacao(Issue11.LAT + 0.001, Issue11.LNG, before + 60, 18, 2);
-        f.populacao(Issue11.LAT, Issue11.LNG, today, 20, 2);
+        Samplings.population(talhao, lat, lng, before, 24, 2);
+        Samplings.population(talhao, lat + 0.001, lng, before + 60, 18, 2);
+        Samplings.population(talhao, lat, lng, today, 20, 2);
         assertTrue(pop.getView() == null); // two pages away its view was dropped; coming back loads again
-        f.mipPage(3);
+        MipTab.page(host, main, 3);
         GraphView popGraph = pop.getView().findViewById(R.id.graph);
-        assertTrue(f.host.runUntil(10000, () -> popGraph.getSeries().size() == 3));
+        assertTrue(host.runUntil(10000, () -> popGraph.getSeries().size() == 3));
         double[][] expected = {{240000, 200000}, {210000, 200000}, {180000, 200000}}; // max, mean, min per day
         for (int i = 0; i < 3; i++) {
             LineGraphSeries s = (LineGraphSeries) popGraph.getSeries().get(i);

@@ -14,8 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.couchbase.lite.Document;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +29,10 @@ public class RecentesTest {
     public void recentTabListsResetsShowsAllAndOpensFieldScreen() throws Exception {
         Host host = new Host();
         Activity main = host.guestMain();
-        Application app = (Application) main.getApplication();
-        Document field = I13Fixture.field(app, -23.5, -51.0);
+        String field = Farm.joao().getId();
         long now = System.currentTimeMillis() / 1000;
-        I13Fixture.sampling(app, field, now - 3600, 50);
-        I13Fixture.sampling(app, field, now - 60, 5);
+        Samplings.pests(field, -23.5, -51.0, now - 3600, "Vegetativo", 1, Samplings.LAGARTA, new int[]{50, 0});
+        Samplings.pests(field, -23.5, -51.0, now - 60, "Vegetativo", 1, Samplings.LAGARTA, new int[]{5, 0});
 
         host.run(2000); // the field selectors settle (their selection rebuilds the current tab)
         main.findViewById(R.id.tab_recentes).performClick();

@@ -26,10 +26,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecomendacaoTest {
 
+    /** The field's corners, {lon, lat}: about 214 m by 222 m. */
+    static final double W = -47.9010, E = -47.8990, S = -15.8010, N = -15.7990;
     /** Four cells of the field (2 × 2), P2O5 40, 60, 80, 100; the south-west one is 40. */
-    static final double MX = (Issue15.W + Issue15.E) / 2, MY = (Issue15.S + Issue15.N) / 2;
-    static final double[][] CELLS = {{Issue15.W, Issue15.S, MX, MY}, {MX, Issue15.S, Issue15.E, MY},
-            {Issue15.W, MY, MX, Issue15.N}, {MX, MY, Issue15.E, Issue15.N}};
+    static final double MX = (W + E) / 2, MY = (S + N) / 2;
+    static final double[][] CELLS = {{W, S, MX, MY}, {MX, S, E, MY}, {W, MY, MX, N}, {MX, MY, E, N}};
+
+    /** Producer "Produtor Mapa" and its field "Talhão Mapa", the rectangle above; returns the field's id. */
+    static String field() throws Exception {
+        return Farm.field("Produtor Mapa", "111.444.777-35", "Talhão Mapa", W, S, E, N).getId();
+    }
 
     @Test
     public void recommendationMapShowsRatesUnderTheMachine() throws Exception {
@@ -47,7 +53,7 @@ public class RecomendacaoTest {
 
         nav.findViewById(R.id.toggleGps).performClick();
         // south-west cell's centre at 2 m/s; defaults largura 10 m, 100 kg in 30 s, teor 100 %
-        Issue15.gps((Issue15.S + MY) / 2, (Issue15.W + MX) / 2, 2);
+        host.gps((S + MY) / 2, (W + MX) / 2, 3, 2);
         assertEquals("R:    40 kg", text(nav, R.id.textViewRec));
         assertEquals("A:  1667 kg", text(nav, R.id.textViewApl));
         assertEquals("  7.2 km/h", text(nav, R.id.textViewVel));
@@ -67,7 +73,7 @@ public class RecomendacaoTest {
         shadowOf(nav).receiveResult(shadowOf(nav).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         host.run(2000);   // the next fix, 2 s on (GPS updates come every 2 s)
         assertEquals("80.0", Host.texts(legend).get(1));
-        Issue15.gps((Issue15.S + MY) / 2, (Issue15.W + MX) / 2, 2);
+        host.gps((S + MY) / 2, (W + MX) / 2, 3, 2);
         assertEquals("R:    80 kg", text(nav, R.id.textViewRec));
         assertEquals("150.0 km/h", text(nav, R.id.textViewRecVel));
     }
@@ -83,22 +89,22 @@ public class RecomendacaoTest {
                 Host.texts(nav.findViewById(R.id.legendView)));
 
         nav.findViewById(R.id.toggleGps).performClick();
-        Issue15.gps((MY + Issue15.N) / 2, (MX + Issue15.E) / 2, 3);   // north-east cell, 100 kg/ha, 3 m/s
+        host.gps((MY + N) / 2, (MX + E) / 2, 3, 3);   // north-east cell, 100 kg/ha, 3 m/s
         assertEquals("R:   100 kg", text(nav, R.id.textViewRec));
         assertEquals("A:   833 kg", text(nav, R.id.textViewApl));   // 150 kg / (3 m/s × 30 s × 20 m) per ha
         assertEquals(" 10.8 km/h", text(nav, R.id.textViewVel));
         assertEquals(" 90.0 km/h", text(nav, R.id.textViewRecVel));
         host.run(2000);
-        Issue15.gps(MY, MX, 3);   // where the four cells meet, far from every centre
+        host.gps(MY, MX, 3, 3);   // where the four cells meet, far from every centre
         assertEquals("R:     0 kg", text(nav, R.id.textViewRec));
     }
 
     /** The field, the four-cell P2O5 recommendation (SW, SE, NW, NE rates) opened with the nutrient chosen; returns the screen once its legend is drawn. */
     private static Activity open(Host host, float... rates) throws Exception {
         host.guestMain();
-        String contornoId = Issue15.field();
+        String contornoId = field();
         // the lab's recommendation as LaudosAdapter hands it on: the unzipped shapefile of one nutrient
-        File zip = Issue15.shapeZip(new File(Host.app().getCacheDir(), "rec"), "rec.P2O5", CELLS,
+        File zip = Shapefiles.zip(new File(Host.app().getCacheDir(), "rec"), "rec.P2O5", CELLS,
                 Collections.singletonMap("P2O5", rates));
         File out = new File(Host.app().getCacheDir(), "rec-out");
         dbUtils.unzip(zip, out);
@@ -107,8 +113,8 @@ public class RecomendacaoTest {
                 .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());
         Activity nav = host.start(intent);
 
-        assertTrue("map chooser", host.runUntil(20000, () -> Issue15.chooser() != null));
-        AlertDialog chooser = Issue15.chooser();
+        assertTrue("map chooser", host.runUntil(20000, () -> Maps.chooser() != null));
+        AlertDialog chooser = Maps.chooser();
         assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
         shadowOf(chooser).clickOnItem(0);
         ViewGroup legend = nav.findViewById(R.id.legendView);
