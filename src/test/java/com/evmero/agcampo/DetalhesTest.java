@@ -96,7 +96,7 @@ public class DetalhesTest {
         assertNotNull(android.graphics.BitmapFactory.decodeFile(jpeg.getPath()));
         assertEquals(android.view.View.VISIBLE, det.findViewById(R.id.button).getVisibility());
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Monitoramentos").listFiles();
-        assertTrue(saved.length > 0); // one a share, unless the two random names met
+        assertTrue(saved.length > 0); // one per share, unless both shares drew the same random name
         for (File jpg : saved) assertTrue(jpg.getName().endsWith(".jpeg"));
     }
 }

@@ -15,14 +15,11 @@ import android.widget.ToggleButton;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryEnumerator;
-import com.evmero.pojo.GeoFeatureCollection;
-import com.evmero.pojo.Polygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,13 +43,8 @@ public class MainActivityFieldTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("first_run", false).commit();
         Application app = (Application) Host.app();
         app.setGuestBoolean(true);
-        ProdutoresAdapter.createProdutor("Maria Souza", "111.444.777-35", app);
-        Document produtor = I13Fixture.docs(app, "cliente").get(0);
-        ArrayList<Float[]> ring = new ArrayList<>(Arrays.asList(new Float[]{-50f, -23f}, new Float[]{-49.99f, -23f},
-                new Float[]{-49.99f, -22.99f}, new Float[]{-50f, -22.99f}));
-        TalhoesAdapter.createTalhao("Talhão Sede", new HashMap<>(produtor.getProperties()),
-                new GeoFeatureCollection(new Polygon(new ArrayList<>(Arrays.asList(ring)))), app);
-        field = I13Fixture.docs(app, "contorno").get(0);
+        field = Farm.field("Maria Souza", "111.444.777-35", "Talhão Sede", -50, -23, -49.99, -22.99);
+        Document produtor = Farm.docs("cliente").get(0);
         for (Map<String, Object> log : tasklogs) {      // task logs come from the server
             log.put("contorno_id", field.getId());
             app.getDatabase().createDocument().putProperties(log);
