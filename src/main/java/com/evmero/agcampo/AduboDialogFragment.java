@@ -95,11 +95,21 @@ public class AduboDialogFragment extends DialogFragment {
 			public void onClick(View v) {
                 // The fields are read back into the values before the callback runs, so the
                 // listener gets them through the getters. Each field is parsed with
-                // Integer.parseInt.
-                N = Integer.parseInt(aduboN.getText().toString());
-                P2O5 = Integer.parseInt(aduboP2O5.getText().toString());
-                K2O = Integer.parseInt(aduboK2O.getText().toString());
-                S = Integer.parseInt(aduboS.getText().toString());
+                // Integer.parseInt; while one is empty or not a whole number, none is changed and
+                // the dialog stays open.
+                int n, p2o5, k2o, s;
+                try {
+                    n = Integer.parseInt(aduboN.getText().toString());
+                    p2o5 = Integer.parseInt(aduboP2O5.getText().toString());
+                    k2o = Integer.parseInt(aduboK2O.getText().toString());
+                    s = Integer.parseInt(aduboS.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                N = n;
+                P2O5 = p2o5;
+                K2O = k2o;
+                S = s;
                 Micro = aduboMicro.isChecked();
 
                 mListener.onSelectedAdubo( dialogo );
