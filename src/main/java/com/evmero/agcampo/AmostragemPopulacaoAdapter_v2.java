@@ -256,8 +256,6 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                //Remove da lista apenas
-                                notifyItemRemoved(position);
                                 try {
                                     // The delete is saved as a new revision with _deleted true. It
                                     // carries only channels and owner; all other properties are
@@ -269,12 +267,21 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
                                     newProperties.put("owner", prop.get("owner"));
                                     newRev.setProperties(newProperties);
                                     newRev.save();
+                                    //Remove da lista apenas
+                                    notifyItemRemoved(position);
                                     // The next row is redrawn because whether its header shows
                                     // depends on the row before it.
                                     notifyItemChanged(position + 1);
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
                                     e.printStackTrace();
+                                    notifyItemChanged(position);
+                                    new AlertDialog.Builder(context)
+                                            .setIcon(android.R.drawable.ic_dialog_alert)
+                                            .setTitle("Atenção")
+                                            .setMessage("Não foi possível apagar o monitoramento.")
+                                            .setNeutralButton("Ok", null)
+                                            .show();
                                 }
                             }
                         })
