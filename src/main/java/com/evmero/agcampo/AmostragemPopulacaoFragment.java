@@ -250,8 +250,8 @@ public class AmostragemPopulacaoFragment extends AmostragemFragment implements A
         }
         props.put("owner",owner);
         Object propsChannels = doc.getProperty("channels");
-        ArrayList<String> channelsList = (ArrayList)propsChannels;
-        // This list comes from the talhão document's property and is changed in place before being
+        ArrayList<String> channelsList = new ArrayList<>((List<String>)propsChannels);
+        // This list is a copy of the talhão document's property, extended before being
         // stored on the sample.
         channelsList.add(owner);
 
