@@ -54,7 +54,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
     private LruCache<String, String> cliente_cache;
     private LruCache<String, String> contorno_cache;
     private int position;
-    private static Context context;
+    private Context context;
     private int selectedPosition;
 
     public AmostragemPragasAdapter_v2(Context ctx, LiveQuery query, Boolean shouldNotifyChanges, Boolean recentes, AmostragemPragasStatusHelper ash, boolean reverse) {
@@ -66,8 +66,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
         contorno_cache = new LruCache<>(80);
         this.reverse = reverse;
         this.query = query;
-        // context is static, so it is shared by every instance and the most recently constructed
-        // adapter sets it.
+        // context belongs to this adapter instance.
         context = ctx;
         h = new Handler(Looper.getMainLooper());
 
@@ -338,7 +337,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
             // THREAD_POOL_EXECUTOR lets cells load in parallel instead of one after another on the
             // default serial executor. ash is passed in because the task is static and holds no
             // adapter reference.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getItem(holder.getAdapterPosition()), holder, currentLabel, previousLabel, ash);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getItem(holder.getAdapterPosition()), holder, currentLabel, previousLabel, ash, position);
         }
     }
 
@@ -358,8 +357,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                     .setPositiveButton("Apagar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Deleting item from recyclerview and database
-                            notifyItemRemoved(position);
+                            // Deleting item from database; the list updates when the query refreshes
                             try {
                                 UnsavedRevision rev = doc.createRevision();
                                 Map<String,Object> toRemove = new HashMap<>();
@@ -370,10 +368,16 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                                 toRemove.put("owner", prop.get("owner"));
                                 rev.setProperties(toRemove);
                                 rev.save();
-                                notifyItemMoved(position, position + 1);
                             } catch (Exception e) {
                                 Log.e(TAG, e.toString());
                                 e.printStackTrace();
+                                notifyItemChanged(position);
+                                new AlertDialog.Builder(context)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setTitle("Atenção")
+                                    .setMessage("Não foi possível apagar o monitoramento")
+                                    .setNeutralButton("Ok", null)
+                                    .show();
                             }
                         }
                     })
@@ -397,6 +401,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                     .show();
             }
         } catch (Exception e) {
+            Log.e(TAG, "deleteDocumentAtPosition: " + position, e);
         }
     }
 
@@ -432,7 +437,8 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
 
     /**
      * Static, so a running task keeps no reference to the adapter. The result array is [holder,
-     * hour, arr, currentLabel, previousLabel]. A null result leaves the row showing its spinner.
+     * hour, arr, currentLabel, previousLabel, boundPosition]. A null result leaves the row showing
+     * its spinner.
      */
     public static class PragasAdapterDataLoader extends AsyncTask<Object, Object, Object[]> {
         @Override
@@ -444,6 +450,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                 String currentLabel = (String) objects[2];
                 String previousLabel = (String) objects[3];
                 AmostragemPragasStatusHelper ash = (AmostragemPragasStatusHelper) objects[4];
+                Integer boundPosition = (Integer) objects[5];
 
                 holder.getAdapterPosition();
 
@@ -461,12 +468,13 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                 // 1, 3, 4 and 5 feed the progress bars.
                 float[] arr = ash.algumMonitoramentoAtingiuControle(monitoramentos, Objects.requireNonNull(docProp.get("cultura")).toString(), docProp.get("fase").toString());
 
-                Object[] ret = new Object[5];
+                Object[] ret = new Object[6];
                 ret[0] = holder;
                 ret[1] = hour;
                 ret[2] = arr;
                 ret[3] = currentLabel;
                 ret[4] = previousLabel;
+                ret[5] = boundPosition;
 
                 return ret;
             } catch (Exception e) {
@@ -480,7 +488,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
         protected void onPostExecute(Object[] ret) {
             if(ret != null) {
                 ViewHolder td = (ViewHolder) ret[0];
-                int currentPosition = td.getAdapterPosition();
+                int currentPosition = (Integer) ret[5];
                 String hour = (String) ret[1];
                 float[] arr = (float[]) ret[2];
                 String currentLabel = (String) ret[3];
