@@ -227,7 +227,8 @@ public class AmostragemPragasFragment extends AmostragemFragment implements Amos
             }
             // Only the first row's value is used as the reproductive flag, and it must be a
             // Boolean.
-            fase_reprodutiva = (Boolean) result.getRow(0).getValue();
+            fase_reprodutiva = result != null && result.getCount() > 0
+                    && (Boolean) result.getRow(0).getValue();
 
             adapter = new PragasAdapter_v2(getActivity(), liveQueryPragas, false, c1, c2, c3,
                     c5, c9, fase_reprodutiva, comprimento_amostragem);
@@ -255,8 +256,9 @@ public class AmostragemPragasFragment extends AmostragemFragment implements Amos
      */
     @Override
     public void storeAmostragem(final double lat, final double lon, final long date_time) {
-        // The Application bundle, when present, overrides the fields. lat, lon and date_time
-        // always come from the parameters.
+        // The Application bundle, when present, overrides the fields except the length, which is
+        // read from the picker while the fragment has its view. lat, lon and date_time always
+        // come from the parameters.
         Bundle ext = mLite.getPragasBundle();
         if (ext != null) {
             c1 = (HashMap) ext.getSerializable("counters1");
@@ -268,7 +270,8 @@ public class AmostragemPragasFragment extends AmostragemFragment implements Amos
             fase = ext.getString("fase");
             id_cultura = ext.getString("id_cultura");
             cultura_alvo = ext.getString("cultura_alvo");
-            comprimento_amostragem = ext.getInt("comprimento_amostragem");
+            comprimento_amostragem = np_comprimento != null
+                    ? np_comprimento.getValue() : ext.getInt("comprimento_amostragem");
         }
 
         final HashMap<String,Integer> finalc1 = c1;
