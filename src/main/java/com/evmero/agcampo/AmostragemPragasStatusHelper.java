@@ -64,12 +64,12 @@ public class AmostragemPragasStatusHelper {
 
     /**
      * Capacity is one eighth of the maximum heap, in KB. For example, a 256 MB heap gives 262144
-     * KB / 8 = 32768 KB. A document whose toString is under 1024 characters counts as size 0.
+     * KB / 8 = 32768 KB. Sizes round up, so every document counts as at least 1 KB.
      */
     private static LruCache<String, Document> pragasCache = new LruCache<String, Document>( (int) ( ( Runtime.getRuntime().maxMemory() / 1024 ) / 8 ) ) {
         protected int sizeOf(String key, Document praga) {
             // The cache size will be measured in kilobytes rather than number of items.
-            int length = praga.toString().length() / 1024;
+            int length = (praga.toString().length() + 1023) / 1024;
             return length ;
         }
     };
@@ -250,6 +250,7 @@ public class AmostragemPragasStatusHelper {
                     addPragaToMemoryCache(cod,docPraga);
                 } else {
                     Log.e(TAG, String.format("Unable to find cod:%s",cod));
+                    continue;
                 }
             }
 
