@@ -84,7 +84,7 @@ public class AmostragensPopulacaoAdapter extends LiveQueryAdapter{
 
     public View.OnClickListener mOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int position = (Integer) v.getTag();
+            int position = (Integer) v.getTag(R.id.rowLayout);
             Log.v(TAG, "Title clicked, row " + position);
 
         }
@@ -156,6 +156,7 @@ public class AmostragensPopulacaoAdapter extends LiveQueryAdapter{
 
         vh.textView.setText(ohora);
 
+        convertView.setTag(R.id.rowLayout, position);
         convertView.setOnClickListener(mOnClickListener);
 
         return convertView;
