@@ -58,13 +58,27 @@ public class AplicacaoTabHost extends Fragment {
         viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 
         // link the tabs to the pager once the layout has been laid out
-        tabLayout.post(new Runnable(){
+        final TabLayout tabs = tabLayout;
+        final ViewPager pager = viewPager;
+        tabs.post(new Runnable(){
             @Override public void run(){
-                tabLayout.setupWithViewPager(viewPager);
+                tabs.setupWithViewPager(pager);
             }
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View v = getView();
+        if (v != null && tabLayout == v.findViewById(R.id.tabs)) {
+            tabLayout = null;
+        }
+        if (v != null && viewPager == v.findViewById(R.id.viewpager)) {
+            viewPager = null;
+        }
+        super.onDestroyView();
     }
 
     public void setMyArguments(Bundle argum){ this.myArguments = argum; }
