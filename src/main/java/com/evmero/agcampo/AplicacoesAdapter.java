@@ -293,13 +293,20 @@ public class AplicacoesAdapter extends SelectableAdapter<AplicacoesAdapter.ViewH
                         if(a != null)
                             try {
                                 InputStream is = a.getContent();
-                                bmp = BitmapFactory.decodeStream(is);
+                                try {
+                                    bmp = BitmapFactory.decodeStream(is);
+                                } finally {
+                                    is.close();
+                                }
                                 FileOutputStream out = null;
                                 out = new FileOutputStream(cacheFile);
-                                // PNG is lossless, so the quality value 100 has no effect.
-                                bmp.compress(Bitmap.CompressFormat.PNG, 100, out); // bmp is your Bitmap instance
-                                Log.i(TAG, "Salvando imagem no disco");
-                                out.close();
+                                try {
+                                    // PNG is lossless, so the quality value 100 has no effect.
+                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out); // bmp is your Bitmap instance
+                                    Log.i(TAG, "Salvando imagem no disco");
+                                } finally {
+                                    out.close();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
