@@ -147,7 +147,9 @@ public class AplicacoesListFragment extends Fragment {
                 mProdutorId = getMyArguments().getString("ProdutorId");
                 mTaskType =  getMyArguments().getString("task_type");
 
-                Application application = (Application) getActivity().getApplication();
+                android.app.Activity activity = getActivity();
+                if(activity == null) return null;
+                Application application = (Application) activity.getApplication();
                 // Returning null makes onPostExecute log the failure and leave the list without an
                 // adapter.
                 if(application == null) return null;
@@ -172,7 +174,7 @@ public class AplicacoesListFragment extends Fragment {
                 }
                 publishProgress(60);
                 // bgLoad true: rows arrive asynchronously, so the placeholder cell shows first.
-                mAdapter = new AplicacoesAdapter(getActivity(),pragasLiveQuery,true);
+                mAdapter = new AplicacoesAdapter(activity,pragasLiveQuery,true);
 
                 // Alterna a selecao do item e mostra o botao quando ha itens selecionados
                 mAdapter.setOnItemCLickListener(new AplicacoesAdapter.OnItemClickListener() {
@@ -246,6 +248,7 @@ public class AplicacoesListFragment extends Fragment {
 
                 if (attachment != null) {
                     InputStream is = attachment.getContent();
+                    try {
                     // criar um arquivo temporario que o leitor de SHP possa abrir
                     File dst = getActivity().getApplication().getExternalFilesDir(null);
 
@@ -256,9 +259,10 @@ public class AplicacoesListFragment extends Fragment {
 
                     URI uri = tempFile.getAbsoluteFile().toURI();
 
-                    Closeables.closeQuietly(is);
-
                     files.put(doc.getId(), uri.getRawPath());
+                    } finally {
+                        Closeables.closeQuietly(is);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
