@@ -105,6 +105,8 @@ public class Application extends MultiDexApplication {
     TreeMap<String, Integer> pragasGroupsMapNamesReverse;
     private OnSyncProgressChangeObservable onSyncProgressChangeObservable;
     private OnSyncUnauthorizedObservable onSyncUnauthorizedObservable;
+    private Observer syncProgressObserver;
+    private Observer syncUnauthorizedObserver;
     private int syncCompletedChangedCount;
     private int syncTotalChangedCount;
     public ViewLoader viewLoader;
@@ -113,6 +115,7 @@ public class Application extends MultiDexApplication {
 
     public Bundle pragasBundle;
     public AmostragemPragasStatusHelper ash;
+    private volatile boolean ashInitialized;
     private Bundle populacaoBundle;
 
     @Override
@@ -437,6 +440,7 @@ public class Application extends MultiDexApplication {
             }
 
             String msg = response.message();
+            response.close();
             return msg;
         } catch (IOException e) {
             e.printStackTrace();
@@ -472,7 +476,8 @@ public class Application extends MultiDexApplication {
                 do_push, !do_run_once).basicAuth(login, password, do_push).addChangeListener(getReplicationChangeListener(), do_push).build();
 
         // Progresso da sincronia
-        this.getOnSyncProgressChangeObservable().addObserver(new Observer() {
+        this.getOnSyncProgressChangeObservable().deleteObserver(syncProgressObserver);
+        this.getOnSyncProgressChangeObservable().addObserver(syncProgressObserver = new Observer() {
             @Override
             public void update(Observable observable, Object progress) {
                 SyncProgress syncProgress = (SyncProgress) progress;
@@ -505,7 +510,8 @@ public class Application extends MultiDexApplication {
         });
 
         // Falha de autorização (401 Unauthorized)
-        this.getOnSyncUnauthorizedObservable().addObserver(new Observer() {
+        this.getOnSyncUnauthorizedObservable().deleteObserver(syncUnauthorizedObserver);
+        this.getOnSyncUnauthorizedObservable().addObserver(syncUnauthorizedObserver = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 Log.e(TAG, "Aconteceu um AUTH FAILURE");
@@ -628,7 +634,8 @@ public class Application extends MultiDexApplication {
         builder.addChangeListener(getReplicationChangeListener(), do_push);
         this.sync = builder.build();
 
-        this.getOnSyncProgressChangeObservable().addObserver(new Observer() {
+        this.getOnSyncProgressChangeObservable().deleteObserver(syncProgressObserver);
+        this.getOnSyncProgressChangeObservable().addObserver(syncProgressObserver = new Observer() {
             @Override
             public void update(Observable observable, Object progress) {
 
@@ -663,7 +670,8 @@ public class Application extends MultiDexApplication {
             }
         });
 
-        this.getOnSyncUnauthorizedObservable().addObserver(new Observer() {
+        this.getOnSyncUnauthorizedObservable().deleteObserver(syncUnauthorizedObserver);
+        this.getOnSyncUnauthorizedObservable().addObserver(syncUnauthorizedObserver = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 Log.e(TAG, "Aconteceu um AUTH FAILURE");
@@ -716,12 +724,14 @@ public class Application extends MultiDexApplication {
                 allDocsResult = allDocsQuery.run();
             } catch (CouchbaseLiteException e) {
                 Log.e(TAG, "Cannot run all docs query", e);
+                return;
             }
 
             if (allDocsResult.getCount() == 0) {
                 // Banco do guest vazio
             } else {
                 Database db = getDatabaseForName(login, false);
+                boolean migrationFailed = false;
                 for (int i = 0; i < allDocsResult.getCount(); i++) {
                     Document doc = allDocsResult.getRow(i).getDocument();
                     Map<String, Object> props;
@@ -776,6 +786,7 @@ public class Application extends MultiDexApplication {
                                     db.getDocument(doc.getId()).putProperties(props);
                                 } catch (CouchbaseLiteException e) {
                                     e.printStackTrace();
+                                    migrationFailed = true;
                                 }
                             }
                         }
@@ -783,6 +794,9 @@ public class Application extends MultiDexApplication {
                 }
 
 
+                if (migrationFailed) {
+                    return;
+                }
                 try {
                     guest.delete();
                 } catch (CouchbaseLiteException e) {
@@ -888,9 +902,10 @@ public class Application extends MultiDexApplication {
     }
 
     public AmostragemPragasStatusHelper getAsh() {
-        if (ash == null) {
+        if (ash == null || !ashInitialized) {
             ash = new AmostragemPragasStatusHelper();
             ash.initialize(this);
+            ashInitialized = true;
         }
         return ash;
     }
@@ -1470,12 +1485,14 @@ public class Application extends MultiDexApplication {
                 return null;
             }
 
-            ash = new AmostragemPragasStatusHelper();
+            AmostragemPragasStatusHelper helper = new AmostragemPragasStatusHelper();
 
             if (isCancelled())
                 return null;
 
-            ash.initialize(app);
+            helper.initialize(app);
+            ash = helper;
+            ashInitialized = true;
 
             if (isCancelled())
                 return null;
