@@ -151,10 +151,13 @@ public class BaseActivity extends AppCompatActivity{
                                                 }
                                             }).show();
                             // For location, a request is also sent right away, in addition to the
-                            // one behind the dialog's button.
-                            ActivityCompat.requestPermissions( this,
-                                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    requestCode );
+                            // one behind the dialog's button, unless the system would deny it unasked.
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                                    Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                ActivityCompat.requestPermissions( this,
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                        requestCode );
+                            }
                             break;
                     }
             }
