@@ -38,6 +38,7 @@ public class BaseActivityGps extends BaseActivity {
         getLocationManager().removeUpdates(mListener);
         if (receiveGpsUpdates) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                receiving_gps_updates = false;
                 Toast.makeText(context, "Ative a permissão para localizações", Toast.LENGTH_LONG).show();
             } else {
                 // Updates come at most every 2000 ms with a 0 m minimum distance, so only time
