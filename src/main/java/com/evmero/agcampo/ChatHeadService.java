@@ -62,6 +62,8 @@ public class ChatHeadService extends Service {
     private WindowManager windowManager;
     WindowManager.LayoutParams params;
     private UpdateAlertNotification updateAlertNotificationTask;
+    private LiveQuery alertQuery;
+    private final Handler timerHandler = new Handler();
     boolean dragging = false;
 
 
@@ -138,7 +140,9 @@ public class ChatHeadService extends Service {
 
                 }
             }
-            catch (Exception e){}
+            catch (Exception e){
+                Log.e(TAG, "onChangeEvent: " + e.getMessage(), e);
+            }
         }
     }
 
@@ -325,6 +329,11 @@ public class ChatHeadService extends Service {
         // destroyed.
         EventBus.getDefault().unregister(this);
 
+        timerHandler.removeCallbacksAndMessages(null);
+        if (alertQuery != null) {
+            alertQuery.stop();
+        }
+
         try {
             // unregisterReceiver throws when the receiver is not registered, so a failure here
             // must not stop the scheduling below.
@@ -466,7 +475,7 @@ public class ChatHeadService extends Service {
 
         // Handler() binds to the looper of the calling thread, here the main thread. The timer
         // below therefore runs on the main thread even though it is posted from doInBackground.
-        final Handler handler = new Handler();
+        final Handler handler = timerHandler;
         ChatHeadService service = this;
         // The database is initialised before START_MACHINE is fired.
         application.initDatabase();
@@ -504,17 +513,18 @@ public class ChatHeadService extends Service {
 
                         int hourOfDay = c.get(Calendar.HOUR_OF_DAY);
 
-                        // Picks the next check time: hours 0–6 → 07:00, 7–12 → 12:00, 13–18 →
-                        // 18:00, otherwise 04:00 of the same calendar day. Example: at 10:30 the
+                        // Picks the next check time: hours 0–6 → 07:00, 7–11 → 12:00, 12–17 →
+                        // 18:00, otherwise 04:00 of the next day. Example: at 10:30 the
                         // target is 12:00, giving post = 5,400,000 ms.
                         if (hourOfDay <= 6){
                             c.set(Calendar.HOUR_OF_DAY, 7);
-                        } else if (hourOfDay <= 12){
+                        } else if (hourOfDay < 12){
                             c.set(Calendar.HOUR_OF_DAY, 12);
-                        } else if (hourOfDay <= 18){
+                        } else if (hourOfDay < 18){
                             c.set(Calendar.HOUR_OF_DAY, 18);
                         } else {
                             c.set(Calendar.HOUR_OF_DAY, 4);
+                            c.add(Calendar.DAY_OF_MONTH, 1);
                         }
                         c.set(Calendar.MINUTE, 0);
                         c.set(Calendar.SECOND, 0);
@@ -540,6 +550,7 @@ public class ChatHeadService extends Service {
                 };
 
                 // Runs the timer once right away. Later runs depend on the postDelayed above.
+                handler.removeCallbacksAndMessages(null);
                 handler.post(timer);
 
 
@@ -729,7 +740,11 @@ public class ChatHeadService extends Service {
             // before then.
             if (recentViews.getMap() == null) return null;
             try {
+                if (alertQuery != null) {
+                    alertQuery.stop();
+                }
                 LiveQuery query = recentViews.createQuery().toLiveQuery();
+                alertQuery = query;
 
                 query.setDescending(true);
 
