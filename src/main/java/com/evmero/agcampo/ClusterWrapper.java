@@ -87,7 +87,7 @@ public class ClusterWrapper implements Comparable, Clusterable{
         int idx = 0;
         for (ClusterWrapper g : groups){
             // Spreads the groups evenly over the hue range: with 3 groups, alpha is 0, 0.5 and 1.
-            g.color = MapValueToRGB4f(idx * 1.0f / (groups.size() - 1));
+            g.color = MapValueToRGB4f(groups.size() > 1 ? idx * 1.0f / (groups.size() - 1) : 0f);
             idx++;
         }
     }
