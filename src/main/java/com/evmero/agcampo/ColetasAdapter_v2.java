@@ -258,10 +258,10 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
             //Verifica se o monitoramento foi criado nesse dispostivo
             if (device_id != null && Constants.getUniquePsuedoID().equals(device_id)) {
 
-                // date_time is read as seconds through a Float, then scaled to milliseconds. A
-                // float keeps 24 significant bits, so a value near 1.5e9 seconds is rounded to a
-                // multiple of 128 seconds before scaling.
-                Date created_date = new Date(Float.valueOf(properties.get("date_time").toString()).longValue() * 1000L);
+                // date_time is read as seconds through a Double, then scaled to milliseconds. A
+                // double holds whole-second epoch values exactly, so no rounding occurs before
+                // scaling.
+                Date created_date = new Date(Double.valueOf(properties.get("date_time").toString()).longValue() * 1000L);
                 //Janela de confirmação de exclusão
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder
@@ -270,10 +270,10 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                         .setMessage("Tem certeza que deseja apagar o monitoramento de:" + created_date.toLocaleString())
                         .setPositiveButton("Apagar", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The row is removed from the list before the save runs. If the
-                                // save throws, the error is only logged, and the row stays hidden
-                                // until the next refresh.
-                                notifyItemRemoved(poz);
+                                // The row is rebound before the save runs. The live query removes
+                                // it from the list once the deletion is saved; if the save throws,
+                                // the error is only logged.
+                                notifyItemChanged(poz);
                                 try {
                                     // Deletion is saved as a new revision with _deleted set, not
                                     // as a purge. channels and owner are copied over so the
@@ -314,7 +314,8 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
             }
 
         } catch (Exception e) {
-
+            Log.e(TAG, "deleteDocumentAtPosition: ", e);
+            notifyItemChanged(position);
         }
     }
 
