@@ -245,7 +245,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
             readyToSave = savedInstanceState.getBoolean("readyToSave", false);
             name = savedInstanceState.getString("name", "");
             mTalhaoId = savedInstanceState.getString("mTalhaoId");
-            oldPts = (ArrayList<LatLng>) savedInstanceState.getSerializable("oldPts");
+            oldPts = savedInstanceState.getParcelableArrayList("oldPts");
             oldDates = (ArrayList<Date>) savedInstanceState.getSerializable("oldDates");
         }
 
@@ -410,6 +410,12 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
                 dialog.cancel();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                showingSaveDialog = false;
+            }
+        });
         builder.show();
     }
 
@@ -487,7 +493,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
         outState.putBoolean("showingSaveDialog", showingSaveDialog);
         outState.putString("name", name);
         outState.putString("mTalhaoId", mTalhaoId);
-        outState.putSerializable("oldPts", oldPts);
+        outState.putParcelableArrayList("oldPts", oldPts);
         outState.putSerializable("oldDates", oldDates);
     }
 
@@ -843,7 +849,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
      * the first polygon is built only from fixes taken after this call.
      */
     public void StartRecording() {
-        mMap.clear();
+        if (mMap != null) mMap.clear();
         prevLocation = null;
         prevprevLocation = null;
         contorno.polygon = null;
@@ -875,7 +881,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
             if (canRecord && recording && contorno.polygon!=null)
                 areaView.setText(String.format("%.2f ha",contorno.polygon.getArea()/10000));
             if (!recording)
-                start.setEnabled(true);
+                start.setEnabled(location.getAccuracy() < 10);
             precisionText.setText(String.format("%.1fm", location.getAccuracy()));
         } catch (Exception e) {
             Log.e(TAG, "onLocationChanged: ", e);
