@@ -65,8 +65,11 @@ public class ExcellDummyExporter {
         try {
 //Write the workbook in file system
             FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "output.xls"));
-            workbook.write(out);
-            out.close();
+            try {
+                workbook.write(out);
+            } finally {
+                out.close();
+            }
             System.out.println("Excel written successfully..");
 
         } catch (FileNotFoundException e) {
