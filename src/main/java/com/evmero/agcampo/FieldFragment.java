@@ -352,10 +352,15 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                 myIntent.putExtra("Talhao", talhao.getProperty("descricao").toString());
                 myIntent.putExtra("TalhaoId", talhao.getProperty("_id").toString());
 
-                float talhaoAreaM2 = Float.parseFloat(String.valueOf(talhao.getProperty("area")));
+                float talhaoAreaM2 = 0;
+                try {
+                    talhaoAreaM2 = Float.parseFloat(String.valueOf(talhao.getProperty("area")));
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "Talhão sem área: " + talhao.getId());
+                }
                 // The area is stored in m² and converted to hectares. For example 25000 m² becomes
-                // 2.5 ha. A missing area becomes the text "null", which Float.parseFloat rejects
-                // with NumberFormatException.
+                // 2.5 ha. A missing area becomes the text "null", which Float.parseFloat rejects,
+                // and the area stays 0.
                 float talhaoAreaHA = talhaoAreaM2/10000.00f;
 
                 myIntent.putExtra("TalhaoAreaHa", talhaoAreaHA);
@@ -521,10 +526,9 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                         try {
                             final File recomendacaoZip = new File(pathRecomendacao);
                             final File recomendacaoFolder  = new File(pathRecomendacao.getPath().toString()+"-folder");
-                            // mkdir returns false when the folder already exists, so an archive
-                            // extracted earlier is not unzipped or opened again; only the error is
-                            // logged. Example: /x/rec.zip extracts to /x/rec.zip-folder.
-                            if (recomendacaoFolder.mkdir()) {
+                            // An archive extracted earlier is unzipped again into its existing
+                            // folder. Example: /x/rec.zip extracts to /x/rec.zip-folder.
+                            if (recomendacaoFolder.isDirectory() || recomendacaoFolder.mkdir()) {
 
                                 dbUtils.unzip(recomendacaoZip, recomendacaoFolder);
 
@@ -543,6 +547,11 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                                 // listFiles returns null.
                                 File recomendacaoNome = new File(recomendacaoFolder,produtorNome);
                                 File[] files = recomendacaoNome.listFiles();
+                                if (files == null || files.length == 0) {
+                                    Log.e(TAG, "Pasta ausente ou vazia:" + recomendacaoNome.getAbsolutePath());
+                                    Toast.makeText(FieldFragment.this.getActivity(), "Recomendação sem arquivos para este produtor.", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 File shapeFolder = files[0];
 
                                 //Leitura dos arquivos para obter a lista de nutrientes
@@ -552,11 +561,11 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                                     String name = f.getName();
                                     String[] splitname= name.split("\\.");
                                     // The map key is the second-to-last dot segment of the file
-                                    // name. For example "talhao.K.shp" and "talhao.K.dbf" both map
-                                    // to "K", and the later file listed replaces the earlier. A
-                                    // name with no dot gives index -1 and throws
-                                    // ArrayIndexOutOfBoundsException.
-                                    shapeFiles.put(splitname[splitname.length-2],f);
+                                    // name. Only .shp files are kept, so for example
+                                    // "talhao.K.shp" maps to "K".
+                                    if (name.toLowerCase().endsWith(".shp")) {
+                                        shapeFiles.put(splitname[splitname.length-2],f);
+                                    }
                                 }
 
                                 //Dialog para selecionar nutriente
@@ -687,7 +696,6 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
 
 
         // Visualiza Contorno Button
-        final ContornoDialogFragment_v2 contornoDialogFragment = new ContornoDialogFragment_v2();
 
         contornoClickListener = new View.OnClickListener() {
             @Override
@@ -699,11 +707,15 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                 // The service is started on every click of the contorno button.
                 FieldFragment.this.getActivity().startService(new Intent(FieldFragment.this.getActivity(), ChatHeadService.class));
 
+                ContornoDialogFragment_v2 contornoDialogFragment = new ContornoDialogFragment_v2();
+
                 HashMap polygon = (HashMap) talhao.getProperty("polygon");
 
-                if (polygon != null) {
-                    contornoDialogFragment.setContorno(com.evmero.pojo.Contorno.ContornoFromDocument(talhao));
+                if (polygon == null) {
+                    Toast.makeText(FieldFragment.this.getActivity(), "Talhão sem contorno.", Toast.LENGTH_LONG).show();
+                    return;
                 }
+                contornoDialogFragment.setContorno(com.evmero.pojo.Contorno.ContornoFromDocument(talhao));
 
                 contornoDialogFragment.setName(String.valueOf(talhao.getProperty("descricao")));
                 contornoDialogFragment.show(FieldFragment.this.getFragmentManager(), "contorno_dialog_fragment_" + talhao.getId());
