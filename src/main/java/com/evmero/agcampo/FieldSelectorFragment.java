@@ -50,6 +50,7 @@ public class FieldSelectorFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
     private String previousProdutorId;
     private String previousTalhaoId;
+    private DataSetObserver talhaoRestoreObserver;
     private static final String TAG = "FieldFragment";
 
     private HashMap<String, Float> areas;
@@ -210,8 +211,8 @@ public class FieldSelectorFragment extends Fragment {
                 // selection.
                 previousProdutorId = item.getId();
 
-                // A new observer is registered on every produtor selection. It unregisters only
-                // after applying the saved talhao position. It applies only while the produtor
+                // A new observer is registered on every produtor selection. It unregisters after
+                // applying the saved talhao position, or when the next selection replaces it. It applies only while the produtor
                 // spinner sits at the restored produtor position, so a saved talhao index is never
                 // applied to another produtor's list.
                 DataSetObserver talhaoPositionRestoreObserver = new DataSetObserver()  {
@@ -231,6 +232,12 @@ public class FieldSelectorFragment extends Fragment {
 
                 };
 
+                if (talhaoRestoreObserver != null) {
+                    try {
+                        talhoesAdapter.unregisterDataSetObserver(talhaoRestoreObserver);
+                    } catch (Exception e) {}
+                }
+                talhaoRestoreObserver = talhaoPositionRestoreObserver;
                 talhoesAdapter.registerDataSetObserver(talhaoPositionRestoreObserver);
             }
 
@@ -272,7 +279,7 @@ public class FieldSelectorFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(Object o) {
-                                if(o == null) return;
+                                if(o == null || mListener == null) return;
                                 super.onPostExecute(o);
                                 Object[] res = (Object[]) o;
                                 mListener.onFragmentInteraction((String)res[0], (Boolean)res[1], (Boolean)res[2]);
@@ -283,12 +290,14 @@ public class FieldSelectorFragment extends Fragment {
                         previousTalhaoId = id_;
                     }
                 }else{
+                    previousTalhaoId = null;
                     mListener.onFragmentInteraction(null, false, false);
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
+                previousTalhaoId = null;
                 mListener.onFragmentInteraction(null, false, false);
             }
         });
