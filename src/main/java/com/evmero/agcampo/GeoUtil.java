@@ -222,7 +222,7 @@ public class GeoUtil {
     // p1.x*p2.y - p2.x*p1.y
     static float getSignedArea(Polygon polygon){
         // A null or empty polygon gives 0.
-        float area = 0;
+        double area = 0;
         if(polygon != null){
             int size = polygon.getPoints().size();
             if (size>0){
@@ -238,6 +238,6 @@ public class GeoUtil {
         }
         // The result is always non-negative: |sum|/2/10000. With coordinates in metres, a 100 m
         // square sums to 20000, which gives 10000 m² and a result of 1.0.
-        return Math.abs(area/2/10000f);
+        return (float) Math.abs(area/2/10000f);
     }
 }
