@@ -305,6 +305,12 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 			if (mll != null) {
 				currentLocation = mll.getLatLng();
 			}
+			contorno_gmap = savedInstanceState.getParcelableArrayList("contorno_gmap");
+			if (contorno_gmap != null) {
+				pontosContornoUTM = new ArrayList<>();
+				for (LatLng ll : contorno_gmap)
+					pontosContornoUTM.add((new AmostraLL(ll.latitude, ll.longitude)).toUTMRef());
+			}
 			setPolygon(contorno.polygon);
 			produtor = 				(HashMap<String, Object>) savedInstanceState.getSerializable("produtor");
 			showingSaveDialog = 	savedInstanceState.getBoolean("showingSaveDialog", false);
@@ -500,6 +506,12 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 				dialog.cancel();
 			}
 		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				showingSaveDialog = false;
+			}
+		});
 
 		builder.show();
 
@@ -564,6 +576,7 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 		savedInstanceState.putString("mTalhaoId", mTalhaoId);
 		savedInstanceState.putString("mClienteId", mClienteId);
 		savedInstanceState.putParcelableArrayList("oldPts", oldPts);
+		savedInstanceState.putParcelableArrayList("contorno_gmap", contorno_gmap);
 		savedInstanceState.putFloat("gridCenterOffsetX", gridCenterOffsetX);
 		savedInstanceState.putFloat("gridCenterOffsetY", gridCenterOffsetY);
 		savedInstanceState.putFloat("gridRotationAngleDeg", gridRotationAngleDeg);
@@ -972,7 +985,8 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 	 * the map to be ready.
 	 */
 	public void StartRecording() {
-		mMap.clear();
+		if (mMap != null)
+			mMap.clear();
 		contorno_gmap = new ArrayList<>();
 		pontosContornoUTM = new ArrayList<>();
 	
@@ -1010,7 +1024,8 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 
 		float area = getSignedArea();
 		
-		areaView.setText(String.format("%.2f ha", area));
+		if (pontosContornoUTM != null)
+			areaView.setText(String.format("%.2f ha", area));
 		if (!recording)
 			start.setEnabled(true);
 
