@@ -123,6 +123,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
     private float gridCenterOffsetY;
     private float gridRotationAngleDeg;
     private TransparentMapFragment tmf;
+    private LiveQuery liveQuery;
 
     private LocationManager getLocationManager(){
         return (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -184,8 +185,8 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
             oldLabels = (ArrayList<String>) savedInstanceState.getSerializable("oldLabels");
             oldSatellitePts = savedInstanceState.getParcelableArrayList("oldSatellitePts");
             oldTilePolygons = savedInstanceState.getParcelableArrayList("oldTilePolygons");
-            // When the map was not ready at save time, no map_type was stored and this reads 0.
-            map_type = savedInstanceState.getInt("map_type");
+            // When the map was not ready at save time, no map_type was stored and the current value is kept.
+            map_type = savedInstanceState.getInt("map_type", map_type);
             // The bundle's entries are dropped once they have been copied into fields.
             savedInstanceState.clear();
         }
@@ -205,20 +206,20 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
                 @Override
                 public void changed(com.couchbase.lite.LiveQuery.ChangeEvent event) {
                     QueryEnumerator result = event.getRows();
-                    // The list is rebuilt from all rows on each change. When the result is empty,
-                    // nothing is redrawn and the earlier red markers stay on the map.
-                    sampled_points = new ArrayList<MyUTMRef>();
+                    // The list is rebuilt from all rows on each change and handed to the UI
+                    // thread, which redraws even when the result is empty.
+                    final ArrayList<MyUTMRef> pts = new ArrayList<MyUTMRef>();
                     while (result.hasNext()) {
                         com.couchbase.lite.QueryRow row = result.next();
                         Map<String, Object> value = row.getDocument().getProperties();
 
                         Grid.GridPoint point = mapper.convertValue(value.get("place"), Grid.GridPoint.class);
-                        sampled_points.add(new MyUTMRef(point.getUTMRef()));
+                        pts.add(new MyUTMRef(point.getUTMRef()));
                     }
-                    if(sampled_points.size()>0)
                     act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            sampled_points = pts;
                             // Until onMapReady has run there is no map. onMapReady draws
                             // sampled_points itself, so points that arrive earlier are not lost.
                             if (mMap != null)
@@ -228,6 +229,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
                 }
             });
             live.start();
+            liveQuery = live;
         } catch (Exception e) {
             e.printStackTrace();
             com.couchbase.lite.util.Log.e(TAG, "Error creating liveQuery.", e);
@@ -678,6 +680,8 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (liveQuery != null)
+            liveQuery.stop();
         if (getActivity() == null)
             return;
 
@@ -722,7 +726,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     public float getSignedArea() {
         if (pontosContornoUTM != null) {
-            float sum = 0.0f;
+            double sum = 0.0;
             int i;
             int n = pontosContornoUTM.size();
 
@@ -730,11 +734,11 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
                 UTMRef a = pontosContornoUTM.get(n - 1);
                 for (i = 0; i < n; i++) {
                     UTMRef b = pontosContornoUTM.get(i);
-                    sum = (float) (sum + (a.getEasting() * b.getNorthing() - b.getEasting() * a.getNorthing()));
+                    sum = sum + (a.getEasting() * b.getNorthing() - b.getEasting() * a.getNorthing());
                     a = b;
                 }
             }
-            return Math.abs(sum / 2.0f / 10000.0f);
+            return (float) Math.abs(sum / 2.0 / 10000.0);
         }
         return 0;
     }
