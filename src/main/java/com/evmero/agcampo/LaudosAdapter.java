@@ -242,10 +242,10 @@ public class LaudosAdapter extends
                                                         // named after the file path plus "-folder".
                                                         File out = new File(uri.getPath().toString() + "-folder");
                                                         // mkdir returns false when the folder already
-                                                        // exists. Unzip and the nutrient dialog therefore
-                                                        // only happen when the folder is newly created;
-                                                        // otherwise only the error is logged.
-                                                        if (out.mkdir()) {
+                                                        // exists, so an existing folder is reused and the
+                                                        // archive is extracted into it again. If the folder
+                                                        // can't be created, only the error is logged.
+                                                        if (out.isDirectory() || out.mkdir()) {
                                                             dbUtils.unzip(file, out);
                                                             // The archive is expected to extract to one
                                                             // directory holding one directory of shape files.
