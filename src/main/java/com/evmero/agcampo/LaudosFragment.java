@@ -131,6 +131,13 @@ public class LaudosFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (dataLoader != null)
+            dataLoader.cancel(true);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         laudosAdapter = null;
@@ -151,7 +158,10 @@ public class LaudosFragment extends Fragment {
                 return null;
 
             // get the background list query from app
-            final Application app = (Application) getActivity()
+            final android.support.v4.app.FragmentActivity activity = getActivity();
+            if (activity == null)
+                return null;
+            final Application app = (Application) activity
                     .getApplication();
             final Database database = app.getDatabase();
 
@@ -159,18 +169,19 @@ public class LaudosFragment extends Fragment {
                     "laudos"));
             publishProgress(40);
 
+            LaudosAdapter adapter = null;
             try {
-                queryLaudos = view.createQuery();
+                final Query query = view.createQuery();
                 // With Couchbase Lite's CouchDB-style collation, null sorts before strings and
                 // numbers and an object sorts after them. Walking descending from [talhaoId, {}]
                 // to [talhaoId, null] covers every row of this talhão, highest second key first.
-                queryLaudos.setDescending(true);
-                queryLaudos.setStartKey(Arrays.asList(new Serializable[]{mTalhaoId, new HashMap<String, Object>()}));
-                queryLaudos.setEndKey(Arrays.asList(new String[]{mTalhaoId, null}));
-                queryLaudos.setInclusiveStart(true);
-                queryLaudos.setInclusiveEnd(true);
+                query.setDescending(true);
+                query.setStartKey(Arrays.asList(new Serializable[]{mTalhaoId, new HashMap<String, Object>()}));
+                query.setEndKey(Arrays.asList(new String[]{mTalhaoId, null}));
+                query.setInclusiveStart(true);
+                query.setInclusiveEnd(true);
 
-                final QueryEnumerator result = queryLaudos.run();
+                final QueryEnumerator result = query.run();
 
                 final ArrayList<Document> items = new ArrayList<Document>();
 
@@ -180,20 +191,20 @@ public class LaudosFragment extends Fragment {
                         // still listed.
                         items.add(row.getDocument());
                     } catch (Exception e) {
-                        android.util.Log.e(TAG, row.getDocument().getUserProperties().toString(), e);
+                        android.util.Log.e(TAG, "Could not load document " + row.getDocumentId(), e);
                     }
 
                 }
 
                 // The adapter is built off the UI thread. If the query fails, laudosAdapter keeps
                 // its previous value (null on first load), and onPostExecute installs that.
-                laudosAdapter = new LaudosAdapter(getActivity(), mTalhaoId, items);
+                adapter = new LaudosAdapter(activity, mTalhaoId, items);
             } catch (Exception e) {
                 // There was an error running the query.
                 android.util.Log.e(TAG, "Error creating liveQuery.", e);
             }
             publishProgress(60);
-            return null;
+            return adapter;
         }
 
         @Override
@@ -201,6 +212,8 @@ public class LaudosFragment extends Fragment {
             android.util.Log.i(TAG, "onPostExecute: ");
             super.onPostExecute(result);
             // Runs on the UI thread, so the adapter is only attached to the RecyclerView here.
+            if (result != null)
+                laudosAdapter = (LaudosAdapter) result;
             mRecyclerView.setAdapter(laudosAdapter);
 
             loadingLayout.setVisibility(View.GONE);
