@@ -299,7 +299,7 @@ public class LoginDialogFragment extends DialogFragment {
 
 
         String message = getActivity().getIntent().getStringExtra("message");
-        if(!"".equals(message)) {
+        if(message != null && !"".equals(message)) {
 
             invalidText.setVisibility(View.VISIBLE);
             invalidText.setText(message);
