@@ -57,6 +57,7 @@ public class MainActivity_v2 extends BaseActivity
 
     private static final String TAG = "MainActV2";
     private LiveQuery liveQueryAmostragens;
+    private LiveQuery liveQueryProfile;
     private View header;
     private int try_count = 0;
     private BottomBar bottomBar;
@@ -267,6 +268,7 @@ public class MainActivity_v2 extends BaseActivity
             query.setInclusiveEnd(true);
 
             query.start();
+            liveQueryProfile = query;
         }
 
     }
@@ -476,6 +478,15 @@ public class MainActivity_v2 extends BaseActivity
     protected void onDestroy() {
 
         super.onDestroy();
+
+        if (liveQueryProfile != null)
+        {
+            liveQueryProfile.stop();
+        }
+        if (liveQueryAmostragens != null)
+        {
+            liveQueryAmostragens.stop();
+        }
 
         unregisterReceiver(closer);
 
