@@ -58,6 +58,7 @@ public class MonitoramentoActivity extends AppCompatActivity {
 	private int previousCulturaPosition = -1;
 	private int previousMonitoramentoPosition = -1;
 	private ProgressBar progressBar;
+	private Handler selectCulturaHandler;
 
 	/**
 	 * Request code used when starting AmostragemActivity for a new amostragem
@@ -142,10 +143,12 @@ public class MonitoramentoActivity extends AppCompatActivity {
 
 			mSectionsPagerAdapterMonitoramentos.addFragment("POPULA\u00c7\u00c3O", p);
 
-			// The Runnable posts itself again every 500 ms. Only a matching cultura clears
-			// retryHandler[0], which stops it. A null item 0, no match, or any exception (list or
-			// adapter not ready yet) schedules another try.
+			// The Runnable posts itself again every 500 ms. A matching cultura, or no match once the
+			// cultura list is loaded, clears retryHandler[0], which stops it. A null item 0 or any
+			// exception (list or adapter not ready yet) schedules another try until the activity is
+			// destroyed.
 			final Handler[] retryHandler = {new Handler()} ; // array so the Runnable can clear the handler when done
+			selectCulturaHandler = retryHandler[0];
 			final MonitoramentoPragasListFragment_v2 finalPragasFragment = pragasFragment;
 			// Select the cultura of the latest amostragem, retrying until the list is loaded
 			final Runnable selectCulturaTask = new Runnable() {
@@ -165,6 +168,10 @@ public class MonitoramentoActivity extends AppCompatActivity {
 									retryHandler[0] = null;
 									return;
 								}
+							}
+							if (culturaSpin.getCount() > 0) {
+								retryHandler[0] = null;
+								return;
 							}
 						}
 					} catch (Exception ex) {
@@ -329,6 +336,12 @@ public class MonitoramentoActivity extends AppCompatActivity {
 
 			return null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (selectCulturaHandler != null) selectCulturaHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
