@@ -40,6 +40,7 @@ import android.widget.Switch;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.couchbase.lite.Document;
@@ -655,7 +656,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
             // header rows.
             int lastVisible_row_idx=0;
             for (TableRow row_data : dataRows) {
-                if (headers_only) {
+                if (headers_only && row_data.getVisibility() != View.GONE) {
                     row_data.setVisibility(View.INVISIBLE);
                     row_data.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 0));
                 }
@@ -739,7 +740,8 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
             createDetalhesTable(tlData,false);
             progress.setVisibility(View.GONE);
             map_view.getMapAsync(MonitoramentoDetalhesFragment.this);
-            map.setInfoWindowAdapter(new MonitoramentoPragasInfoWindowAdapter(getActivity(),summary));
+            if (map != null)
+                map.setInfoWindowAdapter(new MonitoramentoPragasInfoWindowAdapter(getActivity(),summary));
 
             tlHeader.invalidate();
             tlData.invalidate();
@@ -896,7 +898,8 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
         this.map_view = (MapView) root.findViewById(R.id.map_view);
         this.map_view.getMapAsync(this);
-        this.map_view.onCreate(bundle);
+        // The map view keeps its state in a bundle of its own, apart from the serialized summary.
+        this.map_view.onCreate(savedInstanceState != null ? savedInstanceState.getBundle("map_view_state") : null);
 
         /////////////////////////////////////////////////////////////////////////////////
         String produtor_nome = (produtor_doc != null) ? produtor_doc.getProperty("nome").toString() : "";
@@ -949,11 +952,13 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                             File destFile = new File(pastaData + "/" + monitoramento_filename);
 
                             FileOutputStream out = new FileOutputStream(destFile);
+                            try {
+                                llBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                            llBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-                            out.flush();
-                            out.close();
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                             sendIntent.setType("image/jpeg");
@@ -984,7 +989,13 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Não foi possível salvar a imagem", Toast.LENGTH_SHORT).show();
+                            btShare.setVisibility(View.VISIBLE);
+                            flipView.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        btShare.setVisibility(View.VISIBLE);
+                        flipView.setVisibility(View.VISIBLE);
                     }
                 }else{
                     // The snapshot is delivered later on the main thread, and the header is
@@ -1017,11 +1028,13 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                                     File destFile = new File(pastaData + "/" + monitoramento_filename);
 
                                     FileOutputStream out = new FileOutputStream(destFile);
+                                    try {
+                                        llBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                                    llBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-                                    out.flush();
-                                    out.close();
+                                        out.flush();
+                                    } finally {
+                                        out.close();
+                                    }
 
                                     Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                     sendIntent.setType("image/jpeg");
@@ -1049,7 +1062,13 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity(), "Não foi possível salvar a imagem", Toast.LENGTH_SHORT).show();
+                                    btShare.setVisibility(View.VISIBLE);
+                                    flipView.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                btShare.setVisibility(View.VISIBLE);
+                                flipView.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -1137,6 +1156,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
         }
 
         this.map = map;
+        this.map.setInfoWindowAdapter(new MonitoramentoPragasInfoWindowAdapter(getActivity(), summary));
         // newLatLngBounds needs the map to be laid out, so the fit waits for the first camera
         // change. The 10 px padding keeps the outline off the edges.
         this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){
@@ -1299,7 +1319,9 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.map_view != null) {
-            this.map_view.onSaveInstanceState(outState);
+            Bundle mapViewState = new Bundle();
+            this.map_view.onSaveInstanceState(mapViewState);
+            outState.putBundle("map_view_state", mapViewState);
         }
         // Restored in onCreateView and onViewStateRestored.
         outState.putSerializable("summary",summary);
