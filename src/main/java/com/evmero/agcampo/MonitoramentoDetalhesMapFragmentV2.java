@@ -233,8 +233,18 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								file = null;
 							} catch (IOException e) {
 								e.printStackTrace();
+								file = null;
+							} finally {
+								if (out != null) {
+									try {
+										out.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 
 
@@ -365,6 +375,10 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 
 		});
 
+		if (controle_acumulado_ponto != null && getActivity() != null) {
+			startMap(getActivity());
+		}
+
 
 	}
 
@@ -405,8 +419,9 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 	protected void startMap(Activity a) {
 
 		// This runs at most once. Later calls, including the one from the map-loaded callback,
-		// return here. It needs map, amostrasLL and controle_acumulado_ponto to be set already.
-		if (map_started) {
+		// return here. It returns early until map is set, and needs amostrasLL and
+		// controle_acumulado_ponto to be set already.
+		if (map_started || map == null) {
 			return;
 		}
 
@@ -581,6 +596,7 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		replacePublicDialog(null, "", "");
 		if (this.map_view != null) {
 			this.map_view.onDestroy();
 		}
