@@ -295,16 +295,20 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG,"Erro fechando arquivo shape");
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } catch (InvalidFieldLengthException ee) {
             Log.e(TAG,"Erro tamanho field");
             ee.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } catch (InvalidFieldTypeException eee) {
             Log.e(TAG,"Erro tipo field");
             eee.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         }
         catch (DbfLibException dbfException) {
             Log.e(TAG,"Erro ao adicionar record pro .DBF");
             dbfException.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         }
 
 
@@ -623,9 +627,9 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
                         Map<String, Object> doc_properties = document.getUserProperties();
                         Log.e(TAG, "Clicked on monitoramento populacao:" + document.getId());
                         // date_time is read as seconds and multiplied by 1000 for Date, which
-                        // takes milliseconds. It is parsed through Float so that a stored decimal
+                        // takes milliseconds. It is parsed through Double so that a stored decimal
                         // such as 1.5E9 is also accepted.
-                        Date date = new Date(Float.valueOf(doc_properties.get("date_time").toString()).longValue() * 1000);
+                        Date date = new Date(Double.valueOf(doc_properties.get("date_time").toString()).longValue() * 1000);
 
                         Document plantio = document.getDatabase().getDocument(String.valueOf(doc_properties.get("plantio_id")));
                         Map<String, Object> plantio_properties = plantio.getUserProperties();
