@@ -263,12 +263,22 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                imagePath = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                imagePath = null;
+                            } finally {
+                                if (fileOutputStream != null) try {
+                                    fileOutputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
 
                     }
+
+                    btShare.setVisibility(View.VISIBLE);
 
                     // Nothing to share without a saved image
                     if (imagePath == null) {
