@@ -201,7 +201,7 @@ public class MonitoramentoPopulacaoProgressFragment extends Fragment {
 
                         if (!_key.equals(lastKey)) {
                             // If there is an lastRowDate, add data before to create a new one
-                            if(lastRowDate!=null)
+                            if(lastRowDate!=null && _accumulator[1] > 0)
                             {
                                 // Accumulator layout: [0] sum, [1] count, [2] maximum, [3]
                                 // minimum. The group's point is placed at the date of its last
@@ -262,7 +262,7 @@ public class MonitoramentoPopulacaoProgressFragment extends Fragment {
                         lastRowDate = dateTime;
                     }
                     // Process last value
-                        if(lastRowDate!=null) {
+                        if(lastRowDate!=null && _accumulator[1] > 0) {
                             float menor = _accumulator[3];
                             float media = _accumulator[0] / _accumulator[1];
                             float maior = _accumulator[2];
