@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -215,11 +216,21 @@ public class MonitoramentoPragasInfoWindowAdapter implements
                     Attachment att = pictureDOC.getCurrentRevision().getAttachment("image.png");
                     if (att!=null) {
                         try {
-                            bitmap = BitmapFactory.decodeStream(att.getContent());
-                            FileOutputStream out = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            Log.i(TAG, "Salvando imagem no disco");
-                            out.close();
+                            InputStream in = att.getContent();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                            if (bitmap != null) {
+                                FileOutputStream out = new FileOutputStream(file);
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    Log.i(TAG, "Salvando imagem no disco");
+                                } finally {
+                                    out.close();
+                                }
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
