@@ -156,7 +156,10 @@ public class MonitoramentoPragasListFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyText = "Carregando itens...";
+        if (emptyText == null) emptyText = "Carregando itens...";
+        getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
+                new int[]{0xffbbbbbb, 0x00000000, 0xffbbbbbb}));
+        getListView().setDividerHeight(0);
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fragmentView = view;
     }
@@ -164,7 +167,7 @@ public class MonitoramentoPragasListFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so the loading text is installed again each time.
+        // Runs on every start, so the current empty text is installed again each time.
         getListView().setEmptyView(noItems(emptyText));
     }
 
@@ -173,7 +176,7 @@ public class MonitoramentoPragasListFragment extends ListFragment {
         super.onResume();
         // The load runs only on the first resume. Because the instance is retained, it is not
         // rebuilt after rotation.
-        if (!firstRun) return;
+        final boolean runLoad = firstRun;
         firstRun = false;
         AsyncTask load = new AsyncTask() {
             AmostragensPragasAdapter adap;
@@ -224,7 +227,8 @@ public class MonitoramentoPragasListFragment extends ListFragment {
                     public void onChanged() {
                         super.onChanged();
                         if (adap.getCount() == 0) {
-                            getListView().setEmptyView(noItems("Nenhum monitoramento cadastrado"));
+                            emptyText = "Nenhum monitoramento cadastrado";
+                            getListView().setEmptyView(noItems(emptyText));
                         }
                     }
                 });
@@ -238,7 +242,7 @@ public class MonitoramentoPragasListFragment extends ListFragment {
         };
         // The thread pool keeps this load from queuing behind other AsyncTasks on the default
         // serial executor.
-        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (runLoad) load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
