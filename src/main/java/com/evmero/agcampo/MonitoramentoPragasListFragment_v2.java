@@ -215,6 +215,8 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
         String nome_talhao_full = (String) adiamentoProperties.get("descricao");
 
+        ShapeFile shpOut = null;
+        Table tableDbfOut = null;
         try {
             ArrayList<File> contornoFiles = new ArrayList<File>();
 
@@ -237,7 +239,7 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
             file_name = nome_talhao_full.concat(".shp");
             File file = new File(sdcard_path, file_name);
-            ShapeFile shpOut = new ShapeFile(file);
+            shpOut = new ShapeFile(file);
 
             file_name = nome_talhao_full.concat(".dbf");
             file = new File(sdcard_path, file_name);
@@ -246,7 +248,7 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
             // Numeric field of width 4 with no decimals, so ids from 0 to 9999 fit.
             fieldsDbf.add(new Field("id", Type.NUMBER, 4, 0));
 
-            Table tableDbfOut = new Table(file, Version.DBASE_3, fieldsDbf, "utf-8");
+            tableDbfOut = new Table(file, Version.DBASE_3, fieldsDbf, "utf-8");
             tableDbfOut.open(IfNonExistent.CREATE);
 
             // 5 = polygon shape type
@@ -276,9 +278,11 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
             // All files must be closed and the .shx index built before zipping. Otherwise the zip
             // would pick up incomplete files.
             tableDbfOut.close();
+            tableDbfOut = null;
             shpOut.verify(true, true);
             shpOut.buildIndexFile();
             shpOut.close();
+            shpOut = null;
 
             file_name = nome_talhao_full.concat(".zip");
             File zipf = new File(sdcard_path, file_name);
@@ -323,6 +327,21 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
         } catch (DbfLibException e) {
             Log.e(TAG, "Erro ao adicionar record pro .DBF" );
             e.printStackTrace();
+        } finally {
+            if (tableDbfOut != null) {
+                try {
+                    tableDbfOut.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Erro fechando arquivo dbf", e);
+                }
+            }
+            if (shpOut != null) {
+                try {
+                    shpOut.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Erro fechando arquivo shape", e);
+                }
+            }
         }
     }
 
@@ -681,10 +700,10 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
                 publishProgress(60);
 
-                amostragensPragasAdapter =
+                final AmostragemPragasAdapter_v2 adapter =
                         new AmostragemPragasAdapter_v2(getActivity(), lq, true, false, application.getAsh(), true);
 
-                amostragensPragasAdapter.clickListener = new View.OnClickListener() {
+                adapter.clickListener = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -728,13 +747,14 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
                 publishProgress(90);
 
-                return null;
+                return adapter;
             }
 
             @Override protected void onPostExecute(Object result) {
                 Log.e(TAG, "onPostExecute: ");
                 super.onPostExecute(result);
 
+                amostragensPragasAdapter = (AmostragemPragasAdapter_v2) result;
                 mRecyclerView.setAdapter(amostragensPragasAdapter);
 
             }
