@@ -54,16 +54,32 @@ public class MonitoramentoPragasTabHost extends Fragment
 		viewPager = (ViewPager) x.findViewById(R.id.viewpager);
 
 		viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
+		final TabLayout tabs = tabLayout;
+		final ViewPager pager = viewPager;
 		// Posted so tab setup runs after the current pass, with the adapter already attached.
-		tabLayout.post(new Runnable() {
+		tabs.post(new Runnable() {
 			@Override
 			public void run() {
 
-				tabLayout.setupWithViewPager(viewPager);
+				tabs.setupWithViewPager(pager);
 			}
 		});
 
 		return x;
+	}
+
+	@Override
+	public void onDestroyView() {
+		View v = getView();
+		if (v != null) {
+			if (tabLayout == v.findViewById(R.id.tabs)) {
+				tabLayout = null;
+			}
+			if (viewPager == v.findViewById(R.id.viewpager)) {
+				viewPager = null;
+			}
+		}
+		super.onDestroyView();
 	}
 
 	public void setMyArguments(Bundle myArguments) {
