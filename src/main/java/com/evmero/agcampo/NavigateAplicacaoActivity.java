@@ -91,6 +91,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
     private TaskLogsRenderer renderer;
     private ArrayList<Node> nodes;
     private ShapeLoadingTask slt;
+    private final ArrayList<ShapeLoadingTask> slts = new ArrayList<ShapeLoadingTask>();
 
     /**
      * Returns a new array holding first followed by second; neither input is changed.
@@ -627,6 +628,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                     slt.activity = NavigateAplicacaoActivity.this;
                     slt.context = getBaseContext();
                     slt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, a, path);
+                    slts.add(slt);
                 }
 
             }
@@ -691,7 +693,8 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // A settings result redraws the legend and rebuilds the location marker with the
                 // "largura" value.
-                legendDrawer.onGlobalLayout();
+                if (legendDrawer != null)
+                    legendDrawer.onGlobalLayout();
                 float mLargura = Float.valueOf(sharedPreferences.getString("largura", "10"));
 
                 renderer.mLargura = mLargura;
@@ -768,9 +771,9 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancels the shape task held in slt and closes any progress dialog.
-        if (slt != null)
-            slt.cancel(true);
+        // Cancels every shape task started and closes any progress dialog.
+        for (ShapeLoadingTask task : slts)
+            task.cancel(true);
         replacePublicDialog(null, "", "");
     }
 
