@@ -391,6 +391,10 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
             mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         } else {
+            mGLSurfaceView.setEGLConfigChooser(new MultisampleConfigChooser());
+            mGLSurfaceView.setRenderer(renderer);
+            mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+            mGLSurfaceView.setVisibility(View.VISIBLE);
             changeMap(act);
         }
 
@@ -406,7 +410,9 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(act);
                 // Redraws the legend and the location marker for a newly set width.
-                legendDrawer.onGlobalLayout();
+                if (legendDrawer != null) {
+                    legendDrawer.onGlobalLayout();
+                }
                 // get a new larg
                 float larg = Float.valueOf(preferences.getString("largura", "10"));
                 renderer.mLargura = larg;
@@ -804,7 +810,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
         // for colouring.
         final HashMap<String, String> prettyNames = (HashMap<String, String>) dbfData.get(0).get("prettyNames");
         List<Object> objects = Arrays.asList(prettyNames.keySet().toArray());
-        Collections.sort(objects, Collator.getInstance(new Locale("pt_BR")));
+        Collections.sort(objects, Collator.getInstance(new Locale("pt", "BR")));
         final CharSequence[] csKeys = new CharSequence[objects.size()];
 
         for (int i = 0; i < objects.size(); i++) {
