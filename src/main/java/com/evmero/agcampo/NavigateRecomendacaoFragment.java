@@ -292,11 +292,13 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
     @Override
     public void onPause() {
         super.onPause();
+        if (renderer != null) mGLSurfaceView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (renderer != null) mGLSurfaceView.onResume();
         // Rebuilding on resume only happens once a map has been colored and the triangle index
         // exists.
         if (sortedClusters!=null&&trianglesIndex!=null)
@@ -351,7 +353,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
 
             QuadTree.NearestPoint np = qt.getNearest(coords[0], coords[1], null, qt.getRootNode());
             // no recommendation when the nearest point is 20 m or more away
-            float valor = np.d < 20 ? ((Float) ((HashMap) np.p.getValue()).get(selectedFieldName)) : 0;
+            float valor = np.d < 20 && selectedFieldName != null ? ((Float) ((HashMap) np.p.getValue()).get(selectedFieldName)) : 0;
 
             float teorNutriente = Float.valueOf(preferences.getString("teor", "100"));
             // The field value is divided by the nutrient content as a fraction. A value of 50 with
@@ -413,10 +415,10 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
                 a.onBackPressed();
                 break;
             default:
-                return true;
+                return super.onOptionsItemSelected(item);
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -546,7 +548,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
                 trianglesIndex = (ArrayList<HashMap<String,Integer>>) bundle[2];
                 renderer.Configure((float[]) bundle[0], (Integer) bundle[1],
                         minX,minY,maxX,maxY,
-                        escala,10,5,outlineVertex,outlineLineCounts,new float[]{0,0,0,0});
+                        escala,largura,5,outlineVertex,outlineLineCounts,new float[]{0,0,0,0});
                 act.hideProgressDialog();
                 changeMap(act);
                 // Set last, after the renderer is configured and the map chooser is shown.
@@ -675,8 +677,8 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
             LinearLayout ll = new LinearLayout(legendView.getContext());
             ll.setLayoutParams(param);
             ll.setOrientation(LinearLayout.VERTICAL);
-            // Each cell takes 1/nClusters of the legend width, using this fragment's nClusters.
-            ll.setMinimumWidth( legendView.getWidth()/ nClusters);
+            // Each cell takes an equal share of the legend width, one share per cluster.
+            ll.setMinimumWidth( legendView.getWidth()/ sortedClusters.size());
             ll.setMinimumHeight(legendView.getHeight());
             TextView valueMax = new TextView(legendView.getContext());
             int rgb = Color.rgb((int) (cor[0] * 255), (int) (cor[1] * 255), (int) (cor[2] * 255));
@@ -716,6 +718,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
         public Application app;
         private int nClusters;
         public Activity activity;
+        private ArrayList<ClusterWrapper> sortedClusters;
 
         MapValuesToColors(float[] values, ArrayList<HashMap<String, Integer>> trianglesIndex, int nClusters) {
             this.values = values;
@@ -837,6 +840,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
 
             if (isCancelled()) return;
             renderer.UpdateColors(updatedVertex);
+            NavigateRecomendacaoFragment.this.sortedClusters = sortedClusters;
             populateLegend();
             // The Handler is created in onPostExecute on the main thread. Hiding the progress
             // dialog and requesting a render wait 200 ms after the colours are handed to the
