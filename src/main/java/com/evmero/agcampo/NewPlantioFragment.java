@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Form for creating or editing a "plantio" document. It runs either as a dialog or embedded in an
@@ -305,6 +306,7 @@ public class NewPlantioFragment extends DialogFragment
 
             /* Dados do plantio em JSON */
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.getTimeInMillis();
                 String createdAt = dateFormat.format(cal.getTime());
@@ -364,7 +366,8 @@ public class NewPlantioFragment extends DialogFragment
                     plantioMap.put("channels", new String[]{Constants.getUniquePsuedoID()});
                     plantioMap.put("owner", Constants.getUniquePsuedoID());
                 }
-                plantioMap.put("created_at", createdAt);
+                if (doc == null)
+                    plantioMap.put("created_at", createdAt);
 
                 // Create document
                 if (doc == null) {
