@@ -178,6 +178,7 @@ public class NewTalhaoDialog extends ContornoDialogFragment_v2 implements androi
                 // Unchecks Pause so the next Start begins unpaused.
                 pauseButton.setChecked(false);
                 stopButton.setEnabled(false);
+                OK.setEnabled(true);
             }
         });
 
