@@ -139,7 +139,7 @@ public class NumberPicker extends LinearLayout  {
             public boolean onTouch(View v, MotionEvent event) {
                 // Release ends the repeat. Returning false lets the button keep its normal press
                 // handling.
-                if( (event.getAction()==MotionEvent.ACTION_UP) && autoIncrement ){
+                if( (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) && autoIncrement ){
                     autoIncrement = false;
                 }
                 return false;
@@ -205,7 +205,7 @@ public class NumberPicker extends LinearLayout  {
 
         decrement.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if( (event.getAction()==MotionEvent.ACTION_UP) && autoDecrement ){
+                if( (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) && autoDecrement ){
                     autoDecrement = false;
                 }
                 return false;
