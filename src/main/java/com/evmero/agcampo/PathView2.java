@@ -110,7 +110,7 @@ class PathView2 extends View {
    
 
 	public float getSignedArea() {
-		float area2x = 0;
+		double area2x = 0;
 		if(pontosContornoUTM == null)
 			return 0;
 		int n = pontosContornoUTM.size();
@@ -173,8 +173,8 @@ class PathView2 extends View {
 
 	public HashMap<String, Object> getContorno() {
 		ArrayList<ArrayList<Double[]>> coordinates = null;
-		float clat = 0;
-		float clon = 0;
+		double clat = 0;
+		double clon = 0;
 		try{
 			coordinates = new ArrayList<ArrayList<Double[]>>();
 			ArrayList<Double[]> coordinates2 = new ArrayList<Double[]>();
@@ -362,6 +362,7 @@ class PathView2 extends View {
 					prev = utm;
 				}
 				
+				tX = stX - event.getX();
 				stX = event.getX();
 				tY = stY - event.getY();
 				stY = event.getY();
@@ -516,8 +517,9 @@ class PathView2 extends View {
 		float[] dst = { 0, 0 };
 		if(amostrasLL != null) {
 			for (AmostraLL amostra : amostrasLL) {
-				dst[0] = (float)amostra.getLng();
-				dst[1] = (float)amostra.getLat();
+				UTMRef ut = amostra.toUTMRef();
+				dst[0] = (float)ut.getEasting();
+				dst[1] = (float)ut.getNorthing();
 				displayFullMatrix.mapPoints(dst);
 				canvas.drawCircle(dst[0], dst[1], 4, style);
 			}
