@@ -272,6 +272,7 @@ class PathViewMIP extends View {
                         prev = pUTM;
                     }
 
+                    tX = stX - event.getX();
                     stX = event.getX(); // update last position to new one
                     tY = stY - event.getY();
                     stY = event.getY();
@@ -465,8 +466,9 @@ class PathViewMIP extends View {
         float[] point = new float[]{0,0};
         if(pLL!=null)
         for(AmostraLL l : pLL) {
-            point[0] = (float) l.getLng();
-            point[1] = (float) l.getLat();
+            UTMRef p = l.toUTMRef();
+            point[0] = (float) p.getEasting();
+            point[1] = (float) p.getNorthing();
 
             // transform the point
             displayFullMatrix.mapPoints(point);
