@@ -294,9 +294,11 @@ public class PragasAdapter extends LiveQueryAdapter{
 						Attachment a = praga.getCurrentRevision().getAttachment("image.png");
 						if (a != null) {
 							
+							InputStream ins = null;
+							FileOutputStream outStream = null;
 							try {
-								InputStream ins = a.getContent();
-								FileOutputStream outStream = new FileOutputStream(cacheFile);
+								ins = a.getContent();
+								outStream = new FileOutputStream(cacheFile);
 	
 								Bitmap bmp2 = BitmapFactory.decodeStream(ins);					
 								bmp2.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -307,6 +309,10 @@ public class PragasAdapter extends LiveQueryAdapter{
 							}
 							catch (Exception e) {
 								e.printStackTrace();
+							}
+							finally {
+								try { if (ins != null) ins.close(); } catch (Exception e) { }
+								try { if (outStream != null) outStream.close(); } catch (Exception e) { }
 							}
 						}
 						return null;
@@ -331,6 +337,8 @@ public class PragasAdapter extends LiveQueryAdapter{
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(Object myBitmap) {
+			if (!praga.getId().equals(holder.imageView.getTag()))
+				return;
 			if (myBitmap == null){
 				holder.imageView.setBackgroundResource(R.drawable.imagem_faltando);
 				holder.imageView.setImageBitmap(null);
