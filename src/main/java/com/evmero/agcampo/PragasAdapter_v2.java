@@ -167,9 +167,11 @@ public class PragasAdapter_v2 extends LiveQueryAdapter {
                         Log.i(TAG, "Procurando imagem no CB:" + praga.getId());
                         Attachment imageAtt = praga.getCurrentRevision().getAttachment("image.png");
                         if (imageAtt != null) {
+                            InputStream imageStream = null;
+                            FileOutputStream fos = null;
                             try {
-                                InputStream imageStream = imageAtt.getContent();
-                                FileOutputStream fos = new FileOutputStream(file);
+                                imageStream = imageAtt.getContent();
+                                fos = new FileOutputStream(file);
                                 // An attachment image is written to the disk cache but not to RAM.
                                 // The next load finds it on disk and promotes it there.
                                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
@@ -181,6 +183,17 @@ public class PragasAdapter_v2 extends LiveQueryAdapter {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                                 return null;
+                            } finally {
+                                try {
+                                    if (fos != null) fos.close();
+                                } catch (Exception e2) {
+                                    e2.printStackTrace();
+                                }
+                                try {
+                                    if (imageStream != null) imageStream.close();
+                                } catch (Exception e2) {
+                                    e2.printStackTrace();
+                                }
                             }
                         }else {
                             return null;
