@@ -57,13 +57,22 @@ public class PrecisaoTabHost extends Fragment {
 
         // Posting delays binding the tabs until the inflated views have been processed by the
         // message queue.
-        tabLayout.post(new Runnable() {
+        final TabLayout tabs = tabLayout;
+        final ViewPager pager = viewPager;
+        tabs.post(new Runnable() {
             @Override
             public void run() {
-                tabLayout.setupWithViewPager(viewPager);
+                tabs.setupWithViewPager(pager);
             }
         });
         return x;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout = null;
+        viewPager = null;
     }
 
     public void setMyArguments(Bundle myArguments) {
