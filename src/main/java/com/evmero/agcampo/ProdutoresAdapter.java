@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Spinner adapter for "cliente" documents. The dropdown rows can also show an area in hectares.
@@ -50,6 +51,7 @@ public class ProdutoresAdapter extends LiveQueryAdapter {
     public static void createProdutor(String nome,String cpf, Context context) {
         String dataString;
         SimpleDateFormat _sdfTimeStamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        _sdfTimeStamp.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar currDate = GregorianCalendar.getInstance();
         dataString = _sdfTimeStamp.format(currDate.getTime());
 
