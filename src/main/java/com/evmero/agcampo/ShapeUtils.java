@@ -167,6 +167,7 @@ public class ShapeUtils {
 	 */
 	public static GeometryCollection ParseSHP(File file, GeoUtil geoUtil) throws IOException{
 		ShapeFile shpfile = new ShapeFile(file);
+		try {
 	    ESRIRecord rec = shpfile.getNextRecord();
 	    PolygonSet polySet = new PolygonSet();
 	    GeometryFactory geometryFactory = new GeometryFactory();
@@ -229,6 +230,9 @@ public class ShapeUtils {
 	    Geometry[] geometryArray = geometries.toArray(new Geometry[] {});
 	    geometryCollection = geometryFactory.createGeometryCollection(geometryArray);
         return geometryCollection;
+		} finally {
+			shpfile.close();
+		}
 	}
 	
 	/**
@@ -238,6 +242,7 @@ public class ShapeUtils {
 	 */
 	public static PolygonSet ParseSHP_poly2tri(File file, GeoUtil geoUtil) throws IOException{
 		ShapeFile shpfile = new ShapeFile(file);
+		try {
 	    ESRIRecord rec = shpfile.getNextRecord();
 	    PolygonSet polySet = new PolygonSet();
 	    // Counts every record, polygon or not. It is used only in log messages.
@@ -301,13 +306,17 @@ public class ShapeUtils {
     				}
 	    			
 	    		}
-        		polySet.add(finalPoly);
+        		if (finalPoly != null)
+        			polySet.add(finalPoly);
 	    	}
 	    	rec = shpfile.getNextRecord();
 	    	i++;
 	    }
 		
 		return polySet;
+		} finally {
+			shpfile.close();
+		}
 	}	
 	
 	/**
@@ -317,6 +326,7 @@ public class ShapeUtils {
 	 */
 	public static ArrayList<ArrayList<Float[]>> ParseSHP_OLD(File file) throws IOException {
 		ShapeFile shpfile = new ShapeFile(file);
+		try {
 	    ESRIRecord rec = shpfile.getNextRecord();
 	    ArrayList<ArrayList<Float[]>> polyList = new ArrayList<ArrayList<Float[]>>();
 
@@ -342,5 +352,8 @@ public class ShapeUtils {
 	    	rec = shpfile.getNextRecord();
 	    }
         return polyList;
+		} finally {
+			shpfile.close();
+		}
 	}
 }
