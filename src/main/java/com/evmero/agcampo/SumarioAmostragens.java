@@ -59,8 +59,8 @@ public class SumarioAmostragens implements Cloneable, Serializable {
 		// Needs to be grouped by pests and then calculate average
 		Object firstElement = null;
 		// The first non-null cell, scanned row by row, fixes how many values each cell holds. If
-		// that cell is not an ArrayList, averages stay empty and the controle loop below fails on
-		// the missing array.
+		// that cell is not an ArrayList, averages stay empty and the controle loop below skips
+		// each praga that has no average.
 		for (int k = 0; k < table.length; k++) {
 			Object[] row = table[k];
 			for (int i = 0; i < row.length; i++) {
@@ -111,6 +111,8 @@ public class SumarioAmostragens implements Cloneable, Serializable {
 			Float sum = 0F;
 			Integer pol_idx = pragaRowIdx.get(pol);
 			float[] pol_array = averages.get(pol);
+			if (pol_array == null)
+				continue;
 			// On a cache miss, the document is fetched from the database and then stored in the
 			// cache.
 			Document d = ash.getPragaFromMemCache(pol);
