@@ -27,6 +27,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Spinner adapter for the talhões returned by a LiveQuery.
@@ -65,6 +66,7 @@ public class TalhoesAdapter extends LiveQueryAdapter {
      */
     public static void createTalhao(String descricao, HashMap<String, Object> mCliente, GeoFeatureCollection polygon, Context c) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar calendar = GregorianCalendar.getInstance();
         String date = df.format(calendar.getTime());
 
