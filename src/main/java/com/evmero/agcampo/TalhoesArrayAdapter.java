@@ -20,6 +20,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -47,6 +48,7 @@ public class TalhoesArrayAdapter extends ArrayAdapter<QueryRow> {
      */
     public void  createTalhao(final String descricao, final QueryRow mCliente, final String owner) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         UUID uuid = UUID.randomUUID();
         Calendar calendar = GregorianCalendar.getInstance();
         long timeSinceEpoch = calendar.getTimeInMillis();
@@ -88,7 +90,7 @@ public class TalhoesArrayAdapter extends ArrayAdapter<QueryRow> {
         }
         QueryRow row = (QueryRow) this.getItem(position);
         // Reads from the current revision. A missing "descricao" throws here, while the drop-down
-        // view swallows the error.
+        // view logs the error and clears the label.
         SavedRevision rev = row.getDocument().getCurrentRevision();
         ViewHolder holder = (ViewHolder) v.getTag();
         holder.label.setText(rev.getProperty("descricao").toString());
@@ -113,6 +115,8 @@ public class TalhoesArrayAdapter extends ArrayAdapter<QueryRow> {
         ViewHolder holder = (ViewHolder) v.getTag();
         holder.label.setText(document.getProperty("descricao").toString());
     } catch (Exception e) {
+        ((ViewHolder) v.getTag()).label.setText("");
+        Log.e(TAG, "Erro lendo descricao do talhao", e);
     }
     return v;
 }
