@@ -568,7 +568,7 @@ public class TaskLogsRenderer implements GLSurfaceView.Renderer, MyGLSurfaceView
         }
 
         // Create a new fragment shader object.
-        final int mLocationFragmentShaderHandle = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
+        int mLocationFragmentShaderHandle = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
 
         if (mLocationFragmentShaderHandle != 0) {
             // Pass in the shader source.
@@ -597,6 +597,7 @@ public class TaskLogsRenderer implements GLSurfaceView.Renderer, MyGLSurfaceView
             // If the compilation failed, delete the shader.
             if (compileStatus[0] == 0) {
                 GLES20.glDeleteShader(mLocationFragmentShaderHandle);
+                mLocationFragmentShaderHandle = 0;
             }
         }
 
@@ -768,7 +769,7 @@ public class TaskLogsRenderer implements GLSurfaceView.Renderer, MyGLSurfaceView
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        GLES20.glFrontFace(GLES20.GL_FRONT_AND_BACK);
+        GLES20.glFrontFace(GLES20.GL_CCW);
 
         long time = SystemClock.uptimeMillis() % 10000L;
         angleInDegrees += angleInc;
