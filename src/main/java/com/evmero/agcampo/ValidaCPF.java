@@ -40,6 +40,8 @@ public class ValidaCPF {
 	        // por exemplo, transforma o caractere '0' no inteiro 0         
 	        // (48 eh a posicao de '0' na tabela ASCII)         
 	        num = (int)(CPF.replace(".","").replace("-","").charAt(i) - 48); 
+	        if ((num < 0) || (num > 9))
+	          return(false);
 	        sm = sm + (num * peso);
 	        peso = peso - 1;
 	      }
