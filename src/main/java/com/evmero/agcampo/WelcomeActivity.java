@@ -78,6 +78,7 @@ public class WelcomeActivity extends BaseActivity {
         // The receivers are registered only when first_run is false. On the first-run path
         // unregistering throws, and the empty catch absorbs that.
         super.onDestroy();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         try {
             this.unregisterReceiver(closer);
             this.unregisterReceiver(mainStarter);
@@ -202,12 +203,13 @@ public class WelcomeActivity extends BaseActivity {
             };
 
     private int try_count = 0;
+    private Handler handler;
     /**
      * Runs on the main looper 500 ms after onCreate. It starts ChatHeadService, flags low storage
      * on the application object, and checks the remote version file.
      */
     private void runAditionalChecks(final WelcomeActivity act) {
-        final Handler handler = new Handler(getMainLooper());
+        handler = new Handler(getMainLooper());
         Runnable DoAction = new Runnable() {
             public void run() {
                 startService(new Intent(act, ChatHeadService.class));
