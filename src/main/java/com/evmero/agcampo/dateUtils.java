@@ -12,8 +12,8 @@ public class dateUtils {
             // parsed as double so that values such as "1.42166632E9" are accepted
             double d = Double.parseDouble( aDate.toString() );
             Double dToLong = d;
-            // Seconds beyond the int range wrap around before the multiplication.
-            int iSecondsSinceEpoch = (int) dToLong.longValue(); // assuming not too overflow
+            // Seconds are kept as a long so that values beyond the int range do not wrap.
+            long iSecondsSinceEpoch = dToLong.longValue();
             // The 1000L literal makes the product a long, so it cannot overflow an int.
             long longMilliseconds = iSecondsSinceEpoch * 1000L;
             theDate.setTime( longMilliseconds );
