@@ -811,15 +811,21 @@ public class dbUtils
         try
         {
             OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            // Reading into a non-empty buffer returns at least one byte or -1, so > 0 stops only
-            // at the end of the stream.
-            while ((len = inputStream.read(buf)) > 0)
+            try
             {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                // Reading into a non-empty buffer returns at least one byte or -1, so > 0 stops only
+                // at the end of the stream.
+                while ((len = inputStream.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
+            finally
+            {
+                out.close();
+            }
             inputStream.close();
         }
         catch (Exception e)
