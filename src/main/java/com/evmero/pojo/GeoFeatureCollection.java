@@ -60,8 +60,11 @@ public class GeoFeatureCollection extends Geometry implements Serializable {
     @JsonIgnore
     public ArrayList<String> getEncodedLine() {
         ArrayList<String> res = new ArrayList<>();
-        for (GeoFeature f : features)
-            res.addAll(f.getEncodedLine());
+        for (GeoFeature f : features) {
+            ArrayList<String> line = f.getEncodedLine();
+            if (line != null)
+                res.addAll(line);
+        }
         return res;
     }
 
@@ -129,8 +132,11 @@ public class GeoFeatureCollection extends Geometry implements Serializable {
     @Override
     public ArrayList<HashMap<String,Object>> getFlatCoordinates() {
         ArrayList<HashMap<String,Object>> res = new ArrayList<>();
-        for (GeoFeature feat : features)
-            res.addAll(feat.getFlatCoordinates());
+        for (GeoFeature feat : features) {
+            ArrayList<HashMap<String,Object>> coords = feat.getFlatCoordinates();
+            if (coords != null)
+                res.addAll(coords);
+        }
         return res;
     }
 
