@@ -117,9 +117,9 @@ public class Polygon extends Geometry {
                 nring.add(last);
             }
 
-            // Orientation is read from the incoming ring, not from nring. Positive means
+            // Orientation is read from the closed nring. Positive means
             // counter-clockwise with x = lon and y = lat.
-            float ring_area = getSignedRingArea(ring);
+            float ring_area = getSignedRingArea(nring);
             // The outer ring is stored counter-clockwise and holes clockwise. include_in_reverse
             // records that the outer ring was flipped.
             if (i == 0) {
@@ -152,6 +152,7 @@ public class Polygon extends Geometry {
         }
         // Marks the bbox and the isInside() cache for rebuild.
         has_new_points = true;
+        rings_for_calc = null;
         getCenter();  // Refreshes the bounding box
     }
 
