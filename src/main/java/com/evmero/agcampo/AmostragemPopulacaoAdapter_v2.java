@@ -245,9 +245,9 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
                         .setNeutralButton("Ok", null)
                         .show();
             }else {
-                // date_time is in seconds and is read through Float before being scaled to
+                // date_time is in seconds and is read through Double before being scaled to
                 // milliseconds.
-                Date date = new Date(Float.valueOf(prop.get("date_time").toString()).longValue() * 1000);
+                Date date = new Date(Double.valueOf(prop.get("date_time").toString()).longValue() * 1000);
                 new AlertDialog.Builder(context)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("Apagar monitoramento?")

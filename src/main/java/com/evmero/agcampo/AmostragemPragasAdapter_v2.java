@@ -349,7 +349,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
             if(deviceId != null && Constants.getUniquePsuedoID().equals(deviceId)) {
                 // date_time is read through its string form and converted from seconds to
                 // milliseconds for the dialog text.
-                Date date = new Date(Float.valueOf(prop.get("date_time").toString()).longValue() * 1000);
+                Date date = new Date(Double.valueOf(prop.get("date_time").toString()).longValue() * 1000);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Apagar monitoramento?")
