@@ -267,11 +267,7 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
                                     newProperties.put("owner", prop.get("owner"));
                                     newRev.setProperties(newProperties);
                                     newRev.save();
-                                    //Remove da lista apenas
-                                    notifyItemRemoved(position);
-                                    // The next row is redrawn because whether its header shows
-                                    // depends on the row before it.
-                                    notifyItemChanged(position + 1);
+                                    // The live query refresh removes the row and redraws the list.
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
                                     e.printStackTrace();
