@@ -1027,7 +1027,7 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 		if (pontosContornoUTM != null)
 			areaView.setText(String.format("%.2f ha", area));
 		if (!recording)
-			start.setEnabled(true);
+			start.setEnabled(location.getAccuracy() < 10);
 
 		precisionText.setText(String.format("%.1fm", location.getAccuracy()));
 
