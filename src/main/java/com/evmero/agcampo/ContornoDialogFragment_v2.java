@@ -430,7 +430,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
 
             ArrayList<Double[]> polyCoords1 = new ArrayList<Double[]>();
 
-            float centerLat = 0, centerLng = 0;
+            double centerLat = 0, centerLng = 0;
 
             ArrayList<ArrayList<Double[]>> asadf1 = new ArrayList<ArrayList<Double[]>>();
             asadf1.add(polyCoords1);
@@ -460,8 +460,8 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
             ////
 
             //// Cria Center
-            float x = centerLat / pontosContornoUTM.size();
-            float y = centerLng / pontosContornoUTM.size();
+            double x = centerLat / pontosContornoUTM.size();
+            double y = centerLng / pontosContornoUTM.size();
             HashMap<String,Object> centerMap = new HashMap<String,Object>();
             centerMap.put("coordinates", new Double[]{(double) y, (double) x});
             centerMap.put("type", "Point");

@@ -181,9 +181,9 @@ public class ContornoFragment_v2 extends Fragment implements
             ArrayList coordinates = new ArrayList<>();
             jcontorno.add(coordinates);
 
-            // Sums are kept as float, so the center carries float precision, not double.
-            float sum_lat = 0;
-            float sum_lng = 0;
+            // Sums are kept as double, so the center keeps double precision.
+            double sum_lat = 0;
+            double sum_lng = 0;
 
             this.pontosContornoUTM = new ArrayList<>();
             for (LatLng p : this.contorno_gmap) {
@@ -206,8 +206,8 @@ public class ContornoFragment_v2 extends Fragment implements
             // Plain vertex mean, not the area centroid: corners (0,0),(0,2),(2,2),(2,0) give
             // (1,1). An empty list gives NaN here, and the size check below then discards the
             // result.
-            float center_lat = sum_lat / this.pontosContornoUTM.size();
-            float center_lng = sum_lng / this.pontosContornoUTM.size();
+            double center_lat = sum_lat / this.pontosContornoUTM.size();
+            double center_lng = sum_lng / this.pontosContornoUTM.size();
 
             HashMap<String, Object> center = new HashMap<>();
             Double[] ccoord = {(double) center_lng, (double) center_lat};

@@ -944,7 +944,7 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 	 * edge and leaves the value unchanged. Fewer than three points give 0.
 	 */
 	public float getSignedArea() {
-		float total = 0;
+		double total = 0;
 		if (pontosContornoUTM != null) {
 			int nPoints = pontosContornoUTM.size();
 			if (nPoints > 0) {
@@ -957,7 +957,7 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 				}
 			}
 		}
-		return Math.abs(total / 2 / 10000);
+		return (float) Math.abs(total / 2 / 10000);
 	}
 
 	@Override

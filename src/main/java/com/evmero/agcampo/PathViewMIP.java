@@ -96,7 +96,7 @@ class PathViewMIP extends View {
     }
 
     public float getSignedArea() {
-        float area = 0;
+        double area = 0;
         if (pontosContornoUTM!=null) {
             // fórmula shoelace sobre coordenadas UTM (metros), convertida depois para hectares
             int numPoints = pontosContornoUTM.size();
@@ -114,7 +114,7 @@ class PathViewMIP extends View {
             }
             // The absolute value makes the result independent of whether the points run clockwise
             // or anticlockwise. An empty list returns 0.
-            return Math.abs((area / 2.0f) / 10000); // em hectares
+            return (float) Math.abs((area / 2.0f) / 10000); // em hectares
         } else {
             return 0.0f;
         }
