@@ -496,7 +496,7 @@ public class MainActivity_v2 extends BaseActivity
 
     /**
      * A non-null id loads the talhao document and its cliente document. Both must exist with nome,
-     * _id, descricao and area set. A null id clears the selection.
+     * _id and descricao set; a missing area is taken as 0. A null id clears the selection.
      */
     @Override
     public void onFragmentInteraction(String thereBeTalhao,
@@ -521,9 +521,16 @@ public class MainActivity_v2 extends BaseActivity
             arguments.putString("ProdutorId", cliente.getProperty("_id").toString());
             arguments.putString("Talhao", doc.getProperty("descricao").toString());
             arguments.putString("TalhaoId", doc.getProperty("_id").toString());
+            float talhaoAreaM2 = 0;
+            try
+            {
+                talhaoAreaM2 = Float.parseFloat(String.valueOf(doc.getProperty("area")));
+            } catch (NumberFormatException e)
+            {
+                Log.w(TAG, "Talhão sem área: " + doc.getId());
+            }
             // area is divided by 10000 to give hectares. For example, area 25000 gives 2.5.
-            arguments.putFloat("TalhaoAreaHa",
-                    Float.parseFloat(String.valueOf(doc.getProperty("area"))) / 10000f);
+            arguments.putFloat("TalhaoAreaHa", talhaoAreaM2 / 10000f);
 
             selectTab(bottomBar.getCurrentTabId());
 
@@ -535,7 +542,7 @@ public class MainActivity_v2 extends BaseActivity
             // "Talhao A - 2,50 ha".
             actionbar.setSubtitle(String.format("%s - %.2f ha",
                     doc.getProperty("descricao").toString(),
-                    (Float.parseFloat(String.valueOf(doc.getProperty("area"))) / 10000f)));
+                    (talhaoAreaM2 / 10000f)));
 
             ContornoFragment_v2 cf = new ContornoFragment_v2();
             contorno = Contorno.ContornoFromDocument(doc);

@@ -733,8 +733,13 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
                         // String.valueOf followed by parseFloat accepts area stored either as an
                         // integer or as a decimal. Dividing by 10000 converts m² to ha: 250000
-                        // becomes 25.0.
-                        float contornoArea = Float.parseFloat(String.valueOf(contornoDoc.getProperty("area")));
+                        // becomes 25.0. A missing area stays 0.
+                        float contornoArea = 0;
+                        try {
+                            contornoArea = Float.parseFloat(String.valueOf(contornoDoc.getProperty("area")));
+                        } catch (NumberFormatException e) {
+                            Log.w(TAG, "Talhão sem área: " + mTalhaoId);
+                        }
 
                         alv.putExtra("TalhaoAreaHa", contornoArea / 10000);
 
