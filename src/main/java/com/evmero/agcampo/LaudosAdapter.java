@@ -250,17 +250,23 @@ public class LaudosAdapter extends
                                                             // The archive is expected to extract to one
                                                             // directory holding one directory of shape files.
                                                             // The first listed entry is taken at each level.
-                                                            File folder = out.listFiles()[0].listFiles()[0];
+                                                            File[] dirs = out.listFiles();
+                                                            File[] subdirs = (dirs == null || dirs.length == 0) ? null : dirs[0].listFiles();
+                                                            if (subdirs == null || subdirs.length == 0) {
+                                                                Log.e(TAG, "Pasta ausente ou vazia:" + out.getAbsolutePath());
+                                                                Toast.makeText(act, "Recomendação sem arquivos.", Toast.LENGTH_LONG).show();
+                                                                return;
+                                                            }
+                                                            File folder = subdirs[0];
                                                             final TreeMap<String, File> shapes = new TreeMap<>();
                                                             for (File f : folder.listFiles()) {
                                                                 // The nutrient key is the second-to-last
                                                                 // dot-separated part of the name: "rec.P.shp" gives
-                                                                // "P". Files sharing that part ("rec.P.dbf")
-                                                                // overwrite each other, so the last one listed is
-                                                                // kept.
+                                                                // "P". Only .shp files are kept.
                                                                 String[] tag = f.getName().split("\\.");
-                                                                shapes.put(tag[tag.length - 2],
-                                                                        f);
+                                                                if (f.getName().toLowerCase().endsWith(".shp"))
+                                                                    shapes.put(tag[tag.length - 2],
+                                                                            f);
                                                             }
                                                             final CharSequence shapesList[] = new CharSequence[shapes.size()];
                                                             final Object[] itemsShape = shapes.keySet().toArray();
