@@ -333,7 +333,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
         HashMap<String, String> prettyNames = (HashMap<String, String>) dbfData.get(0).get("prettyNames");
 
         List<Object> keySet = Arrays.asList(prettyNames.keySet().toArray());
-        Collections.sort(keySet, Collator.getInstance(new Locale("pt_BR")));
+        Collections.sort(keySet, Collator.getInstance(new Locale("pt", "BR")));
         final HashMap<String, String> finalPrettyNames = prettyNames;
         final Application app = (Application) getApplication();
 

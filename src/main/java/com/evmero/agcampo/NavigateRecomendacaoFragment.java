@@ -593,7 +593,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
 
         final List<Object> users = Arrays.asList(prettyNames.keySet().toArray());
 
-        Collections.sort(users, Collator.getInstance(new Locale("pt_BR")));
+        Collections.sort(users, Collator.getInstance(new Locale("pt", "BR")));
 
         final CharSequence[] items = new CharSequence[users.size()];
         for (int i = 0; i < users.size(); i++)
