@@ -292,7 +292,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
 
                 replacePublicDialog(null, "", "");
                 renderer.Configure(vertex, n_pts, minX, minY, maxX, maxY, escala,
-                        10.0f, 5, outline_vertex, n_lines_outline, new float[]{0, 0, 0, 0});
+                        mLargura, 5, outline_vertex, n_lines_outline, new float[]{0, 0, 0, 0});
                 changeMap(NavigateAplicacaoActivity.this);
                 // Set last, after the renderer is configured and the chooser is open, so
                 // onLocationChanged never queries a half-built tree.

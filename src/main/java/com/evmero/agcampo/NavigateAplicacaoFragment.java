@@ -566,7 +566,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                 // changeMap runs only after Configure, so the field chosen in the dialog recolours
                 // geometry the renderer already holds.
                 renderer.Configure(vertex, n_pts,
-                        minX, minY, maxX, maxY, escala, 10, 5,
+                        minX, minY, maxX, maxY, escala, larg, 5,
                         outline_vertex, n_lines_outline,
                         new float[]{0, 0, 0, 0}); // cor preta
 
@@ -893,7 +893,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
             // The geometry is handed over at once with its placeholder colours; the cluster
             // colours arrive later through UpdateColors.
             renderer.Configure(vertex, vertex.length / 7,
-                    minX, minY, maxX, maxY, escala, 10, 5,
+                    minX, minY, maxX, maxY, escala, renderer.mLargura, 5,
                     outline_vertex, n_lines_outline,
                     new float[]{0, 0, 0, 0}); // cor preta
 
