@@ -483,6 +483,18 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (renderer != null) mGLSurfaceView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (renderer != null) mGLSurfaceView.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if(zipfile != null)
