@@ -111,6 +111,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
     private float minValueLegendPure;
     private ViewGroup legendView;
     private ShapeLoadingTask slt;
+    private final ArrayList<ShapeLoadingTask> slts = new ArrayList<ShapeLoadingTask>();
     private int nClusters = 5;
     private ViewTreeObserver.OnGlobalLayoutListener legendDrawer;
     private ArrayList<Node> nodes;
@@ -253,6 +254,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                         // one after another on the default serial executor. They all share one
                         // counter, and each gets its own index.
                         slt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[]{countLoadedMaps, i++, path});
+                        slts.add(slt);
                     }
                 }
             };
@@ -497,6 +499,9 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Cancels every shape task started.
+        for (ShapeLoadingTask task : slts)
+            task.cancel(true);
         if(zipfile != null)
             zipfile.delete();
         if(destFolder != null)
