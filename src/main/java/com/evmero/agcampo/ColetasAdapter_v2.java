@@ -555,6 +555,8 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                     String shapePath = ExternalStorage.getSdCardPath();
                                     String fileName = grid.descricao;
 
+                                    ShapeFile shapeFile = null;
+                                    Table table = null;
                                     try {
                                         ArrayList<File> filesShape = new ArrayList<>();
 
@@ -572,7 +574,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                         filesShape.add(dbfFile);
                                         dbfFile.delete();
 
-                                        ShapeFile shapeFile = new ShapeFile(new File(shapePath, fileName.concat(".shp"))); // Abre o arquivo shp
+                                        shapeFile = new ShapeFile(new File(shapePath, fileName.concat(".shp"))); // Abre o arquivo shp
                                         File shpDbf = new File(shapePath, fileName.concat(".dbf")); // Abre o arquivo dbf
 
                                         ArrayList<Field> fields = new ArrayList<>();
@@ -584,7 +586,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                         // The dBASE III table is created with UTF-8 text encoding.
                                         // IfNonExistent.CREATE makes a new file because the old
                                         // one was just deleted.
-                                        Table table = new Table(shpDbf, Version.DBASE_3, fields, "utf-8");
+                                        table = new Table(shpDbf, Version.DBASE_3, fields, "utf-8");
                                         table.open(IfNonExistent.CREATE);
 
                                         // Tipo de shape: ponto
@@ -609,10 +611,12 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                         // the shapefile is closed. Only after all files are
                                         // complete are they zipped.
                                         table.close();
+                                        table = null;
 
                                         shapeFile.verify(true, true);
                                         shapeFile.buildIndexFile();
                                         shapeFile.close();
+                                        shapeFile = null;
                                         //Compacta os arquivos criados em um único arquivo
                                         File zipFile = new File(shapePath, fileName.concat(".zip"));
                                         dbUtils.zip(zipFile, filesShape);
@@ -644,6 +648,21 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                     } catch (DbfLibException e) {
                                         Log.e(TAG, "Erro ao adicionar record pro .DBF");
                                         e.printStackTrace();
+                                    } finally {
+                                        if (table != null) {
+                                            try {
+                                                table.close();
+                                            } catch (Exception e) {
+                                                Log.e(TAG, "Erro fechando arquivo dbf", e);
+                                            }
+                                        }
+                                        if (shapeFile != null) {
+                                            try {
+                                                shapeFile.close();
+                                            } catch (Exception e) {
+                                                Log.e(TAG, "Erro fechando arquivo shape", e);
+                                            }
+                                        }
                                     }
                                 }
                                 dialog.dismiss();

@@ -213,6 +213,8 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
         // valid as a file name.
         String descricao = (String) doc_props.get("descricao");
 
+        ShapeFile writer = null;
+        Table writer_dbf = null;
         try {
             ArrayList<File> files_to_zip = new ArrayList<File>();
             File outFile = new File(folder, descricao.concat(".shp"));
@@ -232,7 +234,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
             outFile.delete();
 
             outFile = new File(folder, descricao.concat(".shp"));
-            ShapeFile writer = new ShapeFile(outFile);
+            writer = new ShapeFile(outFile);
 
             File  dbfOutFile = new File(folder, descricao.concat(".dbf"));
             ArrayList<Field> dbf_fields = new ArrayList<Field>();
@@ -240,7 +242,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
             dbf_fields.add(new Field("id", Type.NUMBER, 4, 0));
 
 
-            Table writer_dbf = new Table(dbfOutFile, Version.DBASE_3,dbf_fields, "utf-8");
+            writer_dbf = new Table(dbfOutFile, Version.DBASE_3,dbf_fields, "utf-8");
             writer_dbf.open(IfNonExistent.CREATE);
 
            //from here write the shapefile data into the shp and the dbf
@@ -261,10 +263,12 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
            // The dbf must be closed and the index built before the zip step reads the .dbf and
            // .shx from disk.
            writer_dbf.close();
+           writer_dbf = null;
            writer.verify(true,true);
            // Builds the .shx index file that was listed for the zip earlier.
            writer.buildIndexFile();
            writer.close();
+           writer = null;
 
            // now we zip all this shit
             outFile = new File(folder, descricao.concat(".zip"));
@@ -309,6 +313,21 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
             Log.e(TAG,"Erro ao adicionar record pro .DBF");
             dbfException.printStackTrace();
             Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
+        } finally {
+            if (writer_dbf != null) {
+                try {
+                    writer_dbf.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Erro fechando arquivo dbf", e);
+                }
+            }
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Erro fechando arquivo shape", e);
+                }
+            }
         }
 
 
