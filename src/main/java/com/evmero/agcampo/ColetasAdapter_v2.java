@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import nl.knaw.dans.common.dbflib.DbfLibException;
 import nl.knaw.dans.common.dbflib.Field;
@@ -330,9 +331,9 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
         String descricao1;
         String[] channels;
 
-        // The 'Z' is a literal character, and the time is formatted in the device's default time
-        // zone.
+        // The 'Z' is a literal character, so the time is formatted in UTC to match it.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDateandTime = sdf.format(GregorianCalendar.getInstance().getTime());
 
         Application app = (Application) context.getApplicationContext();
@@ -376,6 +377,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
      */
     public static void createGridSample(HashMap<String, Object> place, Grid grid, Context context) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDateandTime = sdf.format(GregorianCalendar.getInstance().getTime());
 
         Application app = (Application) context.getApplicationContext();
