@@ -209,6 +209,8 @@ public class PragasAdapter_v2 extends LiveQueryAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (!praga.getId().equals(holder.imageView.getTag()))
+                return;
             Bitmap image = null;
             if (result == null) {
                 holder.imageView.setBackgroundResource(R.drawable.imagem_faltando);
