@@ -449,6 +449,7 @@ public class RecomendacoesRenderer implements GLSurfaceView.Renderer, MyGLSurfac
 
             if (compileStatus[0] == 0) {
                 GLES20.glDeleteShader(fragmentLocationHandle);
+                fragmentLocationHandle = 0;
             }
         }
 
