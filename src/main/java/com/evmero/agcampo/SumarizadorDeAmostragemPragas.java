@@ -195,7 +195,7 @@ public class SumarizadorDeAmostragemPragas  implements Serializable {
                 List key = (List) row.getKey();
                 int key_size = key.size();
                 Document amostra = row.getDocument();
-                Date data = dateUtils.getDateFromObject(((Number) amostra.getUserProperties().get("date_time")).intValue());
+                Date data = dateUtils.getDateFromObject(((Number) amostra.getUserProperties().get("date_time")).longValue());
                 MyLatLng local = new MyLatLng(Double.valueOf(key.get(7).toString()), Double.valueOf(key.get(8).toString()));
                 // Keyed by the sample's date_time, so two samples with the same time keep only the
                 // last location.
