@@ -117,6 +117,7 @@ public class ProdutoresAdapter extends LiveQueryAdapter {
             Document produtor = (Document) getItem(position);
             holder.textView.setText(produtor.getProperty("nome").toString());
         } catch (Exception e) {
+            holder.textView.setText("");
             Log.e(TAG, "exception pegando o nome do produtor", e);
         }
 

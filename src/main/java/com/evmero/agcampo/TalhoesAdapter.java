@@ -129,7 +129,10 @@ public class TalhoesAdapter extends LiveQueryAdapter {
         try {
             viewHolder.areaView.setVisibility(View.GONE);
             viewHolder.textView.setText(document.getProperty("descricao").toString());
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            viewHolder.textView.setText("");
+            Log.e(TAG, "Erro lendo descricao do talhao", e);
+        }
         return convertView;
     }
 
@@ -182,6 +185,9 @@ public class TalhoesAdapter extends LiveQueryAdapter {
             updateImage.pb = viewHolder.progressBar;
             updateImage.execute();
         } catch (Exception e) {
+            viewHolder.textView.setText("");
+            viewHolder.areaView.setText("");
+            Log.e(TAG, "Erro lendo talhao", e);
         }
         return convertView;
     }
