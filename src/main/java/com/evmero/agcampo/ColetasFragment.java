@@ -189,8 +189,10 @@ public class ColetasFragment extends Fragment  {
                 return null;
             }
 
+            android.app.Activity activity = getActivity();
+            if (activity == null) return null;
              // Creates a view to retrieve matching records
-            com.couchbase.lite.View gridView = ((Application) getActivity().getApplication()).getDatabase().getView(String.format("%s/%s", "grid", "grid"));
+            com.couchbase.lite.View gridView = ((Application) activity.getApplication()).getDatabase().getView(String.format("%s/%s", "grid", "grid"));
             publishProgress(40);
 
             LiveQuery liveQuery = null;
@@ -211,7 +213,7 @@ public class ColetasFragment extends Fragment  {
             }
 
             // If the query could not be created, the adapter is built with a null query.
-            coletasAdapter = new ColetasAdapter_v2(getActivity(), liveQuery, true, false);
+            coletasAdapter = new ColetasAdapter_v2(activity, liveQuery, true, false);
 
             return null;
         }

@@ -616,7 +616,9 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
                 mTalhaoId = getMyArguments().getString("TalhaoId");
                 mTalhao = getMyArguments().getString("Talhao");
                 mProdutorId = getMyArguments().getString("ProdutorId");
-                final com.couchbase.lite.View viewAmostragens = ((Application) getActivity().getApplication()).getDatabase().getView(String.format("%s/%s", "amostragem_populacao", "populacao_daily_sorted"));
+                Activity activity = getActivity();
+                if (activity == null) return null;
+                final com.couchbase.lite.View viewAmostragens = ((Application) activity.getApplication()).getDatabase().getView(String.format("%s/%s", "amostragem_populacao", "populacao_daily_sorted"));
 
                 publishProgress(40);
 
@@ -637,7 +639,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
 
                 publishProgress(60);
                 //create adapter
-                amostragensPopulacaoAdapter = new AmostragemPopulacaoAdapter_v2(getActivity(), liveQuery , true);
+                amostragensPopulacaoAdapter = new AmostragemPopulacaoAdapter_v2(activity, liveQuery , true);
                 //add item listener to adapter
                 amostragensPopulacaoAdapter.clickListener = new AmostragemPopulacaoAdapter_v2.OnItemClickListener() {
                     @Override

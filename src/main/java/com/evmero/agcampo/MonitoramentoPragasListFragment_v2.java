@@ -675,7 +675,9 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
                 mTalhao = getMyArguments().getString("Talhao");
                 mProdutorId = getMyArguments().getString("ProdutorId");
 
-                Application application = (Application) getActivity().getApplication();
+                Activity activity = getActivity();
+                if (activity == null) return null;
+                Application application = (Application) activity.getApplication();
                 Database database = application.getDatabase();
                 com.couchbase.lite.View viewAmostragens = database.getView(String.format("%s/%s", "amostragem", "amostragens5"));
 
@@ -701,7 +703,7 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
                 publishProgress(60);
 
                 final AmostragemPragasAdapter_v2 adapter =
-                        new AmostragemPragasAdapter_v2(getActivity(), lq, true, false, application.getAsh(), true);
+                        new AmostragemPragasAdapter_v2(activity, lq, true, false, application.getAsh(), true);
 
                 adapter.clickListener = new View.OnClickListener() {
 
