@@ -273,7 +273,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                             public void onClick(DialogInterface dialog, int id) {
                                 // The row is rebound before the save runs. The live query removes
                                 // it from the list once the deletion is saved; if the save throws,
-                                // the error is only logged.
+                                // the error is logged and the user is told.
                                 notifyItemChanged(poz);
                                 try {
                                     // Deletion is saved as a new revision with _deleted set, not
@@ -291,6 +291,12 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
                                     e.printStackTrace();
+                                    new AlertDialog.Builder(context)
+                                            .setIcon(android.R.drawable.ic_dialog_alert)
+                                            .setTitle("Atenção")
+                                            .setMessage("Não foi possível apagar o monitoramento")
+                                            .setNeutralButton("Ok", null)
+                                            .show();
                                 }
                             }
                         })
