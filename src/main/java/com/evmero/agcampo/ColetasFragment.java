@@ -166,6 +166,7 @@ public class ColetasFragment extends Fragment  {
     public void onDestroy() {
         super.onDestroy();
 
+        if (this.coletasAdapter != null) this.coletasAdapter.invalidate();
         this.coletasAdapter = null ;
         this.viewGrids = null;
         this.queryViews = null;
@@ -213,6 +214,7 @@ public class ColetasFragment extends Fragment  {
             }
 
             // If the query could not be created, the adapter is built with a null query.
+            if (coletasAdapter != null) coletasAdapter.invalidate();
             coletasAdapter = new ColetasAdapter_v2(activity, liveQuery, true, false);
 
             return null;

@@ -639,6 +639,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
 
                 publishProgress(60);
                 //create adapter
+                if (amostragensPopulacaoAdapter != null) amostragensPopulacaoAdapter.invalidate();
                 amostragensPopulacaoAdapter = new AmostragemPopulacaoAdapter_v2(activity, liveQuery , true);
                 //add item listener to adapter
                 amostragensPopulacaoAdapter.clickListener = new AmostragemPopulacaoAdapter_v2.OnItemClickListener() {
@@ -779,6 +780,7 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Drops the references that the background task and the view set up.
+        if (amostragensPopulacaoAdapter != null) amostragensPopulacaoAdapter.invalidate();
         amostragensPopulacaoAdapter = null;
         liveQueryAmostragens = null;
         viewAmostragens = null;

@@ -194,6 +194,8 @@ public class MonitoramentosRecentesFragment_v2 extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         amostragensPragasRecentesAdapter = null;
+        if (liveQueryAmostragens != null)
+            liveQueryAmostragens.stop();
         liveQueryAmostragens = null;
         viewAmostragens = null;
     }
