@@ -44,6 +44,7 @@ public class CulturaFaseDialogFragment extends DialogFragment {
     private Button okButton;
 
     private ProgressBar progress;
+    private Handler selectCulturaHandler;
 
     /**
      * Keeps amostragemAnterior and extras across recreation. onCreateDialog reads them back only
@@ -181,13 +182,14 @@ public class CulturaFaseDialogFragment extends DialogFragment {
          * "cultura", ignoring case, and selects it. The culture list fills asynchronously, so
          * early tries find no rows or throw, and exceptions count as "not ready yet". The one-slot
          * array is there because the Runnable may only capture effectively final locals; nulling
-         * the slot stops the rescheduling. If amostragemAnterior is null or nothing ever matches,
-         * the polling keeps going.
+         * the slot stops the rescheduling. Once the list is loaded with no match, or the dialog is
+         * destroyed, the polling stops.
          */
         @Override
         protected void onPreExecute() {
             // Retry until the previous sampling's culture can be selected
             final Handler[] handlerHolder = new Handler[]{new Handler()};
+            selectCulturaHandler = handlerHolder[0];
 
             final Runnable r = new Runnable() {
                 public void run() {
@@ -201,6 +203,10 @@ public class CulturaFaseDialogFragment extends DialogFragment {
                                     return;
                                 }
                             }
+                        }
+                        if (culturaSpin.getCount() > 0) {
+                            handlerHolder[0] = null;
+                            return;
                         }
                     }catch (Exception e){
                     }
@@ -284,6 +290,12 @@ public class CulturaFaseDialogFragment extends DialogFragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (selectCulturaHandler != null) selectCulturaHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void setAmostragemAnterior(HashMap<String, Object> amostragemAnterior) {
