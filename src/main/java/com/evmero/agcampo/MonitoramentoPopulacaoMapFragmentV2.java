@@ -565,6 +565,7 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
     @Override
     public void onDestroy() {
         super.onDestroy();
+        replacePublicDialog(null, "", "");
         // MapView needs the host's lifecycle calls forwarded to it; the null check covers a view
         // that was never created.
         if (map_view!=null) map_view.onDestroy();
