@@ -318,15 +318,19 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Erro fechando arquivo shape" );
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } catch (InvalidFieldLengthException e) {
             Log.e(TAG, "Erro tamanho field" );
             e.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } catch (InvalidFieldTypeException e) {
             Log.e(TAG, "Erro tipo field" );
             e.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } catch (DbfLibException e) {
             Log.e(TAG, "Erro ao adicionar record pro .DBF" );
             e.printStackTrace();
+            Toast.makeText(activity, "Falha na exportação", Toast.LENGTH_LONG).show();
         } finally {
             if (tableDbfOut != null) {
                 try {
