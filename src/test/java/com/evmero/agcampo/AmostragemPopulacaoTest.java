@@ -49,6 +49,9 @@ public class AmostragemPopulacaoTest {
         form.findViewById(R.id.showAduboDialog).performClick();
         host.run(300);
         View adubo = ((DialogFragment) amostragem.getSupportFragmentManager().findFragmentByTag("adubo_dialog_fragment_plantio")).getView();
+        ((EditText) adubo.findViewById(R.id.editTextN)).setText("");
+        adubo.findViewById(R.id.OK).performClick();   // a field left empty keeps the dialog open
+        host.run(300);
         ((EditText) adubo.findViewById(R.id.editTextN)).setText("4");
         ((EditText) adubo.findViewById(R.id.editTextP2O5)).setText("14");
         ((EditText) adubo.findViewById(R.id.editTextK2O)).setText("8");

@@ -53,6 +53,11 @@ public class ColetasTest {
                 "new_grid_dialog_fragment_" + field.getId());
         android.view.View view = dialog.getDialog().getWindow().getDecorView();
         TextView counter = view.findViewById(R.id.textView13);
+        TextView area = view.findViewById(R.id.textView12);
+        String fieldArea = area.getText().toString();
+        assertTrue(fieldArea, fieldArea.matches("[1-9][\\d.,]* ha"));
+        host.gps(-23.5001, -51.0002, 4f, 0);   // a fix leaves the field's area shown
+        assertEquals(fieldArea, area.getText().toString());
         view.findViewById(R.id.radio1).performClick(); // 1 ha cells: 100 m spacing
         String before = counter.getText().toString();
         assertTrue(before, before.matches("[1-9]\\d* amostras"));

@@ -99,8 +99,30 @@ public class RecomendacaoTest {
         assertEquals("R:     0 kg", text(nav, R.id.textViewRec));
     }
 
+    /** A fix while no map is chosen, the chooser cancelled, gives no rate. */
+    @Test
+    public void fixWithNoMapChosenGivesNoRate() throws Exception {
+        Host host = new Host();
+        Activity nav = start(host, 40, 60, 80, 100);
+        Maps.chooser().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        nav.findViewById(R.id.toggleGps).performClick();
+        host.gps((S + MY) / 2, (W + MX) / 2, 3, 2);
+        assertEquals("R:     0 kg", text(nav, R.id.textViewRec));
+    }
+
     /** The field, the four-cell P2O5 recommendation (SW, SE, NW, NE rates) opened with the nutrient chosen; returns the screen once its legend is drawn. */
     private static Activity open(Host host, float... rates) throws Exception {
+        Activity nav = start(host, rates);
+        AlertDialog chooser = Maps.chooser();
+        assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
+        shadowOf(chooser).clickOnItem(0);
+        ViewGroup legend = nav.findViewById(R.id.legendView);
+        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
+        return nav;
+    }
+
+    /** The field and the four-cell P2O5 recommendation (SW, SE, NW, NE rates) opened; returns the screen once its map chooser shows. */
+    private static Activity start(Host host, float... rates) throws Exception {
         host.guestMain();
         String contornoId = field();
         // the lab's recommendation as LaudosAdapter hands it on: the unzipped shapefile of one nutrient
@@ -112,13 +134,7 @@ public class RecomendacaoTest {
                 .putExtra("contorno_id", contornoId).putExtra("nutriente", "P2O5")
                 .putExtra("shapeFile", new File(out, "rec.P2O5.dbf").getAbsolutePath());
         Activity nav = host.start(intent);
-
         assertTrue("map chooser", host.runUntil(20000, () -> Maps.chooser() != null));
-        AlertDialog chooser = Maps.chooser();
-        assertEquals("P2O5", chooser.getListView().getAdapter().getItem(0));
-        shadowOf(chooser).clickOnItem(0);
-        ViewGroup legend = nav.findViewById(R.id.legendView);
-        assertTrue("legend", host.runUntil(10000, () -> legend.getChildCount() > 0));
         return nav;
     }
 

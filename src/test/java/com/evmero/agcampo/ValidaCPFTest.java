@@ -14,5 +14,6 @@ public class ValidaCPFTest {
         assertFalse(ValidaCPF.isCPF("111.444.777-36"));
         assertFalse(ValidaCPF.isCPF("111.111.111-11"));
         assertFalse(ValidaCPF.isCPF("1114447773"));
+        assertFalse(ValidaCPF.isCPF("111.444.77,-35"));   // a slip on the phone keypad
     }
 }
