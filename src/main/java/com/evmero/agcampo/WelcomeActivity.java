@@ -214,9 +214,9 @@ public class WelcomeActivity extends BaseActivity {
             public void run() {
                 startService(new Intent(act, ChatHeadService.class));
                 final Application application = (Application) getApplication();
-                MyContext instalado = new MyContext(getApplicationContext(), application.appInstalledOrNot("com.buak.Link2SD"));
+                MyContext myContext = new MyContext(getApplicationContext(), application.appInstalledOrNot("com.buak.Link2SD"));
                 // 52428800 = 50 × 1024 × 1024 bytes.
-                long espaco_livre = application.free_space(instalado.getFilesDir());
+                long espaco_livre = application.free_space(myContext.getFilesDir());
                 // less than 50 MB free
                 application.lowSpace = espaco_livre < 52428800L;
 
@@ -264,10 +264,10 @@ public class WelcomeActivity extends BaseActivity {
                         try {
                             JSONObject jObj = new JSONObject(versionCheck);
                             String code = jObj.getString("version_code");
-                            int current_version = Integer.parseInt(code);
-                            int actual_version = versionManager.getCurrentVersionCode();
+                            int serverVersion = Integer.parseInt(code);
+                            int installedVersion = versionManager.getCurrentVersionCode();
 
-                            if (actual_version < current_version) {
+                            if (installedVersion < serverVersion) {
                                 // Custom Title
                                 versionManager.setTitle("Uma atualização está disponível");
                                 // Custom Button Update Label
@@ -282,10 +282,10 @@ public class WelcomeActivity extends BaseActivity {
                                 // Change timer
                                 versionManager.setReminderTimer(0);
 
-                                com.couchbase.lite.util.Log.d("", "Update" + current_version);
+                                com.couchbase.lite.util.Log.d("", "Update" + serverVersion);
                             } else {
 
-                                com.couchbase.lite.util.Log.d("", "Aktuell Version:" + current_version + "Aktuell:" + versionManager.getCurrentVersionCode());
+                                com.couchbase.lite.util.Log.d("", "Aktuell Version:" + serverVersion + "Aktuell:" + versionManager.getCurrentVersionCode());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

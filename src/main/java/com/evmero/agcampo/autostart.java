@@ -24,8 +24,8 @@ public class autostart extends BroadcastReceiver {
     {
         Log.e(TAG, "onReceive: RECEIVED_AUTOSTART");
         Application application = (Application) context.getApplicationContext();
-        MyContext instalado = new MyContext(context, application.appInstalledOrNot("com.buak.Link2SD"));
-        long espaco_livre = application.free_space(instalado.getFilesDir());
+        MyContext myContext = new MyContext(context, application.appInstalledOrNot("com.buak.Link2SD"));
+        long espaco_livre = application.free_space(myContext.getFilesDir());
 
         // less than 50 MB free
         if(espaco_livre < 52428800L) {
