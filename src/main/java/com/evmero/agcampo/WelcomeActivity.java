@@ -215,10 +215,9 @@ public class WelcomeActivity extends BaseActivity {
                 startService(new Intent(act, ChatHeadService.class));
                 final Application application = (Application) getApplication();
                 MyContext myContext = new MyContext(getApplicationContext(), application.appInstalledOrNot("com.buak.Link2SD"));
-                // 52428800 = 50 × 1024 × 1024 bytes.
                 long espaco_livre = application.free_space(myContext.getFilesDir());
                 // less than 50 MB free
-                application.lowSpace = espaco_livre < 52428800L;
+                application.lowSpace = espaco_livre < Application.REQUIRED_SPACE;
 
                 if(application.lowSpace){
                     application.sendSpaceNotification(espaco_livre);

@@ -28,7 +28,7 @@ public class autostart extends BroadcastReceiver {
         long espaco_livre = application.free_space(myContext.getFilesDir());
 
         // less than 50 MB free
-        if(espaco_livre < 52428800L) {
+        if(espaco_livre < Application.REQUIRED_SPACE) {
             application.sendSpaceNotification(espaco_livre);
             application.lowSpace = true;
             return;
