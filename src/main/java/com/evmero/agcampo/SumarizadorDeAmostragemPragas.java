@@ -230,28 +230,28 @@ public class SumarizadorDeAmostragemPragas  implements Serializable {
         }
 
         // Column index for each location, in storage iteration order. Nothing here is sorted.
-        HashMap<MyLatLng, Integer> locaisSorted = new HashMap<>();
+        HashMap<MyLatLng, Integer> placeColIdx = new HashMap<>();
         it_i = 0;
         for (Object it_ : storage.keySet()) {
-            locaisSorted.put((MyLatLng) it_, it_i);
+            placeColIdx.put((MyLatLng) it_, it_i);
             it_i++;
         }
 
         // Matriz [praga, local] com as listas de valores
-        int[] dimDiaria = {pragasLookUp.size(), locaisSorted.size()};
+        int[] dimDiaria = {pragasLookUp.size(), placeColIdx.size()};
         // With an int[] of dimensions this builds every row up front, each filled with nulls.
         Object[][] matrizDiaria = (Object[][])Array.newInstance(Object.class, dimDiaria);
         for (int i = 0; i < matrizDiaria.length; i++) {
             Object[] row = matrizDiaria[i];
             if (row == null) {
-                row = new Object[locaisSorted.size()];
+                row = new Object[placeColIdx.size()];
             }
             matrizDiaria[i] = row;
         }
 
         for (MyLatLng local_ : storage.keySet()) {
             HashMap<String, Object> pragasData = storage.get(local_);
-            Integer pos_local = locaisSorted.get(local_);
+            Integer pos_local = placeColIdx.get(local_);
             // Loop pelos tipos de praga identificados
             for (String praga_: pragasData.keySet()) {
                 try {
@@ -276,7 +276,7 @@ public class SumarizadorDeAmostragemPragas  implements Serializable {
         }
 
         // Looked up by "cultura-fase". It is null when that pair is not in mapFases.
-        Boolean StatusAmostragem = AmostragemPragasStatusHelper.mapFases.get(cultura+"-"+fase);
-        sumario = new SumarioAmostragens(app, cultura, fase, StatusAmostragem, locais, labels, locaisSorted, pragasLookUp, matrizDiaria);
+        Boolean reprodutiva = AmostragemPragasStatusHelper.mapFases.get(cultura+"-"+fase);
+        sumario = new SumarioAmostragens(app, cultura, fase, reprodutiva, locais, labels, placeColIdx, pragasLookUp, matrizDiaria);
     }
 }
