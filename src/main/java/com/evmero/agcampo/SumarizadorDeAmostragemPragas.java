@@ -207,8 +207,7 @@ public class SumarizadorDeAmostragemPragas  implements Serializable {
                 // value.
                 if (pragasData == null) {
                     pragasData = new HashMap<>();
-                    for (Object it_ : pragas.keySet()) {
-                        String key_ = (String) it_;
+                    for (String key_ : pragas.keySet()) {
                         pragasData.put(key_, null); // marca inicialização do vetor de pragas
                     }
                 }
@@ -224,16 +223,16 @@ public class SumarizadorDeAmostragemPragas  implements Serializable {
         int it_i = 0;
         // Row index for each praga, 0..n-1, in HashMap iteration order. Only this lookup ties a
         // row to its praga.
-        for (Object it_ : pragas.keySet()) {
-            pragasLookUp.put((String) it_, it_i);
+        for (String pragaId : pragas.keySet()) {
+            pragasLookUp.put(pragaId, it_i);
             it_i++;
         }
 
         // Column index for each location, in storage iteration order. Nothing here is sorted.
         HashMap<MyLatLng, Integer> placeColIdx = new HashMap<>();
         it_i = 0;
-        for (Object it_ : storage.keySet()) {
-            placeColIdx.put((MyLatLng) it_, it_i);
+        for (MyLatLng local : storage.keySet()) {
+            placeColIdx.put(local, it_i);
             it_i++;
         }
 
