@@ -273,16 +273,16 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
             private float[] getPolyCenter(ArrayList<Float[]> quad, GeoUtil gu) {
                 int lenQuad = quad.size();
                 float count = 0;
-                float minX = 0, minY = 0;
+                float sumX = 0, sumY = 0;
                 // the last vertex closes the ring, so it is left out of the average
                 for (int j = 0; j < lenQuad - 1; j++) {
                     float[] xy_mts = gu.Latlon2UTM(quad.get(j));
-                    minX += xy_mts[0];
-                    minY += xy_mts[1];
+                    sumX += xy_mts[0];
+                    sumY += xy_mts[1];
                     count++;
                 }
 
-                return new float[]{minX / count, minY / count};
+                return new float[]{sumX / count, sumY / count};
             }
 
 
@@ -572,9 +572,9 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
 
 
                     //noinspection Convert2streamapi
-                    for (float[] doubles : coords_xy) {
-                        float x = doubles[0];
-                        float y = doubles[1];
+                    for (float[] xy : coords_xy) {
+                        float x = xy[0];
+                        float y = xy[1];
 
                         minX = Math.min(minX, x);
                         minY = Math.min(minY, y);
@@ -592,9 +592,9 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                         escala = h;
                     int outline_vertex_i = 0;
 
-                    for (float[] doubles : coords_xy) {
-                        float x = doubles[0];
-                        float y = doubles[1];
+                    for (float[] xy : coords_xy) {
+                        float x = xy[0];
+                        float y = xy[1];
                         outline_vertex[outline_vertex_i++] = (x - minX) * escala - 0.5f;
                         outline_vertex[outline_vertex_i++] = (y - minY) * escala - 0.5f;
                         // The outline sits at z = 0.000001, just off the z = 0 plane used by the
@@ -830,10 +830,9 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 float cluster_width = median / (5);
                 int id = 0;
                 for (int i = -2; i <= 2; i++) {
-                    // min is the cluster centre and max is the half width.
-                    float min = i * cluster_width + median;
-                    float max = cluster_width / 2f;
-                    sortedClusters.add(new ClusterWrapper(id, min, min - max, min + max));
+                    float center = i * cluster_width + median;
+                    float halfWidth = cluster_width / 2f;
+                    sortedClusters.add(new ClusterWrapper(id, center, center - halfWidth, center + halfWidth));
                     id++;
                 }
                 ClusterWrapper.populateClustersColor(sortedClusters);
