@@ -189,7 +189,6 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 float[] rgba = {0, 0, 1f, 0.5f};
                 int vertex_i = 0;
                 n_pts = 0;
-                float[] vertexCopy = vertex;
                 int i = 0;
                 //noinspection Convert2streamapi
                 for (Node node : nodes) {
@@ -205,59 +204,59 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                     // the outline minimum, scale by escala, then shift by -0.5. The six vertices
                     // run bottom-left, bottom-right, top-right, then top-right, top-left,
                     // bottom-left.
-                    vertexCopy[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
-                    vertexCopy[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
-                    vertexCopy[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
-                    vertexCopy[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() + node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
 
-                    vertexCopy[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() + node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
-                    vertexCopy[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
-                    vertexCopy[vertex_i++] = 0; // 2d map, so z buffer is the same level
-                    vertexCopy[vertex_i++] = rgba[0];
-                    vertexCopy[vertex_i++] = rgba[1];
-                    vertexCopy[vertex_i++] = rgba[2];
-                    vertexCopy[vertex_i++] = rgba[3];
+                    vertex[vertex_i++] = ((float) (node.getX() - node.getW() / 2) - minX) * escala - 0.5f;
+                    vertex[vertex_i++] = ((float) (node.getY() - node.getH() / 2) - minY) * escala - 0.5f;
+                    vertex[vertex_i++] = 0; // 2d map, so z buffer is the same level
+                    vertex[vertex_i++] = rgba[0];
+                    vertex[vertex_i++] = rgba[1];
+                    vertex[vertex_i++] = rgba[2];
+                    vertex[vertex_i++] = rgba[3];
                     n_pts++;
 
                 }
@@ -363,13 +362,10 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 try {
                     float[] values = new float[nodeValues.size()];
                     for (int j = 0; j < nodeValues.size(); j++) {
-                        Object obj = nodeValues.get(j);
-                        HashMap<String, Object> mt = ((HashMap<String, Object>) obj);
-                        Object value = mt.get(selectedFieldName);
+                        Object value = ((HashMap<String, Object>) nodeValues.get(j)).get(selectedFieldName);
                         // The cast needs a Float. Any other type, or a missing field, throws, and
                         // the catch below reports that the map cannot be coloured.
-                        float f_val = (float) value;
-                        values[j] = f_val;
+                        values[j] = (float) value;
                     }
                     final MapValuesToColors mvtc = new MapValuesToColors(values, nClusters);
                     mvtc.vertex = vertex;
@@ -553,16 +549,15 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                         try {
                             //noinspection Convert2streamapi
                             for (ArrayList<Double> ringData : (ArrayList<ArrayList<Double>>) firstPolygon) {
-                                Float[] coords = new Float[]{(ringData.get(0)).floatValue(), ((Double) ringData.get(1)).floatValue()};
+                                Float[] coords = new Float[]{ringData.get(0).floatValue(), ringData.get(1).floatValue()};
                                 float[] xy_mts = gu.Latlon2UTM(coords);
                                 coords_xy.add(xy_mts);
                             }
                         } catch (Exception e2) {
                             //noinspection Convert2streamapi
                             for (Double[] doubles : (ArrayList<Double[]>) firstPolygon) {
-                                Double[] doubles1 = doubles;
-                                double x = doubles1[0];
-                                double y = doubles1[1];
+                                double x = doubles[0];
+                                double y = doubles[1];
                                 Float[] coords = new Float[]{new Float(x), new Float(y)};
                                 float[] xy_mts = gu.Latlon2UTM(coords);
                                 coords_xy.add(xy_mts);
@@ -624,7 +619,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 for (String key : fls.keySet()) {
                     String path = fls.get(key);
 
-                    slt = (ShapeLoadingTask) new ShapeLoadingTask();
+                    slt = new ShapeLoadingTask();
                     slt.activity = NavigateAplicacaoActivity.this;
                     slt.context = getBaseContext();
                     slt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, a, path);
@@ -842,13 +837,10 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 // Same layout as vertex. Positions are copied unchanged and only the four colour
                 // floats of each vertex are replaced, 42 floats per value.
                 updated_vertex = new float[vertex.length];
-                float[] updated_vertex2 = updated_vertex;
-                float[] vertex2 = vertex;
-                float[] values2 = values;
                 int updated_vertex_i = 0;
-                int j = values2.length;
+                int j = values.length;
                 for (int i = 0; i < j; i++) {
-                    float val = values2[i];
+                    float val = values[i];
                     // Checked once per node, so a cancelled task stops early.
                     if (isCancelled())
                         return null;
@@ -857,20 +849,20 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                     float[] rgba = ClusterWrapper.mapToClusterColor(val, sortedClusters);
                     for (int k = 0; k < 2; k++) {
                         for (int l = 0; l < 3; l++) {
-                            updated_vertex2[updated_vertex_i] = vertex2[updated_vertex_i];
+                            updated_vertex[updated_vertex_i] = vertex[updated_vertex_i];
                             updated_vertex_i++;
-                            updated_vertex2[updated_vertex_i] = vertex2[updated_vertex_i];
+                            updated_vertex[updated_vertex_i] = vertex[updated_vertex_i];
                             updated_vertex_i++;
-                            updated_vertex2[updated_vertex_i] = vertex2[updated_vertex_i];
+                            updated_vertex[updated_vertex_i] = vertex[updated_vertex_i];
                             updated_vertex_i++;
 
-                            updated_vertex2[updated_vertex_i] = rgba[0];
+                            updated_vertex[updated_vertex_i] = rgba[0];
                             updated_vertex_i++;
-                            updated_vertex2[updated_vertex_i] = rgba[1];
+                            updated_vertex[updated_vertex_i] = rgba[1];
                             updated_vertex_i++;
-                            updated_vertex2[updated_vertex_i] = rgba[2];
+                            updated_vertex[updated_vertex_i] = rgba[2];
                             updated_vertex_i++;
-                            updated_vertex2[updated_vertex_i] = rgba[3];
+                            updated_vertex[updated_vertex_i] = rgba[3];
                             updated_vertex_i++;
                         }
                     }
