@@ -358,9 +358,9 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
             float teorNutriente = Float.valueOf(preferences.getString("teor", "100"));
             // The field value is divided by the nutrient content as a fraction. A value of 50 with
             // teor 25 gives 200.
-            float m2PorTonelada = valor / (teorNutriente / 100);
+            float kgRecomendado = valor / (teorNutriente / 100);
 
-            String recomendado = String.format("R: %5.0f kg", m2PorTonelada);
+            String recomendado = String.format("R: %5.0f kg", kgRecomendado);
 
             viewRecomendado.setText(recomendado);
 
@@ -380,7 +380,7 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
             // converts it to km/h. With material30s 100, a recommended value of 200 and largura
             // 10, this gives 1000000 / 60000 ≈ 16.7 m/s, about 60 km/h. When the recommendation is
             // 0, the result is Infinity.
-            double velRec = (material30s*10000) / (m2PorTonelada *largura*30);
+            double velRec = (material30s*10000) / (kgRecomendado *largura*30);
 
             String vRec = String.format("%5.1f km/h", velRec * 3.6);
 
@@ -591,13 +591,13 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
         // values are the field names used for lookup.
         final HashMap<String, String> prettyNames = ((HashMap<String, String>) dbfData.get(0).get("prettyNames"));
 
-        final List<Object> users = Arrays.asList(prettyNames.keySet().toArray());
+        final List<Object> labels = Arrays.asList(prettyNames.keySet().toArray());
 
-        Collections.sort(users, Collator.getInstance(new Locale("pt", "BR")));
+        Collections.sort(labels, Collator.getInstance(new Locale("pt", "BR")));
 
-        final CharSequence[] items = new CharSequence[users.size()];
-        for (int i = 0; i < users.size(); i++)
-            items[i] = String.valueOf(users.get(i));
+        final CharSequence[] items = new CharSequence[labels.size()];
+        for (int i = 0; i < labels.size(); i++)
+            items[i] = String.valueOf(labels.get(i));
 
         final Application app = (Application) act.getApplication();
         alert.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
