@@ -407,12 +407,10 @@ public class NavigateRecomendacaoFragment extends Fragment implements IShapeExib
                 startActivityForResult(intent,RESULT_SETTINGS);
                 break;
             case R.id.homeAsUp:
-                Activity as = getActivity();
-                as.onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case android.R.id.home:
-                Activity a = getActivity();
-                a.onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
