@@ -110,11 +110,11 @@ public class Polygon extends Geometry {
 
             // Closes the ring by appending its first point. Later area sums and include() depend
             // on first == last.
-            Float[] first = nring.get(nring.size() - 1);
-            Float[] last = nring.get(0);
-            if (!(Objects.equals(first[0], last[0]) && Objects.equals(first[1], last[1]))) {
+            Float[] last = nring.get(nring.size() - 1);
+            Float[] first = nring.get(0);
+            if (!(Objects.equals(last[0], first[0]) && Objects.equals(last[1], first[1]))) {
                 Log.i(TAG, "Closing ring");
-                nring.add(last);
+                nring.add(first);
             }
 
             // Orientation is read from the closed nring. Positive means
