@@ -229,7 +229,7 @@ class PathView2 extends View {
 		currentLocation = new AmostraLL(location.getLatitude(), location.getLongitude() );
 
 		// A fix identical to the previous one is not recorded, which avoids zero-length segments.
-		boolean br = (prevLocation != null) && 
+		boolean samePosition = (prevLocation != null) && 
 				(prevLocation.getLat() == currentLocation.getLat() && 
 				prevLocation.getLng() == currentLocation.getLng() );
 
@@ -237,7 +237,7 @@ class PathView2 extends View {
 
 		// Points are appended only while recording and not paused. StartRecording must run first
 		// so the lists exist.
-		if(!paused & recording & !br) {
+		if(!paused & recording & !samePosition) {
 			pontosContornoLL.add(currentLocation);
 			pontosContornoUTM.add(currentLocation.toUTMRef());
 			path = amostraLLtoPath(pontosContornoLL);
@@ -580,7 +580,7 @@ class PathView2 extends View {
 		displayMatrix.postTranslate(-xCenter, -yCenter);	
 
 		//Rotate display
-		float[] arrow = {(float)0.0,(float)0.0};
+		float[] point = {(float)0.0,(float)0.0};
 		
 		//dampening
 		if(currentAzimuth < targetAzimuth)
@@ -602,11 +602,11 @@ class PathView2 extends View {
 		contornoY =  new ArrayList<Float>();    	
 		for (AmostraLL amostraLL : pontosContornoLL) {
 			UTMRef ut = amostraLL.toUTMRef();
-			arrow[0] = (float)ut.getEasting();
-			arrow[1] = (float)ut.getNorthing();
-			displayMatrix.mapPoints(arrow);				
-			contornoX.add(arrow[0]); 
-			contornoY.add(arrow[1]); 
+			point[0] = (float)ut.getEasting();
+			point[1] = (float)ut.getNorthing();
+			displayMatrix.mapPoints(point);				
+			contornoX.add(point[0]); 
+			contornoY.add(point[1]); 
 		}
 
 	}
@@ -654,16 +654,16 @@ class PathView2 extends View {
 	 * Even-odd ray casting. The two arrays hold parallel x and y values, and an empty polygon
 	 * returns false.
 	 */
-	public boolean isPointInPolygon(float x, float y, float[] fkxpoly, float[] fkypoly)
+	public boolean isPointInPolygon(float x, float y, float[] vertx, float[] verty)
 	{
-	   int npoints = fkxpoly.length;
+	   int npoints = vertx.length;
 	   boolean isInPolygon = false;
 
 	   for (int i = 0, j = npoints - 1; i < npoints; j = i++)
 	   {
 	     // The first test skips horizontal edges, so the division below never has equal y values.
-	     if ((fkypoly[i] > y) != (fkypoly[j] > y) &&
-	         (x < (fkxpoly[j] - fkxpoly[i]) * (y - fkypoly[i]) / (fkypoly[j] - fkypoly[i]) + fkxpoly[i]) )
+	     if ((verty[i] > y) != (verty[j] > y) &&
+	         (x < (vertx[j] - vertx[i]) * (y - verty[i]) / (verty[j] - verty[i]) + vertx[i]) )
 	        isInPolygon = !isInPolygon;
 	   }
 	   return isInPolygon;
