@@ -97,8 +97,7 @@ class PathView2 extends View {
     @Override
     protected Parcelable onSaveInstanceState() {
        Log.e(TAG, "onSaveInstanceState");
-       Parcelable superInstanceState = super.onSaveInstanceState();
-       return superInstanceState;
+       return super.onSaveInstanceState();
     }
 
     @Override
@@ -132,7 +131,7 @@ class PathView2 extends View {
 
 
 	public void setContorno(ArrayList<HashMap<String,Double>> contorno2) {
-		contorno = (ArrayList<HashMap<String,Double>>)contorno2;
+		contorno = contorno2;
 
 		pontosContornoLL = new ArrayList<AmostraLL>();
 		pontosContornoUTM = new ArrayList<UTMRef>();
@@ -209,7 +208,7 @@ class PathView2 extends View {
 
 		HashMap<String,Object> centerGeom = new HashMap<String,Object>();
 		// The centre is the plain mean of the stored vertices.
-		centerGeom.put("coordinates", new Double[] {(double)(clon/pontosContornoLL.size()),(double)(clat/pontosContornoLL.size())} );
+		centerGeom.put("coordinates", new Double[] {clon/pontosContornoLL.size(),clat/pontosContornoLL.size()} );
 		centerGeom.put("type", "Point");
 
 		jsonOutput.put("center", centerGeom);
@@ -530,7 +529,7 @@ class PathView2 extends View {
 
 		currentLocation = new AmostraLL(-26.258695602416992, -50.33606719970703);
 		ArrayList<AmostraLL> fakePath = new ArrayList<AmostraLL>();
-		for(int i = 0; i<(int)8; i++) {		
+		for(int i = 0; i < 8; i++) {		
 			// Eight points at 45° steps on a circle one degree in radius around the fixed
 			// location.
 			AmostraLL a =  new AmostraLL((float)(1.f*Math.sin((i/8.0)*Math.PI*2.0)) - 26.258696f,
