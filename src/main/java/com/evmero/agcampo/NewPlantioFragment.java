@@ -89,18 +89,18 @@ public class NewPlantioFragment extends DialogFragment
      * long; otherwise this throws.
      */
     public static NewPlantioFragment newInstance(
-            Document contato, String produtor_id) {
+            Document plantio, String produtor_id) {
 
         NewPlantioFragment frag = new NewPlantioFragment();
 
-        frag.doc = contato;
+        frag.doc = plantio;
         frag.mProdutorId = produtor_id;
         // talhao_id is read from the full properties, while the other values come from the user
         // properties.
-        frag.mTalhaoId =String.valueOf( contato.getProperties().get("talhao_id"));
+        frag.mTalhaoId =String.valueOf( plantio.getProperties().get("talhao_id"));
 
         Log.d("msg", "Save Instance");
-        Map<String, Object> plantioProps = contato.getUserProperties();
+        Map<String, Object> plantioProps = plantio.getUserProperties();
         Bundle bundle = new Bundle();
         bundle.putBoolean("saved", true);
         bundle.putString("cultura_id", String.valueOf(plantioProps.get("cultura_id")));
