@@ -115,8 +115,7 @@ public class NewPlantioFragment extends DialogFragment
         bundle.putInt("aduboK2O", Integer.parseInt(String.valueOf(adubo.get("K2O"))));
         bundle.putInt("aduboS", Integer.parseInt(String.valueOf(adubo.get("S"))));
         bundle.putBoolean("aduboMicro", Boolean.parseBoolean(String.valueOf(adubo.get("Micro"))));
-        long calendar = Long.parseLong(String.valueOf(plantioProps.get("data_plantio")));
-        bundle.putLong("calendar", calendar);
+        bundle.putLong("calendar", Long.parseLong(String.valueOf(plantioProps.get("data_plantio"))));
         frag.setArguments(bundle);
         frag.setRetainInstance(true);
         return frag;
@@ -460,11 +459,10 @@ public class NewPlantioFragment extends DialogFragment
             mCulturaId = intent.getStringExtra("id_cultura");
 
         if (mCulturaId != null) {
-            String cultura_id = mCulturaId;
             for (int i = 0; i < culturaSpin.getCount(); i++) {
                 // Ids are compared ignoring case. With no match the spinner keeps its default
                 // position.
-                if (((Document) culturaSpin.getItemAtPosition(i)).getId().equalsIgnoreCase(cultura_id)) {
+                if (((Document) culturaSpin.getItemAtPosition(i)).getId().equalsIgnoreCase(mCulturaId)) {
                     culturaSpin.setSelection(i);
                     break;
                 }
