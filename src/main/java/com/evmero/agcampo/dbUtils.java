@@ -471,11 +471,11 @@ public class dbUtils
 
             while (aplicacoesQueryIt.hasNext())
             {
-                QueryRow booksQueryRow = aplicacoesQueryIt.next();
+                QueryRow aplicacaoQueryRow = aplicacoesQueryIt.next();
 
                 try
                 {
-                    Document doc = booksQueryRow.getDocument();
+                    Document doc = aplicacaoQueryRow.getDocument();
                     // String.valueOf makes a missing descricao read as "null" instead of throwing.
                     String descricao_page = String.valueOf(doc.getProperty("descricao"));
 
@@ -483,19 +483,19 @@ public class dbUtils
                             + descricao_page + "-" + doc.getProperty("raw_tag_name");
 
                     SavedRevision rev = doc.getCurrentRevision();
-                    Attachment bookAtt = rev.getAttachment("shape.zip");
-                    if (bookAtt == null)
+                    Attachment shapeAtt = rev.getAttachment("shape.zip");
+                    if (shapeAtt == null)
                         continue;
 
-                    InputStream bookInputStream = bookAtt.getContent();
+                    InputStream shapeInputStream = shapeAtt.getContent();
                     File outputDir = app.getExternalFilesDir(null);
                     File pathShape = File.createTempFile(doc.getId(), ".zip", outputDir);
 
-                    copyInputStreamToFile(bookInputStream, pathShape);
+                    copyInputStreamToFile(shapeInputStream, pathShape);
 
                     URI pathShapeAsFile = pathShape.getAbsoluteFile().toURI();
 
-                    Closeables.closeQuietly(bookInputStream);
+                    Closeables.closeQuietly(shapeInputStream);
 
                     aplicacoesPages.put(title, pathShapeAsFile);
                 }
@@ -620,8 +620,8 @@ public class dbUtils
         Query recomendacao2Query = null;
         QueryEnumerator recomendacao2QueryIt;
 
-        Database test_db = app.getDatabase();
-        recomendacao2View = test_db.getView(String.format("%s/%s", "recomendacao", "recomendacao2"));
+        Database db = app.getDatabase();
+        recomendacao2View = db.getView(String.format("%s/%s", "recomendacao", "recomendacao2"));
         try
         {
             recomendacao2Query = recomendacao2View.createQuery();
@@ -651,8 +651,8 @@ public class dbUtils
         Query recomendacao2Query = null;
         QueryEnumerator recomendacao2QueryIt;
 
-        Database test_db = app.getDatabase();
-        recomendacao2View = test_db.getView(String.format("%s/%s", "recomendacao", "recomendacao2"));
+        Database db = app.getDatabase();
+        recomendacao2View = db.getView(String.format("%s/%s", "recomendacao", "recomendacao2"));
         try
         {
             recomendacao2Query = recomendacao2View.createQuery();
@@ -1205,10 +1205,10 @@ public class dbUtils
             System.out.println("rank = " + breakCount[numArrLength][classIndex]);
             // breakCount holds the 1-based first position of the last class. Subtracting 2 gives
             // the 0-based index of the last value in the class before it. For example, a class
-            // starting at position 5 gives élt 3.
-            int élt = (int) breakCount[numArrLength][classIndex] - 2;
-            System.out.println("val = " + numberArr.get(élt));
-            breaks[classIndex - 2] = élt;
+            // starting at position 5 gives breakIndex 3.
+            int breakIndex = (int) breakCount[numArrLength][classIndex] - 2;
+            System.out.println("val = " + numberArr.get(breakIndex));
+            breaks[classIndex - 2] = breakIndex;
             // Continues the backtrack over only the values that come before the class just found.
             numArrLength = (int) breakCount[numArrLength][classIndex] - 1;
         }
