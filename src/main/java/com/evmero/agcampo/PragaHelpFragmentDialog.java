@@ -18,12 +18,12 @@ public class PragaHelpFragmentDialog extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.pragas_list_grid_help, null);
-        TextView webview = (TextView) view.findViewById(R.id.webview);
+        TextView helpView = (TextView) view.findViewById(R.id.webview);
 
         if (savedInstanceState != null)
         	helpText = savedInstanceState.getString("helpText");
         
-		webview.setText(Html.fromHtml(helpText));
+		helpView.setText(Html.fromHtml(helpText));
         
 		AlertDialog.Builder adb =  new AlertDialog.Builder(getActivity())
 		.setView(view);
