@@ -88,7 +88,7 @@ public class TalhoesArrayAdapter extends ArrayAdapter<QueryRow> {
             viewHolder.label = (TextView) v.findViewById(R.id.spinner_item_textview);
             v.setTag(viewHolder);
         }
-        QueryRow row = (QueryRow) this.getItem(position);
+        QueryRow row = this.getItem(position);
         // Reads from the current revision. A missing "descricao" throws here, while the drop-down
         // view logs the error and clears the label.
         SavedRevision rev = row.getDocument().getCurrentRevision();
@@ -109,7 +109,7 @@ public class TalhoesArrayAdapter extends ArrayAdapter<QueryRow> {
         v.setTag(viewHolder);
     }
 
-    QueryRow row = (QueryRow) this.getItem(position);
+    QueryRow row = this.getItem(position);
     try {
         Document document = row.getDocument();
         ViewHolder holder = (ViewHolder) v.getTag();
