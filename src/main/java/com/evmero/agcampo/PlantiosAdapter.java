@@ -67,7 +67,7 @@ private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		Document doc = (Document)getItem(position);
 
 		Calendar data_do_plantio = Calendar.getInstance();
-		Map<String, Object> properties = (Map<String, Object>) doc.getProperties();
+		Map<String, Object> properties = doc.getProperties();
 		
 		// data_plantio pode vir como número real ou como inteiro
 		try{
@@ -81,7 +81,7 @@ private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 				data_do_plantio.get(Calendar.YEAR));
 		String populacao = String.format("%.1f", 
 							Double.parseDouble(properties.get("populacao").toString()));
-		String cultura = (String)properties.get("cultura").toString();
+		String cultura = properties.get("cultura").toString();
 
 		boolean tipo = Boolean.parseBoolean(properties.get("tipo_populacao").toString());
 		if (tipo){
