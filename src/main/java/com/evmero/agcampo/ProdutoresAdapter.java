@@ -57,7 +57,7 @@ public class ProdutoresAdapter extends LiveQueryAdapter {
 
         // With no logged-in user, owner and shared_with fall back to the device pseudo ID.
         // shared_with always holds exactly the owner.
-        Application mLite = (Application) (Application) context.getApplicationContext();
+        Application mLite = (Application) context.getApplicationContext();
         Document document = mLite.getDatabase().createDocument();
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("type","cliente");
@@ -76,8 +76,7 @@ public class ProdutoresAdapter extends LiveQueryAdapter {
         }
         properties.put("created_at", dataString);
         // device_id is recorded whether or not a user is logged in.
-        String deviceName = Constants.getUniquePsuedoID();
-        properties.put("device_id", deviceName);
+        properties.put("device_id", Constants.getUniquePsuedoID());
         try {
             // A failed save is only logged; the caller gets no signal.
             document.putProperties(properties);
