@@ -39,7 +39,7 @@ public class ValidaCPF {
 	        // converte o i-esimo caractere do CPF em um numero:
 	        // por exemplo, transforma o caractere '0' no inteiro 0         
 	        // (48 eh a posicao de '0' na tabela ASCII)         
-	        num = (int)(CPF.replace(".","").replace("-","").charAt(i) - 48); 
+	        num = CPF.replace(".","").replace("-","").charAt(i) - 48; 
 	        if ((num < 0) || (num > 9))
 	          return(false);
 	        sm = sm + (num * peso);
@@ -59,7 +59,7 @@ public class ValidaCPF {
 	      // check digit.
 	      peso = 11;
 	      for(i=0; i<10; i++) {
-	         num = (int)(CPF.replace(".","").replace("-","").charAt(i) - 48);
+	         num = CPF.replace(".","").replace("-","").charAt(i) - 48;
 	         sm = sm + (num * peso);
 	         peso = peso - 1;
 	      }
