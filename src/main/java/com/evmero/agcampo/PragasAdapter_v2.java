@@ -151,7 +151,7 @@ public class PragasAdapter_v2 extends LiveQueryAdapter {
                     File cacheloc = context.getCacheDir();
                     // The name joins the document id and the current revision id, so a new
                     // revision misses the old file and is decoded again from the attachment.
-                    String fileName = cacheloc.getPath() + "/" + praga.getId() + (String) praga.getCurrentRevisionId() + ".png";
+                    String fileName = cacheloc.getPath() + "/" + praga.getId() + praga.getCurrentRevisionId() + ".png";
                     File file = new File(fileName);
                     Bitmap bMap = BitmapFactory.decodeFile(String.valueOf(file));
                     if (bMap != null) {
