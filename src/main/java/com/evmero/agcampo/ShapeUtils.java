@@ -282,7 +282,7 @@ public class ShapeUtils {
 	    			}
 	    			// A part with no points makes this get throw IndexOutOfBoundsException.
 	    			PolygonPoint lastPoint = pointList.get((pointList.size()-1));
-    				PolygonPoint firstPoint = (PolygonPoint)pointList.get(0);
+    				PolygonPoint firstPoint = pointList.get(0);
     				// Only one trailing copy of the first point is removed.
     				if (lastPoint.getX() == firstPoint.getX() && firstPoint.getY() == lastPoint.getY()) {
     					pointList.remove(pointList.size()-1);
