@@ -501,8 +501,8 @@ class PathViewMIP extends View {
 
         canvasHeight = getHeight();
         canvasWidth = getWidth();
-        midCanvasX = (float)(canvasWidth/2);
-        midCanvasY = (float)(canvasHeight/2);
+        midCanvasX = canvasWidth/2;
+        midCanvasY = canvasHeight/2;
 
         RectF bounds = new RectF();
         path.computeBounds(bounds, false); // bounds of region
