@@ -899,9 +899,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                 kdt = new KD2DTree(points);
             }
 
-            int clusters = this.nClusters;
-
-            MapValuesToColors mapValuesToColors = new MapValuesToColors(meanValuesPerPolygon, clusters);
+            MapValuesToColors mapValuesToColors = new MapValuesToColors(meanValuesPerPolygon, nClusters);
             mapValuesToColors.vertex = vertex;
             mapValuesToColors.app = app;
             mapValuesToColors.activity = act;
