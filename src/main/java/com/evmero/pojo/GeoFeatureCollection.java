@@ -168,8 +168,7 @@ public class GeoFeatureCollection extends Geometry implements Serializable {
         Gson gson = builder.create();
         java.lang.reflect.Type mapType = new TypeToken<HashMap<String, Object>>() {
         }.getType();
-        HashMap<String, Object> myMap = gson.fromJson(sjson, mapType);
-        return myMap;
+        return gson.fromJson(sjson, mapType);
     }
 
 }

@@ -115,8 +115,7 @@ public class GeoPT extends Geometry {
         Gson gson = builder.create();
         java.lang.reflect.Type mapType = new TypeToken<HashMap<String, Object>>() {
         }.getType();
-        HashMap<String, Object> myMap = gson.fromJson(sjson, mapType);
-        return myMap;
+        return gson.fromJson(sjson, mapType);
     }
 
     @Override
