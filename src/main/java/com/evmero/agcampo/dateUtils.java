@@ -11,9 +11,8 @@ public class dateUtils {
         try {
             // parsed as double so that values such as "1.42166632E9" are accepted
             double d = Double.parseDouble( aDate.toString() );
-            Double dToLong = d;
             // Seconds are kept as a long so that values beyond the int range do not wrap.
-            long iSecondsSinceEpoch = dToLong.longValue();
+            long iSecondsSinceEpoch = (long) d;
             // The 1000L literal makes the product a long, so it cannot overflow an int.
             long longMilliseconds = iSecondsSinceEpoch * 1000L;
             theDate.setTime( longMilliseconds );
@@ -34,8 +33,7 @@ public class dateUtils {
         try {
             // parsed as double so that values such as "1.42166632E9" are accepted
             double d = Double.parseDouble( aDate.toString() );
-            Double dToLong = d;
-            long longMilliseconds =  dToLong.longValue();
+            long longMilliseconds =  (long) d;
             theDate.setTime( longMilliseconds );
         } catch (Exception e) {
             // do nothing
@@ -48,7 +46,6 @@ public class dateUtils {
      * Returns midnight of the same day in the default time zone. date must not be null.
      */
     public static Date getOnlyDate(Date date){
-        Date dateValue = null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         //set hour, minutes, seconds and millis to zero
@@ -57,7 +54,6 @@ public class dateUtils {
         cal.clear(Calendar.SECOND);
         cal.clear(Calendar.MILLISECOND);
 
-        dateValue = cal.getTime();
-        return dateValue;
+        return cal.getTime();
     }
 }
