@@ -688,9 +688,9 @@ public class RecomendacoesRenderer implements GLSurfaceView.Renderer, MyGLSurfac
 
         GLES20.glUseProgram(outlineProgramHandle);
 
-        mOutlineVertices.position(0);
-        GLES20.glVertexAttribPointer(mOutlinePositionHandle, 3, GLES20.GL_FLOAT, false,
-                3*mBytesPerFloat, mOutlineVertices);
+        mOutlineVertices.position(mPositionOffset);
+        GLES20.glVertexAttribPointer(mOutlinePositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false,
+                mVertexPositionStrideBytes, mOutlineVertices);
         GLES20.glEnableVertexAttribArray(mOutlinePositionHandle);
 
         // outlineColor needs at least 4 floats, read as RGBA.
@@ -760,9 +760,9 @@ public class RecomendacoesRenderer implements GLSurfaceView.Renderer, MyGLSurfac
     private void drawLocationMarker(){
 
         // Pass in the position information
-        mLocationMarkerVertices.position(0);
+        mLocationMarkerVertices.position(mPositionOffset);
         // Marker positions are tightly packed xyz, unlike the interleaved triangle buffer.
-        GLES20.glVertexAttribPointer(mLocationPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * mBytesPerFloat, mLocationMarkerVertices);
+        GLES20.glVertexAttribPointer(mLocationPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, mVertexPositionStrideBytes, mLocationMarkerVertices);
         GLES20.glEnableVertexAttribArray(mLocationPositionHandle);
 
         // Pass in the color information
@@ -868,8 +868,8 @@ public class RecomendacoesRenderer implements GLSurfaceView.Renderer, MyGLSurfac
     private void drawGrid(){
 
         // Pass in the position information
-        mGridVertices.position(0);
-        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, mStrideBytes, mGridVertices);
+        mGridVertices.position(mPositionOffset);
+        GLES20.glVertexAttribPointer(0, mPositionDataSize, GLES20.GL_FLOAT, false, mStrideBytes, mGridVertices);
         GLES20.glEnableVertexAttribArray(mSurfacePositionHandle);
 
         // Pass in the color information
