@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 
-/** J16: the service's alert timer raises the red alert for new samplings past the control level; boot enqueues the sync. */
+/** The service's alert timer raises the red alert for new samplings past the control level; boot enqueues the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertaTest {
 

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J9: page POPULAÇÃO: a new planting with its fertiliser formula and date, plants and distance, saved on a good fix. */
+/** Page POPULAÇÃO: a new planting with its fertiliser formula and date, plants and distance, saved on a good fix. */
 @RunWith(RobolectricTestRunner.class)
 public class AmostragemPopulacaoTest {
 

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J8: from the MIP tab's FAB, crop and stage, pests counted with the pickers, saved on a good GPS fix. */
+/** From the MIP tab's FAB, crop and stage, pests counted with the pickers, saved on a good GPS fix. */
 @RunWith(RobolectricTestRunner.class)
 public class AmostragemPragasTest {
 

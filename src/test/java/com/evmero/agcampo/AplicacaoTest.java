@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J20: Precisão → Aplicações lists a field's task logs; the selected one opens as a coloured map read with GPS. */
+/** Precisão → Aplicações lists a field's task logs; the selected one opens as a coloured map read with GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class AplicacaoTest {
 

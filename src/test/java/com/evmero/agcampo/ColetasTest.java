@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** J17: Precisão → Coletas: a new grid over the field is moved, rotated and saved, then a sample is collected at a GPS fix. */
+/** Precisão → Coletas: a new grid over the field is moved, rotated and saved, then a sample is collected at a GPS fix. */
 @RunWith(RobolectricTestRunner.class)
 public class ColetasTest {
 

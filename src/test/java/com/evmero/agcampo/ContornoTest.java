@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J7: a field recorded by walking its border with GPS in ContornoDialogFragment_v2, saved under its producer. */
+/** A field recorded by walking its border with GPS in ContornoDialogFragment_v2, saved under its producer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContornoTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: a sampling row opens its details: summary table, a pest group's interpolated map, share as JPEG. */
+/** A sampling row opens its details: summary table, a pest group's interpolated map, share as JPEG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetalhesTest {

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J14: the list menus export the field as a zipped shapefile, as KML, and as a printed cover. */
+/** The list menus export the field as a zipped shapefile, as KML, and as a printed cover. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExportTest.Printer.class)
 public class ExportTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J2: the guest button restarts the app by its alarm, which opens the guest's seed database and reaches the main screen. */
+/** The guest button restarts the app by its alarm, which opens the guest's seed database and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestEntryTest {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J18: Precisão → Análises lists the field's lab reports; the book opens as HTML, a recommendation as HTML or as a nutrient shapefile. */
+/** Precisão → Análises lists the field's lab reports; the book opens as HTML, a recommendation as HTML or as a nutrient shapefile. */
 @RunWith(RobolectricTestRunner.class)
 public class LaudosTest {
 

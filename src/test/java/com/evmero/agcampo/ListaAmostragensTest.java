@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** J10: the field's samplings newest first with their control bars; a left swipe asks and deletes one. */
+/** The field's samplings newest first with their control bars; a left swipe asks and deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ListaAmostragensTest {
 

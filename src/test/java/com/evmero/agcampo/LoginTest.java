@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J3: sign-in with CPF and password at the portal; a wrong password keeps the dialog with the app's message. */
+/** Sign-in with CPF and password at the portal; a wrong password keeps the dialog with the app's message. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J21: the field screen of the first main activity (MainActivity → FieldFragment): plantings and applications. */
+/** The field screen of the first main activity (MainActivity → FieldFragment): plantings and applications. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFieldTest {
 

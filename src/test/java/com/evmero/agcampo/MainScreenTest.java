@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J5: the main screen's producer and field selectors, the field's outline map and subtitle, the bottom tabs and the Recentes badge, the drawer header. The signed-in case starts StubServer on port 80. */
+/** The main screen's producer and field selectors, the field's outline map and subtitle, the bottom tabs and the Recentes badge, the drawer header. The signed-in case starts StubServer on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

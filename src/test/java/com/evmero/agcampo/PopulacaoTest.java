@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the population list opens the day's map with its means, the labelled interpolation overlay, and shares it. */
+/** The population list opens the day's map with its means, the labelled interpolation overlay, and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopulacaoTest {

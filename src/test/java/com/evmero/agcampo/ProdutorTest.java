@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: the selector's "+" opens NewProdutorDialog; a valid name and masked CPF become a producer in the spinner. */
+/** The selector's "+" opens NewProdutorDialog; a valid name and masked CPF become a producer in the spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class ProdutorTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Iterator;
 
-/** J12 and the graph of J13: "Progresso MIP" plots one line per pest group, one point per day; "Progresso População" plots max/mean/min plants per hectare, or its empty text. */
+/** "Progresso MIP" plots one line per pest group, one point per day; "Progresso População" plots max/mean/min plants per hectare, or its empty text. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressoTest {
 

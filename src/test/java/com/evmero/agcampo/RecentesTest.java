@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J15: the Recentes tab lists the samplings since the last reset, resets, shows all, and opens a field's monitoring screen. */
+/** The Recentes tab lists the samplings since the last reset, resets, shows all, and opens a field's monitoring screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentesTest {
 

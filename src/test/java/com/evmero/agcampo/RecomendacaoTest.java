@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J19: a fertiliser recommendation map, coloured by its nutrient, read under the machine with GPS and calibration. */
+/** A fertiliser recommendation map, coloured by its nutrient, read under the machine with GPS and calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class RecomendacaoTest {
 

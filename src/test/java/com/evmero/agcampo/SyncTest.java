@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J4: the signed-in user's database syncs both ways with the sync server, continuously and by the periodic worker. */
+/** The signed-in user's database syncs both ways with the sync server, continuously and by the periodic worker. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

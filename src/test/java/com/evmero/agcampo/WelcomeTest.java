@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J1: the welcome screen sends a first run to login; later runs show slides and version, start the service, check space and version, schedule the sync worker. */
+/** The welcome screen sends a first run to login; later runs show slides and version, start the service, check space and version, schedule the sync worker. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
