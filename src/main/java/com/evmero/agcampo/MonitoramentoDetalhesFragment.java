@@ -301,7 +301,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
             Iterator<String> it_pragas = sumarioAmostragens.pragaRowIdx.keySet().iterator();
 
             Number num;
-            Integer tamPos, rowIdx, colIdx;
+            Integer tipoAtual, rowIdx, colIdx;
 
             Map<String, Object> praga_doc_attributes;
             String pragaDocId;
@@ -464,9 +464,9 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                             row1.setVisibility(View.INVISIBLE);
                             row2.setVisibility(View.INVISIBLE);
                         }else {
-                            tamPos = (int) praga_doc_attributes.get("tipo");
+                            tipoAtual = (int) praga_doc_attributes.get("tipo");
                             if (tipoAnterior != -1) {
-                                if (tamPos != tipoAnterior) {
+                                if (tipoAtual != tipoAnterior) {
                                     // The band colour flips between -1 (opaque white as ARGB) and
                                     // 0xffc0c0c0 each time "tipo" changes from the last counted
                                     // praga. For example, tipos 1, 1, 2, 3 give white, white,
@@ -477,18 +477,18 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                             } else {
                                 corAtual = -1;
                             }
-                            tipoAnterior = tamPos;
+                            tipoAnterior = tipoAtual;
                         }
                     }else{
-                        tamPos = (int) praga_doc_attributes.get("tipo");
+                        tipoAtual = (int) praga_doc_attributes.get("tipo");
                         if (tipoAnterior != -1) {
-                            if (tamPos != tipoAnterior) {
+                            if (tipoAtual != tipoAnterior) {
                                 corAtual = (corAtual != -1) ? -1 : 0xffc0c0c0;
                             }
                         } else {
                             corAtual = -1;
                         }
-                        tipoAnterior = tamPos;
+                        tipoAnterior = tipoAtual;
 
                     }
                     row1.setBackgroundColor(corAtual);
@@ -600,26 +600,26 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                             if (!hasAny) {
                                 row.setVisibility(View.GONE);
                             }else{
-                                tamPos = (int) praga_doc_attributes.get("tipo");
+                                tipoAtual = (int) praga_doc_attributes.get("tipo");
                                 if (tipoAnterior != -1) {
-                                    if (tamPos != tipoAnterior) {
+                                    if (tipoAtual != tipoAnterior) {
                                         corAtual = (corAtual != -1) ? -1 : 0xffc0c0c0;
                                     }
                                 } else {
                                     corAtual = -1;
                                 }
-                                tipoAnterior = tamPos;
+                                tipoAnterior = tipoAtual;
                             }
                         }else{
-                            tamPos = (int) praga_doc_attributes.get("tipo");
+                            tipoAtual = (int) praga_doc_attributes.get("tipo");
                             if (tipoAnterior != -1) {
-                                if (tamPos != tipoAnterior) {
+                                if (tipoAtual != tipoAnterior) {
                                     corAtual = (corAtual != -1) ? -1 : 0xffc0c0c0;
                                 }
                             } else {
                                 corAtual = -1;
                             }
-                            tipoAnterior = tamPos;
+                            tipoAnterior = tipoAtual;
                         }
                         row.setBackgroundColor(corAtual);
 
@@ -908,8 +908,6 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
         // decides the decimal separator.
         String area = String.format("%.2f ha", Float.parseFloat(String.valueOf(talhao_doc.getProperty("area"))) / 10000.0f);
 
-        final String walnut = produtor_nome;
-
         // Shares whichever side is showing. For the table, it stacks the info header above the
         // full table. For the map, it stacks the header above an asynchronous map snapshot.
         // Nothing is written unless external storage is mounted and the write permission is
@@ -974,7 +972,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             Date data_medicao = dateUtils.getDateFromObject(bundle.getString("date_time"));
-                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Monitoramento de Pragas:" + walnut + " - " + talhao_descricao);
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Monitoramento de Pragas:" + produtor_nome + " - " + talhao_descricao);
                             final ArrayList<String> text = new ArrayList<String>();
                             text.add("Relatório do monitoramento de pragas realizado em:" + DateFormat.format("dd/MM/yyyy", data_medicao).toString());
 
@@ -1048,7 +1046,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
 
                                     sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                                     Date data_medicao = dateUtils.getDateFromObject(bundle.getString("date_time"));
-                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Monitoramento de Pragas:" + walnut + " - " + talhao_descricao );
+                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Monitoramento de Pragas:" + produtor_nome + " - " + talhao_descricao );
                                     final ArrayList<String> text = new ArrayList<String>();
                                     text.add("Relatório do monitoramento de pragas realizado em:" + DateFormat.format("dd/MM/yyyy", data_medicao).toString());
 
@@ -1120,11 +1118,11 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ViewUtils.debounceClick(buttonView,500);
-                doTheHeavyLifting afp = new doTheHeavyLifting();
-                afp.activity = getActivity();
-                afp.context = getActivity();
-                afp.showAll = isChecked;
-                afp.execute(summary);
+                doTheHeavyLifting loader = new doTheHeavyLifting();
+                loader.activity = getActivity();
+                loader.context = getActivity();
+                loader.showAll = isChecked;
+                loader.execute(summary);
             }
         });
 
@@ -1138,10 +1136,10 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
 
-        doTheHeavyLifting afp = new doTheHeavyLifting();
-        afp.activity = getActivity();
-        afp.context = getActivity();
-        afp.execute(summary);
+        doTheHeavyLifting loader = new doTheHeavyLifting();
+        loader.activity = getActivity();
+        loader.context = getActivity();
+        loader.execute(summary);
     }
 
     /**
