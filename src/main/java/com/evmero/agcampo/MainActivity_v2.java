@@ -187,9 +187,9 @@ public class MainActivity_v2 extends BaseActivity
             }
         });
 
-        Button switcharoo = (Button) findViewById(R.id.buttonLogin);
+        Button loginButton = (Button) findViewById(R.id.buttonLogin);
 
-        switcharoo.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -391,11 +391,11 @@ public class MainActivity_v2 extends BaseActivity
                     return;
                 }
 
-                PrecisaoTabHost docre = PrecisaoTabHost.newInstance((Application) getApplication(),
+                PrecisaoTabHost precisaoTabHost = PrecisaoTabHost.newInstance((Application) getApplication(),
                         arguments);
-                docre.setArguments(arguments);
+                precisaoTabHost.setArguments(arguments);
                 ft = fm.beginTransaction();
-                ft.replace(R.id.mainContent, docre, "PRECISAO").commitAllowingStateLoss();
+                ft.replace(R.id.mainContent, precisaoTabHost, "PRECISAO").commitAllowingStateLoss();
                 fm.executePendingTransactions(); //Run the transaction right away
                 break;
 
@@ -499,17 +499,17 @@ public class MainActivity_v2 extends BaseActivity
      * _id and descricao set; a missing area is taken as 0. A null id clears the selection.
      */
     @Override
-    public void onFragmentInteraction(String thereBeTalhao,
-                                      Boolean polygonExists,
-                                      Boolean pointsExist) {
+    public void onFragmentInteraction(String talhaoId,
+                                      Boolean hasBook,
+                                      Boolean hasRecomendacao) {
 
-        Log.e(TAG, thereBeTalhao + " " + polygonExists + " " + pointsExist);
+        Log.e(TAG, talhaoId + " " + hasBook + " " + hasRecomendacao);
 
-        if (thereBeTalhao != null)
+        if (talhaoId != null)
         {
             Database db = ((Application) getApplication()).getDatabase();
 
-            Document doc = db.getExistingDocument(thereBeTalhao);
+            Document doc = db.getExistingDocument(talhaoId);
 
             Document cliente = db.getExistingDocument(String.valueOf(doc.getProperty("cliente_id")));
 
@@ -551,10 +551,10 @@ public class MainActivity_v2 extends BaseActivity
             // Without a contorno the fragment gets a name but no GeoJSON.
             if (contorno != null)
             {
-                ObjectMapper mapperejo = new ObjectMapper(); // can reuse, share globally
+                ObjectMapper mapper = new ObjectMapper(); // can reuse, share globally
                 try
                 {
-                    final String geoJSON = mapperejo.writerWithDefaultPrettyPrinter()
+                    final String geoJSON = mapper.writerWithDefaultPrettyPrinter()
                             .writeValueAsString(
                                     contorno.polygon);
                     cf.setGeoJSON(geoJSON);
