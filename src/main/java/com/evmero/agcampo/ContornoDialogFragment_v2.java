@@ -432,8 +432,8 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
 
             double centerLat = 0, centerLng = 0;
 
-            ArrayList<ArrayList<Double[]>> asadf1 = new ArrayList<ArrayList<Double[]>>();
-            asadf1.add(polyCoords1);
+            ArrayList<ArrayList<Double[]>> rings = new ArrayList<ArrayList<Double[]>>();
+            rings.add(polyCoords1);
 
             pontosContornoUTM = new ArrayList<UTMRef>();
 
@@ -454,7 +454,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
 
             //// Cria Polygon
             HashMap<String, Object> polyMap = new HashMap<String, Object>();
-            polyMap.put("coordinates", asadf1);
+            polyMap.put("coordinates", rings);
             polyMap.put("type", "Polygon");
             returnMap.put("polygon", polyMap);
             ////
@@ -518,10 +518,10 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
             aponto1s.add(coord.latitude);
             acoord.add(aponto1s);
         }
-        ArrayList<ArrayList<ArrayList>> asadf = new ArrayList<ArrayList<ArrayList>>();
-        asadf.add(acoord);
+        ArrayList<ArrayList<ArrayList>> rings = new ArrayList<ArrayList<ArrayList>>();
+        rings.add(acoord);
 
-        polygon.put("coordinates", asadf);
+        polygon.put("coordinates", rings);
         return polygon;
     }
 
@@ -914,16 +914,16 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
 
         currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
-        boolean stopped = false;
+        boolean moved = false;
         // True only when all three fixes are known and at least one coordinate differs between
         // consecutive fixes, meaning the device moved.
-        stopped = (prevLocation != null && prevprevLocation != null && (
+        moved = (prevLocation != null && prevprevLocation != null && (
                 prevLocation.latitude != currentLocation.latitude ||
                         prevLocation.longitude != currentLocation.longitude ||
                         prevprevLocation.latitude != prevLocation.latitude ||
                         prevprevLocation.longitude != prevLocation.longitude) ? true : false);
 
-        if (recording & !paused & stopped) {
+        if (recording & !paused & moved) {
             // The first polygon is a closed triangle: the ring repeats its first vertex at the
             // end. Coordinates are narrowed to float as [longitude, latitude].
             if (contorno.polygon == null) {
