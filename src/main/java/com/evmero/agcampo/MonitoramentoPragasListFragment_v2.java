@@ -205,7 +205,7 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
         Database database_tmp = ((Application) activity.getApplicationContext()).getDatabase();
 
         Document contornoDoc = database_tmp.getExistingDocument(mTalhaoId);
-        Map<String, Object> adiamentoProperties = contornoDoc.getUserProperties();
+        Map<String, Object> contornoProperties = contornoDoc.getUserProperties();
 
         Contorno contornoTMP = Contorno.ContornoFromDocument(contornoDoc);
 
@@ -213,7 +213,7 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
 
         String sdcard_path = ExternalStorage.getSdCardPath();
 
-        String nome_talhao_full = (String) adiamentoProperties.get("descricao");
+        String nome_talhao_full = (String) contornoProperties.get("descricao");
 
         ShapeFile shpOut = null;
         Table tableDbfOut = null;
@@ -305,13 +305,13 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
             Context context = getActivity();
             // The authority is the package name plus ".provider". It has to match the FileProvider
             // declared for the app, or getUriForFile throws.
-            Uri photoURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", zipf);
+            Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", zipf);
 
             // Lets the app chosen in the chooser read the content URI without holding storage
             // permission.
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            emailIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             activity.startActivity(Intent.createChooser(emailIntent, "Escolha como compartilhar :"));
 
@@ -376,11 +376,11 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("application/vnd.google-earth.kml+xml");
         Context context = getActivity();
-        Uri photoURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", outPath);
+        Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", outPath);
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Contorno:" + contornoDoc.getProperty("descricao"));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -418,8 +418,8 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
         staticMapWebview.setWebViewClient(new WebViewClient(){
 
             @Override
-            public void onPageFinished(WebView view, String print) {
-                Log.i(TAG, "page finished loading " + print);
+            public void onPageFinished(WebView view, String url) {
+                Log.i(TAG, "page finished loading " + url);
                 // The dialog is dismissed on both the finish path and the error path. The flag set
                 // in onReceivedError keeps a page whose map failed to load from being sent to
                 // print.
@@ -717,25 +717,25 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
                         AmostragemPragasAdapter_v2.ViewHolder vh = (AmostragemPragasAdapter_v2.ViewHolder) v.getTag(R.id.view_tag);
 
                         int position = vh.getAdapterPosition();
-                        Document l;
+                        Document amostragem;
 
-                        l = (Document) amostragensPragasAdapter.getItem(position);
+                        amostragem = (Document) amostragensPragasAdapter.getItem(position);
 
-                        Intent alv = new Intent();
+                        Intent intent = new Intent();
 
-                        alv.setClass(getActivity(),MonitoramentoDetalhesActivityV2.class);
+                        intent.setClass(getActivity(),MonitoramentoDetalhesActivityV2.class);
 
-                        alv.putExtra("amostragem_id", l.getProperty("_id").toString());
+                        intent.putExtra("amostragem_id", amostragem.getProperty("_id").toString());
 
-                        alv.putExtra("contorno_id", l.getProperty("contorno_id").toString());
+                        intent.putExtra("contorno_id", amostragem.getProperty("contorno_id").toString());
 
-                        alv.putExtra("date_time", l.getProperty("date_time").toString());
+                        intent.putExtra("date_time", amostragem.getProperty("date_time").toString());
 
-                        alv.putExtra("produtorId", mProdutorId);
+                        intent.putExtra("produtorId", mProdutorId);
 
-                        alv.putExtra("talhaoId", mTalhaoId);
+                        intent.putExtra("talhaoId", mTalhaoId);
 
-                        Document contornoDoc = l.getDatabase().getExistingDocument(mTalhaoId);
+                        Document contornoDoc = amostragem.getDatabase().getExistingDocument(mTalhaoId);
 
                         // String.valueOf followed by parseFloat accepts area stored either as an
                         // integer or as a decimal. Dividing by 10000 converts m² to ha: 250000
@@ -747,12 +747,12 @@ public class MonitoramentoPragasListFragment_v2 extends Fragment{
                             Log.w(TAG, "Talhão sem área: " + mTalhaoId);
                         }
 
-                        alv.putExtra("TalhaoAreaHa", contornoArea / 10000);
+                        intent.putExtra("TalhaoAreaHa", contornoArea / 10000);
 
-                        alv.putExtra("Produtor", myArguments.getString("Produtor"));
-                        alv.putExtra("Talhao", myArguments.getString("Talhao"));
+                        intent.putExtra("Produtor", myArguments.getString("Produtor"));
+                        intent.putExtra("Talhao", myArguments.getString("Talhao"));
 
-                        startActivity(alv);
+                        startActivity(intent);
                     }
                 };
 
