@@ -385,10 +385,10 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
         Document cliente = db.getExistingDocument(contorno.cliente_id);
 
 
-        WebView domain = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
         // The progress dialog shown above is dismissed in onPageFinished, or in onReceivedError
         // when a load fails.
-        domain.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i(TAG,"page finished loading " + url);
@@ -526,10 +526,10 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
 
         // A null base URL loads the page as about:blank. The map image is then fetched over the
         // network from the static map service, so the print waits on that download.
-        domain.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
 
         // The field holds the WebView while the page loads. onPageFinished sets it back to null.
-        mWebView = domain;
+        mWebView = webView;
     }
 
     /**
@@ -682,19 +682,19 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
                             String fase = "";
                             while (it.hasNext()) {
                                 QueryRow row = it.next();
-                                Document firebase_doc = row.getDocument();
-                                Map<String, Object> firebase_doc_properties = firebase_doc.getUserProperties();
-                                float lat = Float.parseFloat( String.valueOf(firebase_doc_properties.get("lat")));
-                                float lon = Float.parseFloat( String.valueOf(firebase_doc_properties.get("lon")));
-                                float espacamento_cm = Float.parseFloat( String.valueOf(firebase_doc_properties.get("espacamento")));
-                                float plantas = Float.parseFloat( String.valueOf(firebase_doc_properties.get("plantas")));
-                                float distancia = Float.parseFloat( String.valueOf(firebase_doc_properties.get("distancia")));
+                                Document amostraDoc = row.getDocument();
+                                Map<String, Object> amostraProps = amostraDoc.getUserProperties();
+                                float lat = Float.parseFloat( String.valueOf(amostraProps.get("lat")));
+                                float lon = Float.parseFloat( String.valueOf(amostraProps.get("lon")));
+                                float espacamento_cm = Float.parseFloat( String.valueOf(amostraProps.get("espacamento")));
+                                float plantas = Float.parseFloat( String.valueOf(amostraProps.get("plantas")));
+                                float distancia = Float.parseFloat( String.valueOf(amostraProps.get("distancia")));
                                 // Plants per metre of row, e.g. 30 plants over 10 m gives 3. With
                                 // a 50 cm spacing the next line gives 3 / 0.5 * 10000 = 60000
                                 // pl/ha.
                                 float pl_m = plantas / distancia;
                                 float pl_ha = ((pl_m / (espacamento_cm/100)) * 10000);
-                                String msg = String.format("%s - (%.6f, %.6f) - %.2f - %.2f - %.2f - %.3f - %.3f - %.2f", firebase_doc.getId(),lat,lon,espacamento_cm,plantas,distancia,pl_ha, pl_ha_plantio, pl_ha / pl_ha_plantio);
+                                String msg = String.format("%s - (%.6f, %.6f) - %.2f - %.2f - %.2f - %.3f - %.3f - %.2f", amostraDoc.getId(),lat,lon,espacamento_cm,plantas,distancia,pl_ha, pl_ha_plantio, pl_ha / pl_ha_plantio);
                                 Log.i(TAG, msg);
                                 HashMap mapItem = new HashMap();
                                 mapItem.put("lat", lat);
@@ -715,8 +715,8 @@ public class MonitoramentoPopulacaoListFragment extends Fragment {
                                 mapItem.put("plantio_plantas",populacao);
                                 mapItem.put("plantio_espacamento_cm",espacamento);
                                 summary.add(mapItem);
-                                fase = String.valueOf(firebase_doc_properties.get("fase"));
-                                cultura = String.valueOf(firebase_doc_properties.get("cultura"));
+                                fase = String.valueOf(amostraProps.get("fase"));
+                                cultura = String.valueOf(amostraProps.get("cultura"));
                             }
 
                             String date_str = new SimpleDateFormat("dd/MM/yyyy").format(date);
