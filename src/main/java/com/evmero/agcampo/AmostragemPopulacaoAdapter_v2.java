@@ -66,10 +66,10 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
     }
 
     /**
-     * The reverse argument picks the mode: true keeps a live query with change updates, false runs
+     * The live argument picks the mode: true keeps a live query with change updates, false runs
      * the query once.
      */
-    public AmostragemPopulacaoAdapter_v2(Context context, final LiveQuery queryParam, Boolean reverse) {
+    public AmostragemPopulacaoAdapter_v2(Context context, final LiveQuery queryParam, Boolean live) {
         this.db = queryParam.getDatabase();
         this.reverse = false;
         this.inflater = LayoutInflater.from(context);
@@ -79,7 +79,7 @@ public class AmostragemPopulacaoAdapter_v2 extends RecyclerView.Adapter<Amostrag
         this.context = context;
         h = new Handler(Looper.getMainLooper());
 
-        if (reverse) {
+        if (live) {
             final Runnable updateRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -487,7 +487,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
         @Override
         protected void onPostExecute(Object[] ret) {
             if(ret != null) {
-                ViewHolder td = (ViewHolder) ret[0];
+                ViewHolder holder = (ViewHolder) ret[0];
                 int currentPosition = (Integer) ret[5];
                 String hour = (String) ret[1];
                 float[] arr = (float[]) ret[2];
@@ -495,26 +495,26 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                 String previousLabel = (String) ret[4];
 
                 try {
-                    if(td.getAdapterPosition() != currentPosition) return;
+                    if(holder.getAdapterPosition() != currentPosition) return;
 
-                    td.loaderProgress.setVisibility(View.GONE);
-                    td.rowLayout.setVisibility(View.VISIBLE);
+                    holder.loaderProgress.setVisibility(View.GONE);
+                    holder.rowLayout.setVisibility(View.VISIBLE);
                     // The header is shown on the first row, or when this row's label differs from
                     // the one above it.
                     if (currentPosition == 0 || !currentLabel.equals(previousLabel)) {
-                        td.separator.setText(currentLabel);
-                        td.rowLayoutSeparator.setVisibility(View.VISIBLE);
+                        holder.separator.setText(currentLabel);
+                        holder.rowLayoutSeparator.setVisibility(View.VISIBLE);
                     } else {
-                        td.rowLayoutSeparator.setVisibility(View.GONE);
+                        holder.rowLayoutSeparator.setVisibility(View.GONE);
                     }
 
                     // A positive arr[7] paints the row red, and anything else paints it grey.
                     if (arr[7] > 0.0f) {
-                        td.rowLayout.setBackgroundColor(Color.parseColor("#FF6666"));
-                        td.textView.setText(hour);
+                        holder.rowLayout.setBackgroundColor(Color.parseColor("#FF6666"));
+                        holder.textView.setText(hour);
                     } else {
-                        td.rowLayout.setBackgroundColor(Color.parseColor("#DDDDDD"));
-                        td.textView.setText(hour);
+                        holder.rowLayout.setBackgroundColor(Color.parseColor("#DDDDDD"));
+                        holder.textView.setText(hour);
                     }
 
                     for (int j = 0; j < 7; j++) {
@@ -522,19 +522,19 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                             case 0:
                                 // Values are scaled by 100 for the progress bar. For example, 0.42
                                 // shows as 42.
-                                td.progressBar2.setProgress((int) (arr[j] * 100));
+                                holder.progressBar2.setProgress((int) (arr[j] * 100));
                                 break;
                             case 1:
-                                td.progressBar3.setProgress((int) (arr[j] * 100));
+                                holder.progressBar3.setProgress((int) (arr[j] * 100));
                                 break;
                             case 3:
-                                td.progressBar4.setProgress((int) (arr[j] * 100));
+                                holder.progressBar4.setProgress((int) (arr[j] * 100));
                                 break;
                             case 4:
-                                td.progressBar5.setProgress((int) (arr[j] * 100));
+                                holder.progressBar5.setProgress((int) (arr[j] * 100));
                                 break;
                             case 5:
-                                td.progressBar6.setProgress((int) (arr[j] * 100));
+                                holder.progressBar6.setProgress((int) (arr[j] * 100));
                                 break;
                         }
                     }

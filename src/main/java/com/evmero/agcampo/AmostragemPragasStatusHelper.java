@@ -97,15 +97,15 @@ public class AmostragemPragasStatusHelper {
     public AmostragemPragasStatusHelper() {
     }
 
-    void addPragaToMemoryCache(String key, Document pragaId) {
+    void addPragaToMemoryCache(String key, Document praga) {
         // Only logs and does not return. LruCache rejects a null key or value with
         // NullPointerException.
-        if (key==null || pragaId==null) {
+        if (key==null || praga==null) {
             Log.e(TAG, "Praga deletada?"+key);
         }
         // An existing entry is kept, not replaced.
         if (getPragaFromMemCache(key) == null) {
-            pragasCache.put(key, pragaId);
+            pragasCache.put(key, praga);
         }
     }
 
