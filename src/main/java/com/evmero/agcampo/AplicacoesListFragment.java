@@ -155,26 +155,26 @@ public class AplicacoesListFragment extends Fragment {
                 if(application == null) return null;
 
                 Database  database = application.getDatabase();
-                com.couchbase.lite.View pragaView = database.getView(String.format("%s/%s", "tasklog", "tasklogs"));
-                com.couchbase.lite.Query pragaQuery = null;
+                com.couchbase.lite.View tasklogView = database.getView(String.format("%s/%s", "tasklog", "tasklogs"));
+                com.couchbase.lite.Query tasklogQuery = null;
                 publishProgress(40);
-                LiveQuery pragasLiveQuery = null;
+                LiveQuery tasklogsLiveQuery = null;
                 try {
-                    pragaQuery = pragaView.createQuery();
-                    pragasLiveQuery = pragaQuery.toLiveQuery();
-                    pragasLiveQuery.setDescending(false);
+                    tasklogQuery = tasklogView.createQuery();
+                    tasklogsLiveQuery = tasklogQuery.toLiveQuery();
+                    tasklogsLiveQuery.setDescending(false);
                     // Keys are [talhao id, task type, ...]. In Couchbase key collation, null sorts
                     // lowest and an object sorts highest, so this range covers every third element
                     // for that field and task type.
-                    pragasLiveQuery.setStartKey(Arrays.asList(mTalhaoId,mTaskType,null));
-                    pragasLiveQuery.setEndKey(Arrays.asList(mTalhaoId,mTaskType,new HashMap()));
+                    tasklogsLiveQuery.setStartKey(Arrays.asList(mTalhaoId,mTaskType,null));
+                    tasklogsLiveQuery.setEndKey(Arrays.asList(mTalhaoId,mTaskType,new HashMap()));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "Error creating liveQuery.", e);
                 }
                 publishProgress(60);
                 // bgLoad true: rows arrive asynchronously, so the placeholder cell shows first.
-                mAdapter = new AplicacoesAdapter(activity,pragasLiveQuery,true);
+                mAdapter = new AplicacoesAdapter(activity,tasklogsLiveQuery,true);
 
                 // Alterna a selecao do item e mostra o botao quando ha itens selecionados
                 mAdapter.setOnItemCLickListener(new AplicacoesAdapter.OnItemClickListener() {
