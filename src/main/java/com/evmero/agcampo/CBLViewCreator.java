@@ -290,7 +290,7 @@ public class CBLViewCreator {
         views.add(vd);
 
         if(cancelled) return;
-        String viewNameCulturas3 = String.format("%s/%s", "cultura", "culturas2");
+        String viewNameCulturas2 = String.format("%s/%s", "cultura", "culturas2");
         Mapper culturas2Mapper = new Mapper(){
             @Override
             public void map(Map<String, Object> doc, Emitter emitter) {
@@ -299,7 +299,7 @@ public class CBLViewCreator {
                 }
             }
         };
-        vd = new ViewDescription(viewNameCulturas3, culturas2Mapper, null, "999", "cultura");
+        vd = new ViewDescription(viewNameCulturas2, culturas2Mapper, null, "999", "cultura");
         views.add(vd);
 
         if(cancelled) return;

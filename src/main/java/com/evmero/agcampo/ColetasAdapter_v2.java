@@ -85,19 +85,19 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
     private QueryEnumerator oldEnumerator;
 
 
-    public ColetasAdapter_v2(final Context ctx, final LiveQuery _enumerator, Boolean live, final boolean reverse) {
+    public ColetasAdapter_v2(final Context ctx, final LiveQuery liveQuery, Boolean live, final boolean reverse) {
         super();
         // Floating-point numbers in documents are read as BigDecimal, so Grid conversion does not
         // round them through double.
         mapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
-        db = _enumerator.getDatabase();
+        db = liveQuery.getDatabase();
         inflater = LayoutInflater.from(ctx);
         // Each cache holds at most 80 entries, with every entry counting as one.
         cliente_cache = new LruCache<String, String>(80);
         contorno_cache = new LruCache<String, String>(80);
 
         this.reverse = reverse;
-        this.query = _enumerator;
+        this.query = liveQuery;
 
         this.context = ctx;
         handler = new Handler(Looper.getMainLooper());
@@ -137,7 +137,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                 }
             };
 
-            _enumerator.addChangeListener(new LiveQuery.ChangeListener() {
+            liveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
                 @Override
                 public void changed(LiveQuery.ChangeEvent changeEvent) {
@@ -151,12 +151,12 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                     handler.postDelayed(outRunnable, 1000);
                 }
             });
-            _enumerator.start();
+            liveQuery.start();
         } else {
             try {
                 // A one-shot query runs only once. On failure enumerator stays null, and the
                 // placeholder is shown.
-                enumerator = _enumerator.run();
+                enumerator = liveQuery.run();
                 notifyDataSetChanged();
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
@@ -419,19 +419,19 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
     // Create new views (invoked by the layout manager)
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View viewHolder = null;
+        View itemView = null;
         switch (viewType) {
             case EMPTY_VIEW:
                 // The placeholder is built in code and has none of the row ids, so its ViewHolder
                 // fields are null. onBindViewHolder binds only USUAL_VIEW holders.
-                viewHolder = noItems("Carregando Coletas...");
+                itemView = noItems("Carregando Coletas...");
                 break;
             case USUAL_VIEW:
-                viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.coleta_list_row, parent, false);
+                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.coleta_list_row, parent, false);
                 break;
         }
         // create ViewHolder
-        ViewHolder vh = new ViewHolder(viewHolder);
+        ViewHolder vh = new ViewHolder(itemView);
         return vh;
     }
 
@@ -599,7 +599,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
 
                                         // Tipo de shape: ponto
                                         shapeFile.setShapeType(1);
-                                        HashMap<String, Value> dbFile;
+                                        HashMap<String, Value> recordValues;
                                         ESRIPointRecord esriPointRecord;
                                         for (Grid.GridPoint place : grid.places) {
                                             LatLng point = place.getLatLng();
@@ -607,11 +607,11 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                                             // matching the lat and lon columns written to the same
                                             // record.
                                             esriPointRecord = new ESRIPointRecord(point.getLng(), point.getLat());
-                                            dbFile = new HashMap<>();
-                                            dbFile.put("label", new NumberValue((place.getLabel() )));
-                                            dbFile.put("lat", new NumberValue((float) point.getLat() ));
-                                            dbFile.put("lon", new NumberValue((float) point.getLng() ));
-                                            table.addRecord(new Record(dbFile));
+                                            recordValues = new HashMap<>();
+                                            recordValues.put("label", new NumberValue((place.getLabel() )));
+                                            recordValues.put("lat", new NumberValue((float) point.getLat() ));
+                                            recordValues.put("lon", new NumberValue((float) point.getLng() ));
+                                            table.addRecord(new Record(recordValues));
                                             shapeFile.add(esriPointRecord);
                                         }
                                         // The order matters here: the .dbf is closed first, then

@@ -138,24 +138,24 @@ public class ColetasFragment extends Fragment  {
 
                     ViewUtils.debounceClick(view);
 
-                    GridDialogFragment editNameDialog = new GridDialogFragment();
+                    GridDialogFragment gridDialog = new GridDialogFragment();
                     Application application = (Application) getActivity().getApplication();
                     // Both the field and producer documents are expected to exist under these ids.
                     Document talhaoDocument = application.getDatabase().getExistingDocument(mTalhaoId);
-                    editNameDialog.setName(String.valueOf(talhaoDocument.getProperty("descricao")));
+                    gridDialog.setName(String.valueOf(talhaoDocument.getProperty("descricao")));
 
-                    editNameDialog.setTalhaoId(mTalhaoId);
-                    editNameDialog.setClienteId(mProdutorId);
+                    gridDialog.setTalhaoId(mTalhaoId);
+                    gridDialog.setClienteId(mProdutorId);
 
                     Document produtorDocument = application.getDatabase().getExistingDocument(mProdutorId);
                     // The dialog receives its own copy of the producer's properties.
-                    editNameDialog.setProdutor(new HashMap<String,Object>(produtorDocument.getProperties()));
+                    gridDialog.setProdutor(new HashMap<String,Object>(produtorDocument.getProperties()));
 
-                    editNameDialog.setContorno(Contorno.ContornoFromDocument(talhaoDocument));
+                    gridDialog.setContorno(Contorno.ContornoFromDocument(talhaoDocument));
 
                     // The tag includes the field document id, so each field gets its own dialog
                     // tag.
-                    editNameDialog.show(getFragmentManager(), "new_grid_dialog_fragment_" + talhaoDocument.getId());
+                    gridDialog.show(getFragmentManager(), "new_grid_dialog_fragment_" + talhaoDocument.getId());
                 }
             });
 

@@ -135,10 +135,10 @@ public class GridDialogFragment extends DialogFragment implements OnMapReadyCall
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		LayoutInflater dfactory = getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		Application app = (Application) getActivity().getApplication();
 		app.getDatabase();
-		View view = dfactory.inflate(R.layout.grid_dialog_fragment, null);
+		View view = inflater.inflate(R.layout.grid_dialog_fragment, null);
 		// Deferred with post, so the map fragment lookup and the location requests run after the
 		// dialog view is attached.
 		view.post(new Runnable() {
