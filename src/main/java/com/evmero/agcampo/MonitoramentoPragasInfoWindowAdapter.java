@@ -79,31 +79,31 @@ public class MonitoramentoPragasInfoWindowAdapter implements
 
             // Praga documents are cached in memory. On a miss the document is read from the
             // database and then cached.
-            Document pragaCoredoc = ash.getPragaFromMemCache(pragaDbId);
-            if (pragaCoredoc==null) {
-                pragaCoredoc = app.getDatabase().getExistingDocument(pragaDbId);
-                ash.addPragaToMemoryCache(pragaDbId, pragaCoredoc);
+            Document pragaDocument = ash.getPragaFromMemCache(pragaDbId);
+            if (pragaDocument==null) {
+                pragaDocument = app.getDatabase().getExistingDocument(pragaDbId);
+                ash.addPragaToMemoryCache(pragaDbId, pragaDocument);
             }
-            Map<String, Object> pragaDoc = pragaCoredoc.getUserProperties();
-            pragaComum.setText(String.valueOf(pragaDoc.get("nome_comum")));
-            pragaCientifico.setText(String.valueOf(pragaDoc.get("nome_cientifico")));
+            Map<String, Object> pragaProps = pragaDocument.getUserProperties();
+            pragaComum.setText(String.valueOf(pragaProps.get("nome_comum")));
+            pragaCientifico.setText(String.valueOf(pragaProps.get("nome_cientifico")));
 
             int controle;
-            ArrayList<Object> tamanhos = (ArrayList<Object>) pragaDoc.get("tamanhos");
+            ArrayList<Object> tamanhos = (ArrayList<Object>) pragaProps.get("tamanhos");
 
             // Without a "tamanhos" list, the praga has at most two sizes in the fixed fields
             // tamanho1/tamanho2, each with its own controle fields.
             if (tamanhos == null) {
-                imageView.setImageBitmap(getBitmapFromCache(pragaCoredoc));
+                imageView.setImageBitmap(getBitmapFromCache(pragaDocument));
 
-                String tamanho1 = String.valueOf(pragaDoc.get("tamanho1"));
+                String tamanho1 = String.valueOf(pragaProps.get("tamanho1"));
                 // String.valueOf turns a missing field into "null", which is not empty. Only an
                 // empty string hides the line.
                 if (tamanho1.length()>0) {
                     // The threshold depends on summary.reprodutiva. The field must parse as an
                     // integer or a NumberFormatException is thrown.
-                    controle = (summary.reprodutiva) ? Integer.valueOf(String.valueOf(pragaDoc.get("controle_reprodutivo1"))) :
-                            Integer.valueOf(String.valueOf(pragaDoc.get("controle_vegetativo1")));
+                    controle = (summary.reprodutiva) ? Integer.valueOf(String.valueOf(pragaProps.get("controle_reprodutivo1"))) :
+                            Integer.valueOf(String.valueOf(pragaProps.get("controle_vegetativo1")));
                     // Shown as "size - count/threshold", for example "Pequena - 2.5/10".
                     // Locale.ENGLISH keeps '.' as the decimal separator.
                     tamanho1TextV.setText(String.format(Locale.ENGLISH, "%s - %.1f/%d",
@@ -114,10 +114,10 @@ public class MonitoramentoPragasInfoWindowAdapter implements
                     // INVISIBLE keeps the space, so the second line stays in place.
                     tamanho1TextV.setVisibility(View.INVISIBLE);
                 }
-                String tamanho2 = String.valueOf(pragaDoc.get("tamanho2"));
+                String tamanho2 = String.valueOf(pragaProps.get("tamanho2"));
                 if (tamanho2.length()>0) {
-                    controle = (summary.reprodutiva) ? Integer.valueOf(String.valueOf(pragaDoc.get("controle_reprodutivo2"))) :
-                            Integer.valueOf(String.valueOf(pragaDoc.get("controle_vegetativo2")));
+                    controle = (summary.reprodutiva) ? Integer.valueOf(String.valueOf(pragaProps.get("controle_reprodutivo2"))) :
+                            Integer.valueOf(String.valueOf(pragaProps.get("controle_vegetativo2")));
                     tamanho2TextV.setText(String.format(Locale.ENGLISH, "%s - %.1f/%d",
                             tamanho2,
                             (countObj == null ? 0 : Double.valueOf(String.valueOf(countObj.get(1)))),
@@ -128,8 +128,8 @@ public class MonitoramentoPragasInfoWindowAdapter implements
             } else {
                 // controles is read in step with tamanhos, so it must be at least as long. %d
                 // needs integral entries; a Double throws IllegalFormatConversionException.
-                ArrayList<Object> controles = (summary.reprodutiva) ? (ArrayList<Object>) pragaDoc.get("controle_reprodutivo") :
-                        (ArrayList<Object>) pragaDoc.get("controle_vegetativo");
+                ArrayList<Object> controles = (summary.reprodutiva) ? (ArrayList<Object>) pragaProps.get("controle_reprodutivo") :
+                        (ArrayList<Object>) pragaProps.get("controle_vegetativo");
                 imageView.setVisibility(View.GONE);
                 String textHtml = "";
                 for(int i = 0; i < tamanhos.size(); i++) {
@@ -148,7 +148,7 @@ public class MonitoramentoPragasInfoWindowAdapter implements
             // The praga map is stored next to the view so the sort can read its fields.
             HashMap<String, Object> record = new HashMap<>();
             record.put("view", itemView);
-            record.put("praga", pragaDoc);
+            record.put("praga", pragaProps);
             sortList.add(record);
         }
         // Se a versao do android for >= 24, entao aplicar o sort baseado na versao do android

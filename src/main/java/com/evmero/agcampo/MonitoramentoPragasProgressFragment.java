@@ -138,8 +138,8 @@ public class MonitoramentoPragasProgressFragment extends Fragment {
 						ArrayList<DataPoint> dataPointsArr = new ArrayList<>();
 
 						//Obter pragas do grupo
-						int pragaId = entry.getValue();
-						ArrayList<String> pragaGroup = app.pragasGroupsMap.get(pragaId);
+						int grupoId = entry.getValue();
+						ArrayList<String> pragaGroup = app.pragasGroupsMap.get(grupoId);
 						String lastInstanceKey = "";
 						Document doc;
 						DataPoint[] finalPoints;
@@ -352,8 +352,8 @@ public class MonitoramentoPragasProgressFragment extends Fragment {
 				c = Calendar.getInstance();
 				c.setTime(maxX);
 				c.add(Calendar.MONTH, -5);
-				Date lastSixMonths = c.getTime();
-				minX = (lastSixMonths.after(minX)) ? lastSixMonths : minX;
+				Date fiveMonthsBefore = c.getTime();
+				minX = (fiveMonthsBefore.after(minX)) ? fiveMonthsBefore : minX;
 
 				graph.getViewport().setXAxisBoundsManual(true);
 				graph.getViewport().setMaxX(maxX.getTime());

@@ -48,10 +48,10 @@ public class MonitoramentoPragasTabHost extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-		View x =  inflater.inflate(R.layout.monitoramento_pragas_tab_host,null);
+		View view =  inflater.inflate(R.layout.monitoramento_pragas_tab_host,null);
 
-		tabLayout = (TabLayout) x.findViewById(R.id.tabs);
-		viewPager = (ViewPager) x.findViewById(R.id.viewpager);
+		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
 		viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 		final TabLayout tabs = tabLayout;
@@ -65,7 +65,7 @@ public class MonitoramentoPragasTabHost extends Fragment
 			}
 		});
 
-		return x;
+		return view;
 	}
 
 	@Override
