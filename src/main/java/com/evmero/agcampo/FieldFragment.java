@@ -545,10 +545,10 @@ public class FieldFragment extends Fragment implements SectionsPagerAdapter.Cust
                                 // nome>/<first entry>/<shape files>. files[0] is whatever
                                 // listFiles returns first, and if the produtor folder is absent
                                 // listFiles returns null.
-                                File recomendacaoNome = new File(recomendacaoFolder,produtorNome);
-                                File[] files = recomendacaoNome.listFiles();
+                                File produtorFolder = new File(recomendacaoFolder,produtorNome);
+                                File[] files = produtorFolder.listFiles();
                                 if (files == null || files.length == 0) {
-                                    Log.e(TAG, "Pasta ausente ou vazia:" + recomendacaoNome.getAbsolutePath());
+                                    Log.e(TAG, "Pasta ausente ou vazia:" + produtorFolder.getAbsolutePath());
                                     Toast.makeText(FieldFragment.this.getActivity(), "Recomendação sem arquivos para este produtor.", Toast.LENGTH_LONG).show();
                                     return;
                                 }

@@ -200,7 +200,7 @@ public class LaudosAdapter extends
                                         public void onClick(final DialogInterface dialog,
                                                             final int which) {
                                             final String data = String.valueOf(datas[which]);
-                                            final URI selectedBook = recomendacoes.get(data);
+                                            final URI selectedRecomendacao = recomendacoes.get(data);
                                             recomendacoes.remove(data);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(act);
                                             builder.setIcon(R.drawable.ic_launcher);
@@ -213,7 +213,7 @@ public class LaudosAdapter extends
                                                     final Intent navigate = new Intent(act,
                                                             NavigateMapActivity.class);
                                                     dbUtils.deleteFiles(recomendacoes);
-                                                    navigate.putExtra("html_book_path", selectedBook.toString());
+                                                    navigate.putExtra("html_book_path", selectedRecomendacao.toString());
                                                     navigate.putExtra("style", "Recomendação");
                                                     navigate.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     act.startActivity(navigate);

@@ -236,16 +236,16 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
                                 pastaPictures.mkdirs();
                             }
 
-                            LinearLayout LinearLayout1 = (LinearLayout) rootView.findViewById(R.id.LinearLayout1);
-                            LinearLayout1.setDrawingCacheEnabled(true);
-                            LinearLayout1.buildDrawingCache();
-                            Bitmap tabela_bitmap = Bitmap.createBitmap(LinearLayout1.getDrawingCache());
+                            LinearLayout headerLayout = (LinearLayout) rootView.findViewById(R.id.LinearLayout1);
+                            headerLayout.setDrawingCacheEnabled(true);
+                            headerLayout.buildDrawingCache();
+                            Bitmap tabela_bitmap = Bitmap.createBitmap(headerLayout.getDrawingCache());
 
                             // The table goes on top and the map below it.
                             Bitmap bmp = combineImages(tabela_bitmap,map_bitmap);
                             // Turns the cache off after the bitmap has been copied, which releases
                             // the cached image.
-                            LinearLayout1.setDrawingCacheEnabled(false); // clear drawing cache
+                            headerLayout.setDrawingCacheEnabled(false); // clear drawing cache
 
                             FileOutputStream fileOutputStream = null;
 

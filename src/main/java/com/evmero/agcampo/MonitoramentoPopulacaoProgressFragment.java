@@ -147,16 +147,16 @@ public class MonitoramentoPopulacaoProgressFragment extends Fragment {
                             Color.BLACK, 0xff00ffff,
                             0xff8a2be2, };
 
-                    Query liveQuery = talhaoPopulacoesView.createQuery();
+                    Query query = talhaoPopulacoesView.createQuery();
 
-                    liveQuery.setDescending(false);
+                    query.setDescending(false);
                     // In Couchbase Lite collation, null sorts before every value and a map sorts
                     // after every value. This range therefore covers every row whose first key
                     // element is mTalhaoId, whatever the second element is.
-                    liveQuery.setStartKey(Arrays.asList(mTalhaoId, null));
-                    liveQuery.setEndKey(Arrays.asList(mTalhaoId, new HashMap<>()));
+                    query.setStartKey(Arrays.asList(mTalhaoId, null));
+                    query.setEndKey(Arrays.asList(mTalhaoId, new HashMap<>()));
 
-                    QueryEnumerator result = liveQuery.run();
+                    QueryEnumerator result = query.run();
 
 
                     ArrayList<DataPoint> _populacoesMenor = new ArrayList<DataPoint>();
