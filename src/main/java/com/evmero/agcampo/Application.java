@@ -1502,7 +1502,7 @@ public class Application extends MultiDexApplication {
         }
 
         @Override
-        protected void onPostExecute(Boolean oi) {
+        protected void onPostExecute(Boolean result) {
         }
     }
 }

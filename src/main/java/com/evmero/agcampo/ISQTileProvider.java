@@ -184,14 +184,14 @@ public class ISQTileProvider implements TileProvider {
 
             int cor = 0x00000000;
             if (polygon.isInside(asked)) {
-              int cor_dos_infernos = 0;
+              int corUniforme = 0;
               // HSVToColor returns alpha 0xFF. Subtracting 0x22000000 leaves 0xDD, so the overlay
               // stays slightly see-through.
-              if (all_red) cor_dos_infernos = getTrafficlightColor(0f) - 0x22000000;
-              if (all_green) cor_dos_infernos = getTrafficlightColor(1.0f) - 0x22000000;
+              if (all_red) corUniforme = getTrafficlightColor(0f) - 0x22000000;
+              if (all_green) corUniforme = getTrafficlightColor(1.0f) - 0x22000000;
               if (all_green || all_red) {
                 // i grows northward but bitmap rows grow downward, so the row is flipped.
-                bmp.setPixel(j, sampled_size - 1 - i, cor_dos_infernos);
+                bmp.setPixel(j, sampled_size - 1 - i, corUniforme);
               } else {
                 // Weight is 1/d². Example: points 1 m and 2 m away get weights 1 and 0.25, so the
                 // nearer one supplies 80% of the result.

@@ -114,14 +114,14 @@ public class ListPlantioFragment extends Fragment {
      * Uses the same key range as the laudos list: descending from [talhão, {}] to [talhão, null]
      * covers all rows whose first key is this talhão. Returns null if query creation throws.
      */
-    public LiveQuery getPlantiosQuery(String mTxtTalhao) {
+    public LiveQuery getPlantiosQuery(String talhaoId) {
         final com.couchbase.lite.View viewPlantios = mLite.getDatabase().getView(String.format("%s/%s", "plantio", "plantios"));
         LiveQuery allPlantiosQuery = null;
         try {
             Query query = viewPlantios.createQuery();
             query.setDescending(true);
-            query.setStartKey(Arrays.asList(new Serializable[]{mTxtTalhao, new HashMap<String, Object>()}));
-            query.setEndKey(Arrays.asList(new String[]{mTxtTalhao, null}));
+            query.setStartKey(Arrays.asList(new Serializable[]{talhaoId, new HashMap<String, Object>()}));
+            query.setEndKey(Arrays.asList(new String[]{talhaoId, null}));
             allPlantiosQuery = query.toLiveQuery();
         } catch (Exception e) {
             // There was an error running the query.

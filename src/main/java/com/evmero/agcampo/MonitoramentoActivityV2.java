@@ -169,11 +169,11 @@ public class MonitoramentoActivityV2 extends BaseActivity
                     picIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,fileList);
                     Date datetime = new Date();
                     picIntent.putExtra(Intent.EXTRA_SUBJECT, "Progresso de pragas:" + toolbar.getSubtitle());
-                    ArrayList<String> textil = new ArrayList<String>();
-                    textil.add(toolbar.getSubtitle() + " " +DateFormat.format("dd/MM/yyyy", datetime).toString());
+                    ArrayList<String> textList = new ArrayList<String>();
+                    textList.add(toolbar.getSubtitle() + " " +DateFormat.format("dd/MM/yyyy", datetime).toString());
                     // EXTRA_TEXT is sent as a one-element list: the subtitle followed by today's
                     // date as dd/MM/yyyy.
-                    picIntent.putExtra(Intent.EXTRA_TEXT, textil);
+                    picIntent.putExtra(Intent.EXTRA_TEXT, textList);
                     startActivity(Intent.createChooser(picIntent, "Compartilhar"));
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -170,8 +170,7 @@ public class MonitoramentoDetalhesActivityV2 extends BaseActivity implements Nav
             Fragment currentFragment = fragmentManager.findFragmentById(R.id.flContent);
             // The fragment in flContent must implement IBtShare. If it does not, the cast throws,
             // and with no fragment there, share() is called on null.
-            IBtShare rtr = (IBtShare)currentFragment;
-            rtr.share();
+            ((IBtShare) currentFragment).share();
 
             return true;
         }
