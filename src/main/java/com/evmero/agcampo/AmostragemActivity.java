@@ -52,7 +52,7 @@ public class AmostragemActivity extends BaseActivity implements LocationListener
         super.onResume();
         // GPS updates come every 2000 ms with no minimum distance. The listener is added here and
         // removed in onPause, so fixes arrive only while the screen is in the foreground.
-        getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, (LocationListener) AmostragemActivity.this);
+        getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, this);
         mSaveButton = (Button) findViewById(R.id.salvarAmostragemButton);
         mSaveButton.setText("Aguardando GPS");
         // Every resume starts with saving off. Only a new accurate fix in onLocationChanged turns
@@ -243,7 +243,7 @@ public class AmostragemActivity extends BaseActivity implements LocationListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLocationManager().removeUpdates((LocationListener) AmostragemActivity.this);
+        getLocationManager().removeUpdates(this);
         Application app = (Application) getApplication();
         if (app.gPD != null) {
             app.gPD.dismiss();
@@ -258,7 +258,7 @@ public class AmostragemActivity extends BaseActivity implements LocationListener
         // fresh fix after onResume.
         if (mSaveButton != null)
             mSaveButton.setEnabled(false);
-        getLocationManager().removeUpdates((LocationListener) AmostragemActivity.this);
+        getLocationManager().removeUpdates(this);
     }
 
     @Override

@@ -343,8 +343,8 @@ public class AmostragemPopulacaoFragment extends AmostragemFragment implements A
 
         if (savedInstanceState != null)
         {
-            np1.setValue((int)savedInstanceState.getInt("plantas"));
-            np2.setValue((int)savedInstanceState.getInt("distancia"));
+            np1.setValue(savedInstanceState.getInt("plantas"));
+            np2.setValue(savedInstanceState.getInt("distancia"));
             mTalhaoId = savedInstanceState.getString("TalhaoId");
             fase = savedInstanceState.getString("fase");
             id_cultura = savedInstanceState.getString("id_cultura");

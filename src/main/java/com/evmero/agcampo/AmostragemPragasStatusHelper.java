@@ -120,7 +120,7 @@ public class AmostragemPragasStatusHelper {
     }
 
     public Bitmap getBitmapFromMemCache(String key) {
-        return (Bitmap) pragasImageCache.get(key);
+        return pragasImageCache.get(key);
     }
 
     void initialize(Application mApplication) {

@@ -117,8 +117,8 @@ public class AplicacaoTabHost extends Fragment {
                 break;
             }
             // Keeps the fragment most recently created for each position.
-            fragMap.put(position, (Fragment)fragment);
-            return (Fragment)fragment;
+            fragMap.put(position, fragment);
+            return fragment;
         }
 
         @Override

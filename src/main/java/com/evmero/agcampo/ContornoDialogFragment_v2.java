@@ -463,7 +463,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
             double x = centerLat / pontosContornoUTM.size();
             double y = centerLng / pontosContornoUTM.size();
             HashMap<String,Object> centerMap = new HashMap<String,Object>();
-            centerMap.put("coordinates", new Double[]{(double) y, (double) x});
+            centerMap.put("coordinates", new Double[]{y, x});
             centerMap.put("type", "Point");
             returnMap.put("center", centerMap);
             ////

@@ -210,7 +210,7 @@ public class ContornoFragment_v2 extends Fragment implements
             double center_lng = sum_lng / this.pontosContornoUTM.size();
 
             HashMap<String, Object> center = new HashMap<>();
-            Double[] ccoord = {(double) center_lng, (double) center_lat};
+            Double[] ccoord = {center_lng, center_lat};
             center.put("coordinates", ccoord);
             center.put("type", "Point");
             contorno.put("center", center);

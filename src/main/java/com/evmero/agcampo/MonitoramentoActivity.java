@@ -154,7 +154,7 @@ public class MonitoramentoActivity extends AppCompatActivity {
 			final Runnable selectCulturaTask = new Runnable() {
 				public void run() {
 					try {
-						RecyclerView rv = (RecyclerView) finalPragasFragment.getRecyclerView();
+						RecyclerView rv = finalPragasFragment.getRecyclerView();
 						// Item 0 of the pragas list is taken as the previous amostragem.
 						Document d = (Document) ((AmostragemPragasAdapter_v2) rv.getAdapter()).getItem(0);
 						amostragemAnterior = d;

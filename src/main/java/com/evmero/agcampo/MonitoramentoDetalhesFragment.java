@@ -253,7 +253,7 @@ public class MonitoramentoDetalhesFragment extends Fragment implements OnMapRead
                 tv = new TextView(context);
                 tv.setBackgroundColor(getResources().getColor(android.R.color.white));
                 tv.setTypeface(null, Typeface.BOLD);
-                tv.setText( " " + (int)(i+1) +" ");
+                tv.setText( " " + (i+1) +" ");
                 tv.setBackgroundResource(R.drawable.report_divider);
                 tv.setGravity(Gravity.CENTER_HORIZONTAL);
                 tr.addView(tv);

@@ -197,7 +197,7 @@ public class MonitoramentoPopulacaoProgressFragment extends Fragment {
                         // Groups rows by calendar day plus cultura and fase. Only consecutive rows
                         // with an equal key are merged. Two samples on the same day with a
                         // different fase therefore become separate points.
-                        String _key = String.format("%d-%d-%d-%s-%s", (int) dateTime.getYear(), (int) dateTime.getMonth(), (int) dateTime.getDate(), doc.getProperty("cultura"), doc.getProperty("fase"));
+                        String _key = String.format("%d-%d-%d-%s-%s", dateTime.getYear(), dateTime.getMonth(), dateTime.getDate(), doc.getProperty("cultura"), doc.getProperty("fase"));
 
                         if (!_key.equals(lastKey)) {
                             // If there is an lastRowDate, add data before to create a new one

@@ -139,7 +139,7 @@ public class MonitoramentoPragasListFragment extends ListFragment {
         Intent intent = new Intent();
         intent.setClass(getActivity(), MonitoramentoDetalhesActivityV2.class);
 
-        Document doc = (Document) ((Document) getListAdapter().getItem(index));
+        Document doc = (Document) getListAdapter().getItem(index);
 
         intent.putExtra("amostragem_id", doc.getProperty("_id").toString());
         intent.putExtra("contorno_id", doc.getProperty("contorno_id").toString());
