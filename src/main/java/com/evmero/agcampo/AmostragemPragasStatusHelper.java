@@ -69,8 +69,7 @@ public class AmostragemPragasStatusHelper {
     private static LruCache<String, Document> pragasCache = new LruCache<String, Document>( (int) ( ( Runtime.getRuntime().maxMemory() / 1024 ) / 8 ) ) {
         protected int sizeOf(String key, Document praga) {
             // The cache size will be measured in kilobytes rather than number of items.
-            int length = (praga.toString().length() + 1023) / 1024;
-            return length ;
+            return (praga.toString().length() + 1023) / 1024;
         }
     };
 
@@ -80,8 +79,7 @@ public class AmostragemPragasStatusHelper {
     private static LruCache<String, Bitmap> pragasImageCache = new LruCache<String, Bitmap>( (int) ( ( Runtime.getRuntime().maxMemory() / 1024 ) / 8 ) ) {
         protected int sizeOf(String key, Bitmap value) {
             // The cache size will be measured in kilobytes rather than number of items.
-            int length = value.getByteCount() / 1024;
-            return length ;
+            return value.getByteCount() / 1024;
         }
     };
 

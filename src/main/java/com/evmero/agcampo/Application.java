@@ -1123,8 +1123,7 @@ public class Application extends MultiDexApplication {
 
     public String getCurrentUserId() {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String user_id = pref.getString(PREF_CURRENT_USER_ID, null);
-        return user_id;
+        return pref.getString(PREF_CURRENT_USER_ID, null);
     }
 
     public void setCurrentUserId(final String _current_user_id) {

@@ -431,8 +431,7 @@ public class ColetasAdapter_v2 extends RecyclerView.Adapter<ColetasAdapter_v2.Vi
                 break;
         }
         // create ViewHolder
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -360,8 +360,7 @@ public class ContornoDialogFragment_v2 extends DialogFragment implements OnMapRe
                     // oldDates and oldPts grow together. drawPts reads them by the same index.
                     oldDates.add(dateUtils.getDateFromObject(am.get("date_time")));
 
-                    LatLng latlng_ = new LatLng(lat, lon);
-                    oldPts.add(latlng_);
+                    oldPts.add(new LatLng(lat, lon));
                 }
 
             } catch (Exception e) {

@@ -76,8 +76,7 @@ public class ExternalLegendRenderer extends LegendRenderer {
         public LegendViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
             // With a null parent, the layout_* attributes on the item's root are ignored.
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.legend_item, null);
-            LegendViewHolders vh = new LegendViewHolders(layoutView, this);
-            return vh;
+            return new LegendViewHolders(layoutView, this);
         }
 
         @Override

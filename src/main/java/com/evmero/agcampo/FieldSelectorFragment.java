@@ -268,8 +268,7 @@ public class FieldSelectorFragment extends Fragment {
                                 try {
                                     String id = String.valueOf(params[0]);
                                     Application app = (Application) getActivity().getApplication();
-                                    Object[] res = {id, dbUtils.hasBookFromTalhao(app, id), dbUtils.hasRecomendacaoFromTalhao(app, id)};
-                                    return res;
+                                    return new Object[]{id, dbUtils.hasBookFromTalhao(app, id), dbUtils.hasRecomendacaoFromTalhao(app, id)};
                                 }catch (Exception e){
                                     // Any failure yields null, and onPostExecute then skips the
                                     // listener entirely.

@@ -192,8 +192,7 @@ public class GeoUtil {
         double tPhiNorm = Math.sqrt(1 + tPhi * tPhi);
         double tPhiPrimeNorm = Math.sqrt(tPhiPrime * tPhiPrime + cosLambda * cosLambda);
         double L1 = Math.sqrt(kPrimeZero*kPrimeZero+kPrimeOne*kPrimeOne);
-        float[] values = new float[]{(float)(E), (float)(N)};
-        return values;
+        return new float[]{(float)(E), (float)(N)};
     }
 
     /**

@@ -613,8 +613,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
                 for (MyUTMRef pt : rotated_points) {
                     double new_x = origin.getEasting() + pt.getEasting();
                     double new_y = origin.getNorthing() + pt.getNorthing();
-                    MyUTMRef tmp = new MyUTMRef(new_x, new_y, origin.getLatZone(), origin.getLngZone());
-                    oldTilePolygons.add(tmp);
+                    oldTilePolygons.add(new MyUTMRef(new_x, new_y, origin.getLatZone(), origin.getLngZone()));
                 }
             }
         }

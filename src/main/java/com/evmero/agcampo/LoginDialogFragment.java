@@ -228,8 +228,7 @@ public class LoginDialogFragment extends DialogFragment {
         cpfMask = Mask.insert("###.###.###-##", editCPF);
         editCPF.addTextChangedListener(cpfMask);
 
-        String data = editCPF.getText().toString();
-        editCPF.setText(data);
+        editCPF.setText(editCPF.getText().toString());
 
 
     }
@@ -293,8 +292,7 @@ public class LoginDialogFragment extends DialogFragment {
         if(cpf != null ) {
 
             editCPF.setText(cpf);
-            String pw = application.getCurrentUserPassword();
-            editPassword.setText(pw);
+            editPassword.setText(application.getCurrentUserPassword());
         }
 
 

@@ -156,8 +156,7 @@ public class MonitoramentoActivity extends AppCompatActivity {
 					try {
 						RecyclerView rv = finalPragasFragment.getRecyclerView();
 						// Item 0 of the pragas list is taken as the previous amostragem.
-						Document d = (Document) ((AmostragemPragasAdapter_v2) rv.getAdapter()).getItem(0);
-						amostragemAnterior = d;
+						amostragemAnterior = (Document) ((AmostragemPragasAdapter_v2) rv.getAdapter()).getItem(0);
 						if (amostragemAnterior != null) {
 
 							String cultura = amostragemAnterior.getProperty("cultura").toString();

@@ -191,7 +191,6 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 
 					@Override
 					public void onSnapshotReady(Bitmap snapshot) {
-						Bitmap bmp = snapshot;
 						String state = Environment.getExternalStorageState();
 						int hasExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -214,7 +213,7 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 							// The copy is taken before the drawing cache is disabled, so disabling
 							// it does not affect topImage.
 							Bitmap topImage = Bitmap.createBitmap(ll.getDrawingCache());
-							Bitmap c = combineImages(topImage, bmp);
+							Bitmap c = combineImages(topImage, snapshot);
 
 							ll.setDrawingCacheEnabled(false);
 

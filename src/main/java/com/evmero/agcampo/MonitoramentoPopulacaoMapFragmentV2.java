@@ -214,8 +214,6 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
 
-                        Bitmap map_bitmap = bitmap;
-
                         File imagePath = null;
 
                         String state = Environment.getExternalStorageState();
@@ -242,7 +240,7 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
                             Bitmap tabela_bitmap = Bitmap.createBitmap(headerLayout.getDrawingCache());
 
                             // The table goes on top and the map below it.
-                            Bitmap bmp = combineImages(tabela_bitmap,map_bitmap);
+                            Bitmap bmp = combineImages(tabela_bitmap,bitmap);
                             // Turns the cache off after the bitmap has been copied, which releases
                             // the cached image.
                             headerLayout.setDrawingCacheEnabled(false); // clear drawing cache

@@ -236,8 +236,7 @@ public class MonitoramentoPopulacaoProgressFragment extends Fragment {
                             // The maximum starts at Float.MIN_VALUE (the smallest positive float)
                             // and the minimum at Float.MAX_VALUE, so the first parsed value sets
                             // both.
-                            float [] tempArray = {0f,0f,Float.MIN_VALUE,Float.MAX_VALUE};
-                            _accumulator = tempArray;
+                            _accumulator = new float[]{0f,0f,Float.MIN_VALUE,Float.MAX_VALUE};
 
                         }
                         try {

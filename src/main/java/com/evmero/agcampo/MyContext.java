@@ -22,7 +22,6 @@ public class MyContext extends AndroidContext  {
 
     @Override
     public File getFilesDir() {
-        File fileDir = null;
         if (!hasManager) {
             // Prefer the last writable external files directory
             File[] dirs = ContextCompat.getExternalFilesDirs(wrappedContext, null);
@@ -38,7 +37,6 @@ public class MyContext extends AndroidContext  {
             }
         }
 
-        fileDir = wrappedContext.getFilesDir();
-        return fileDir;
+        return wrappedContext.getFilesDir();
     }
 }
