@@ -509,7 +509,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                     }
 
                     // A positive arr[7] paints the row red, and anything else paints it grey.
-                    if (arr[7] > 0.0f) {
+                    if (arr[AmostragemPragasStatusHelper.NUMERO_DE_CLASSES] > 0.0f) {
                         holder.rowLayout.setBackgroundColor(Color.parseColor("#FF6666"));
                         holder.textView.setText(hour);
                     } else {
@@ -517,7 +517,7 @@ public class AmostragemPragasAdapter_v2 extends RecyclerView.Adapter<AmostragemP
                         holder.textView.setText(hour);
                     }
 
-                    for (int j = 0; j < 7; j++) {
+                    for (int j = 0; j < AmostragemPragasStatusHelper.NUMERO_DE_CLASSES; j++) {
                         switch (j) {
                             case 0:
                                 // Values are scaled by 100 for the progress bar. For example, 0.42

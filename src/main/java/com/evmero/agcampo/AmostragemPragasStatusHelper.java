@@ -146,11 +146,11 @@ public class AmostragemPragasStatusHelper {
             com.couchbase.lite.util.Log.e(TAG, "Error creating ASH, dbReference was lost", e );
         }
         // Filled even when the query above fails.
-        mapClasses.put("Desfolha", 0);
-        mapClasses.put("Lagartas", 1);
-        mapClasses.put("Vaquinhas", 3);
-        mapClasses.put("Sugadores", 4);
-        mapClasses.put("Outros", 5);
+        mapClasses.put("Desfolha", DESFOLHA);
+        mapClasses.put("Lagartas", LAGARTA);
+        mapClasses.put("Vaquinhas", VAQUINHAS);
+        mapClasses.put("Sugadores", PERCEVEJO);
+        mapClasses.put("Outros", OUTROS);
     }
 
 
@@ -176,7 +176,7 @@ public class AmostragemPragasStatusHelper {
         Map<String, Object> userProperties = docPraga.getUserProperties();
         int cod_tipo = (Integer) userProperties.get("tipo");
         //Caso seja 6=Predador e 2=Doencas , nao existe necessidade de confirmar o controle
-        if (cod_tipo!=6 && cod_tipo!=2) {
+        if (cod_tipo!=PREDADORES && cod_tipo!=DOENCAS) {
 
             // Without a "controle_vegetativo" list, only positions 0 and 1 are used. A blank
             // tamanho or a level of 0 or less leaves the entry at 0.

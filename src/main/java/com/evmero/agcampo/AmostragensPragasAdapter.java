@@ -282,7 +282,7 @@ public class AmostragensPragasAdapter extends LiveQueryAdapter {
                     }
 
                     // A positive ret[7] paints the row red. Otherwise it is grey.
-                    if (ret[7] > 0) {
+                    if (ret[AmostragemPragasStatusHelper.NUMERO_DE_CLASSES] > 0) {
                         vh.rowLayout.setBackgroundColor(Color.parseColor("#FF6666"));
                         vh.textView.setText(ohora);
                     } else {
@@ -293,7 +293,7 @@ public class AmostragensPragasAdapter extends LiveQueryAdapter {
 
                     // Values are fractions scaled to percent, for example 0.45 sets progress 45.
                     // Indices 2 and 6 drive no bar.
-                    for (int i = 0; i < 7; i++) {
+                    for (int i = 0; i < AmostragemPragasStatusHelper.NUMERO_DE_CLASSES; i++) {
                         switch (i) {
                             case 0:
                                 vh.progressBar2.setProgress((int) (ret[i] * 100));

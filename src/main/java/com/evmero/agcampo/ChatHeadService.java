@@ -820,7 +820,7 @@ public class ChatHeadService extends Service {
                                             // The icon turns red before the contorno and cliente
                                             // lookups, so a row skipped below still keeps an
                                             // existing red alert from being cancelled.
-                                            if (application.ash.algumMonitoramentoAtingiuControle(monitoramentos, cultura, fase)[7] > 0) {
+                                            if (application.ash.algumMonitoramentoAtingiuControle(monitoramentos, cultura, fase)[AmostragemPragasStatusHelper.NUMERO_DE_CLASSES] > 0) {
                                                 //Ponto de controle atingido
 
                                                 mIconId = R.drawable.redbug;

@@ -340,7 +340,7 @@ public class MonitoramentosRecentesFragment extends ListFragment implements Sect
 
                                     float[] ret = ash.algumMonitoramentoAtingiuControle(monitoramentos, cultura, fase);
 
-                                    if (ret[7] > 0f) {
+                                    if (ret[AmostragemPragasStatusHelper.NUMERO_DE_CLASSES] > 0f) {
                                         mIconId = R.drawable.redbug;
                                         break;
                                     }

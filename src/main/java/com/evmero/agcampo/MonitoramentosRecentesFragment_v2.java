@@ -274,7 +274,7 @@ public class MonitoramentosRecentesFragment_v2 extends Fragment implements
                                         String fase = doc.getProperty("fase").toString();
                                         List monitoramentos = (List) doc.getProperty("monitoramentos");
                                         float[] statuses = ash.algumMonitoramentoAtingiuControle(monitoramentos, cultura, fase);
-                                        if (statuses[7] > 0.0f) {
+                                        if (statuses[AmostragemPragasStatusHelper.NUMERO_DE_CLASSES] > 0.0f) {
                                             mIconId = R.drawable.redbug;
                                             break;
                                         }
