@@ -47,6 +47,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -425,7 +426,7 @@ public class Application extends MultiDexApplication {
         try {
             Response response = client.newCall(request).execute();
 
-            if (response.code() == 403) {
+            if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                 if (showLoginScreen) {
 
                     // Encaminhar para tela de login
@@ -826,7 +827,7 @@ public class Application extends MultiDexApplication {
                         RemoteRequestResponseException replicatorException = (RemoteRequestResponseException) error;
                         replicatorException.getUserInfo();
                         if (replicator.isPull()) {
-                            if (replicatorException.getCode() == 401) {
+                            if (replicatorException.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 Application.this.onSyncUnauthorizedObservable.notifyChanges();
                             }
                             Log.e(TAG, "Restarting replication" + error.toString());
@@ -834,7 +835,7 @@ public class Application extends MultiDexApplication {
                                 startReplicationSyncWithBasicAuth("public", "public", false, false);
                             } else {
 
-                                if (replicatorException.getCode() == 401) {
+                                if (replicatorException.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     // Notificar falha de autenticação, abrindo a tela de login ao clicar
                                     Intent in = new Intent(getBaseContext(), LoginActivity.class);
                                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -76,10 +76,8 @@ public class BaseActivity extends AppCompatActivity{
                 "android.permission.WRITE_EXTERNAL_STORAGE",
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
-        // 0 equals MY_PERMISSIONS_REQUEST, so the results land in the branch handled by
-        // onRequestPermissionsResult.
-        int requestCode = 0;
-        requestPermissions(permissions, requestCode);
+        // The results land in the MY_PERMISSIONS_REQUEST branch of onRequestPermissionsResult.
+        requestPermissions(permissions, MY_PERMISSIONS_REQUEST);
 }
 
     @Override
@@ -107,8 +105,7 @@ public class BaseActivity extends AppCompatActivity{
                 return false;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-            // 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
-            case 4: // xlarge
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return true;
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
             default:

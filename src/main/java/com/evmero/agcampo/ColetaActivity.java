@@ -141,7 +141,7 @@ public class ColetaActivity extends BaseActivity implements LocationListener {
             mColetarButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View vw) {
                     // Blocks repeat taps for 1000 ms so one press creates one sample.
-                    ViewUtils.debounceClick(vw,1000);
+                    ViewUtils.debounceClick(vw);
                     final Map<String, Object> produtor = new HashMap<String, Object>(produtorDoc.getProperties());
                     // If no fix has arrived yet, getSampleDocument returns null and that null is
                     // passed on.

@@ -58,9 +58,9 @@ public class GeoUtil {
         int hemisphere = this.hemi;
 
         // remove false easting and northing
-        double xi = (easting - 500000) / (k0 * meridianRadius);
+        double xi = (easting - falseEasting) / (k0 * meridianRadius);
         // Southern northings have the 10,000 km false northing removed before scaling.
-        double eta = ((hemisphere > 0) ? (northing) : northing - 10000000) / (k0 * meridianRadius);
+        double eta = ((hemisphere > 0) ? (northing) : northing - falseNorthing) / (k0 * meridianRadius);
 
         // declare helper variables
         double phiStar = eta;

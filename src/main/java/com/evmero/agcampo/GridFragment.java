@@ -118,7 +118,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
     private String name;
     private String mTalhaoId;
     private String mClienteId;
-    private int map_type=4;
+    private int map_type=GoogleMap.MAP_TYPE_HYBRID;
     private float gridCenterOffsetX;
     private float gridCenterOffsetY;
     private float gridRotationAngleDeg;
@@ -410,7 +410,7 @@ public class GridFragment extends Fragment implements OnMapReadyCallback, Locati
                 GeoJsonPolygonStyle polygon_style = layer.getDefaultPolygonStyle();
                 polygon_style.setStrokeWidth(5);
                 polygon_style.setFillColor(0x88888888);
-                polygon_style.setStrokeColor(0xff000000);
+                polygon_style.setStrokeColor(Color.BLACK);
                 layer.addLayerToMap();
 
                 // bbox is read in GeoJSON order: west, south, east, north.

@@ -436,7 +436,7 @@ public class MonitoramentoDetalhesMapFragmentV2 extends Fragment implements OnMa
 			polygon.setStrokeWidth(5f);
 			// This is ARGB: alpha 0x88 gives a half-transparent grey fill.
 			polygon.setFillColor(0x88888888);
-			polygon.setStrokeColor(0xFF000000);
+			polygon.setStrokeColor(Color.BLACK);
 			geojson.addLayerToMap();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -419,7 +419,7 @@ public class MonitoramentoPopulacaoMapFragmentV2 extends Fragment implements OnM
             GeoJsonPolygonStyle polygonStyle = polygonLayer.getDefaultPolygonStyle();
             polygonStyle.setStrokeWidth(5);
             polygonStyle.setFillColor(Color.parseColor("#88888888"));
-            polygonStyle.setStrokeColor(Color.parseColor("#ff000000"));
+            polygonStyle.setStrokeColor(Color.BLACK);
 
             polygonLayer.addLayerToMap();
 

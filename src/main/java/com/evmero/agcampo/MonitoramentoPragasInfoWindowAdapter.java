@@ -152,7 +152,7 @@ public class MonitoramentoPragasInfoWindowAdapter implements
             sortList.add(record);
         }
         // Se a versao do android for >= 24, entao aplicar o sort baseado na versao do android
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // Sorts by "tipo" ascending, then by "nome_comum". "tipo" must be an Integer or
                 // the cast throws. The catch still lets the window open in whatever order the list
