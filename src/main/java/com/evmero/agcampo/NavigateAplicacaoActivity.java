@@ -90,7 +90,6 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
     private HashMap<String, Integer> oldNames;
     private TaskLogsRenderer renderer;
     private ArrayList<Node> nodes;
-    private ShapeLoadingTask slt;
     private final ArrayList<ShapeLoadingTask> slts = new ArrayList<ShapeLoadingTask>();
 
     /**
@@ -619,7 +618,7 @@ public class NavigateAplicacaoActivity extends BaseActivityGps implements Locati
                 for (String key : fls.keySet()) {
                     String path = fls.get(key);
 
-                    slt = new ShapeLoadingTask();
+                    ShapeLoadingTask slt = new ShapeLoadingTask();
                     slt.activity = NavigateAplicacaoActivity.this;
                     slt.context = getBaseContext();
                     slt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, a, path);
