@@ -36,10 +36,23 @@ public class GeoUtil {
     private static final double falseNorthing = 10000e3;
 
     /**
-     * Index 0 of both series is never read; every loop runs from 1 to 6.
+     * Krüger series to sixth order in the third flattening: beta for UTM to latitude/longitude,
+     * alpha for the reverse. Index 0 of both series is never read; every loop runs from 1 to 6.
      */
-    private static final double krugerBeta[] = {0f, 0f, 0f, 0f, 0f, 0f, 0f};
-    private static final double krugerAlpha[] = {0f,0f, -thirdFlatteningSixth,0f,-thirdFlatteningFifth,-thirdFlatteningSixth,0f};
+    private static final double krugerBeta[] = {0f,
+            thirdFlattening / 2 - 2 * thirdFlatteningSquared / 3 + 37 * thirdFlatteningCubed / 96 - thirdFlatteningFourth / 360 - 81 * thirdFlatteningFifth / 512 + 96199 * thirdFlatteningSixth / 604800,
+            thirdFlatteningSquared / 48 + thirdFlatteningCubed / 15 - 437 * thirdFlatteningFourth / 1440 + 46 * thirdFlatteningFifth / 105 - 1118711 * thirdFlatteningSixth / 3870720,
+            17 * thirdFlatteningCubed / 480 - 37 * thirdFlatteningFourth / 840 - 209 * thirdFlatteningFifth / 4480 + 5569 * thirdFlatteningSixth / 90720,
+            4397 * thirdFlatteningFourth / 161280 - 11 * thirdFlatteningFifth / 504 - 830251 * thirdFlatteningSixth / 7257600,
+            4583 * thirdFlatteningFifth / 161280 - 108847 * thirdFlatteningSixth / 3991680,
+            20648693 * thirdFlatteningSixth / 638668800};
+    private static final double krugerAlpha[] = {0f,
+            thirdFlattening / 2 - 2 * thirdFlatteningSquared / 3 + 5 * thirdFlatteningCubed / 16 + 41 * thirdFlatteningFourth / 180 - 127 * thirdFlatteningFifth / 288 + 7891 * thirdFlatteningSixth / 37800,
+            13 * thirdFlatteningSquared / 48 - 3 * thirdFlatteningCubed / 5 + 557 * thirdFlatteningFourth / 1440 + 281 * thirdFlatteningFifth / 630 - 1983433 * thirdFlatteningSixth / 1935360,
+            61 * thirdFlatteningCubed / 240 - 103 * thirdFlatteningFourth / 140 + 15061 * thirdFlatteningFifth / 26880 + 167603 * thirdFlatteningSixth / 181440,
+            49561 * thirdFlatteningFourth / 161280 - 179 * thirdFlatteningFifth / 168 + 6601661 * thirdFlatteningSixth / 7257600,
+            34729 * thirdFlatteningFifth / 80640 - 3418889 * thirdFlatteningSixth / 1995840,
+            212378941 * thirdFlatteningSixth / 319334400};
 
     private int utmZone;
     private int hemi; //1 = Norte, -1 = Sul

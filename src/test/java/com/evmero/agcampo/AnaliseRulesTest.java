@@ -88,5 +88,13 @@ public class AnaliseRulesTest {
         LatLng back = new UTMRef(483640.62, 7422153.61, 'K', 22).toLatLng();
         assertEquals(-23.31, back.getLat(), 1e-6);
         assertEquals(-51.16, back.getLng(), 1e-6);
+        // the app's own projection, used by the tiles and the navigation maps, gives the same point
+        GeoUtil geoUtil = new GeoUtil(-51.16, -23.31);
+        float[] en = geoUtil.Latlon2UTM(new com.google.android.gms.maps.model.LatLng(-23.31, -51.16));
+        assertEquals(483640.62, en[0], 0.5);
+        assertEquals(7422153.61, en[1], 1);
+        double[] latLon = geoUtil.UTMtoLatLon(483640.62, 7422153.61);
+        assertEquals(-23.31, latLon[0], 1e-6);
+        assertEquals(-51.16, latLon[1], 1e-6);
     }
 }
