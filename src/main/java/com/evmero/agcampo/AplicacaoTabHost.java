@@ -48,6 +48,21 @@ public class AplicacaoTabHost extends Fragment {
         return myFragment;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the fragment, the no-argument constructor leaves myArguments
+        // null, so the bundle saved below is restored before the pager asks for a page.
+        if (savedInstanceState != null)
+            setMyArguments(savedInstanceState.getBundle("arguments"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("arguments", myArguments);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

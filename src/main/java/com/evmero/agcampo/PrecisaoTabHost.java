@@ -38,11 +38,26 @@ public class PrecisaoTabHost extends Fragment {
         PrecisaoTabHost newFragment = new PrecisaoTabHost();
         newFragment.mLite = lite;
         newFragment.setMyArguments(args);
-        // The application and arguments are plain fields, not saved state. Retaining the instance
-        // keeps them across configuration changes.
+        // The application and arguments are plain fields; only the arguments are also saved
+        // state. Retaining the instance keeps both across configuration changes.
         newFragment.setRetainInstance(true);
 
         return newFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the fragment, the no-argument constructor leaves myArguments
+        // null, so the bundle saved below is restored before the pager asks for a page.
+        if (savedInstanceState != null)
+            setMyArguments(savedInstanceState.getBundle("arguments"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("arguments", myArguments);
     }
 
     @Nullable

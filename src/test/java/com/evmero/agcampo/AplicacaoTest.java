@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +16,9 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,6 +115,36 @@ public class AplicacaoTest {
         host.run(2000);
         host.gps(RecomendacaoTest.S - 0.002, RecomendacaoTest.W, 3, 2);   // about 220 m south of the field
         assertEquals("Valor Local:\nFora do Mapa", RecomendacaoTest.text(nav, R.id.textViewRec));
+    }
+
+    /** The system kills the app and recreates the Precisão screen: each tab made after that still gets the field. */
+    @Test
+    public void tabsMadeAfterTheSystemRecreatesTheScreenGetTheField() throws Exception {
+        Host host = new Host();
+        Bundle arguments = new Bundle();
+        arguments.putString("TalhaoId", "talhao-1");
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PrecisaoTabHost.newInstance((Application) Host.app(), arguments), "PRECISAO").commitNow();
+        screen = recreated(host, screen);
+        PrecisaoTabHost.viewPager.setCurrentItem(2);   // Aplicações
+        screen = recreated(host, screen);
+        AplicacaoTabHost.viewPager.setCurrentItem(2);   // its Colheita tab
+        host.run(300);
+        AplicacoesListFragment colheita = null;
+        for (Fragment f : screen.get().getSupportFragmentManager().findFragmentByTag("PRECISAO").getChildFragmentManager().getFragments()) {
+            if (f instanceof AplicacaoTabHost) colheita = (AplicacoesListFragment) f.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+        }
+        assertEquals("Colh. grão", colheita.getMyArguments().getString("task_type"));
+        assertEquals("talhao-1", colheita.getMyArguments().getString("TalhaoId"));
+    }
+
+    /** Saves the screen's state, destroys it and builds it anew from that state, as the system does after killing the app. */
+    private static ActivityController<AppCompatActivity> recreated(Host host, ActivityController<AppCompatActivity> screen) {
+        host.run(300);
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        return Robolectric.buildActivity(AppCompatActivity.class).setup(saved);
     }
 
     /** The screen loads its logs on a thread pool, all at once: each load reads every record's numbers, in a new process too. */
