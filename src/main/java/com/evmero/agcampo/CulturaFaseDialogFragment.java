@@ -1,5 +1,6 @@
 package com.evmero.agcampo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -153,7 +154,11 @@ public class CulturaFaseDialogFragment extends DialogFragment {
         protected Object doInBackground(Object[] params) {
             Thread.currentThread().setName("Loading ActivityMonitoramento");
 
-            Database db = ((Application) getActivity().getApplication()).getDatabase();
+            // Detached before the load started: nothing is built, and onPostExecute attaches null
+            // adapters, as for a detach further down.
+            Activity activity = getActivity();
+            if (activity == null) return null;
+            Database db = ((Application) activity.getApplication()).getDatabase();
             // Queries the culturas2 view of the cultura design document. The live query keeps the
             // culture list current as documents change.
             com.couchbase.lite.View design_doc_culturas = db.getView(String.format("%s/%s", "cultura", "culturas2"));

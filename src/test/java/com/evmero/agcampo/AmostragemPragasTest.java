@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +17,9 @@ import com.couchbase.lite.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +95,24 @@ public class AmostragemPragasTest {
         assertEquals(1.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_1")).doubleValue(), 1e-9);
         assertEquals(0.0, ((Number) monitoramento(p2, "milho-lagarta-spodoptera").get("qtde_2")).doubleValue(), 1e-9);
         assertEquals(1, ((List<?>) p2.get("monitoramentos")).size());   // none of the first sampling's counts
+    }
+
+    /** The crop and stage dialog is closed before its crops start loading: the load ends quietly. */
+    @Test
+    public void cropDialogClosedBeforeItsLoadStarts() throws Exception {
+        Host host = new Host();
+        MonitoramentoPragasListFragment_v2 list = MipTab.list(host);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        list.getView().findViewById(R.id.fab).performClick();
+        host.run(300);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        DialogFragment dialog = (DialogFragment) list.getActivity().getSupportFragmentManager().findFragmentByTag("cultura_fase");
+        dialog.getDialog().findViewById(R.id.buttonBack).performClick();
+        host.run(300);
+        assertFalse(dialog.isAdded());
+        for (Runnable load : loads) load.run();
+        host.run(300);
     }
 
     /** Scrolls the pest list to a pest, as its user does, and returns its row. */
