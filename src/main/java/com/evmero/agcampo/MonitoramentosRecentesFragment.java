@@ -199,8 +199,11 @@ public class MonitoramentosRecentesFragment extends ListFragment implements Sect
     public void onDestroy() {
         super.onDestroy();
 
-        // References to the query, view and adapter are dropped when the fragment is destroyed.
+        // The live query is stopped, and references to the query, view and adapter are dropped,
+        // when the fragment is destroyed.
         amostragensPragasRecentesAdapter = null;
+        if (liveQueryAmostragens != null)
+            liveQueryAmostragens.stop();
         liveQueryAmostragens = null;
         viewAmostragens = null;
     }
@@ -410,6 +413,12 @@ public class MonitoramentosRecentesFragment extends ListFragment implements Sect
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // The screen was left before the delayed load finished: the query it started is
+            // stopped, as onDestroy would have.
+            if (getActivity() == null) {
+                if (liveQueryAmostragens != null) liveQueryAmostragens.stop();
+                return;
+            }
 
             long lastVisitedTime = getActivity().getSharedPreferences("recent_view_time", Context.MODE_APPEND).getLong("date_time", 0);
             // "Show all" is only usable once a reset time has been stored.
