@@ -93,7 +93,8 @@ public class NewTalhaoDialog extends ContornoDialogFragment_v2 implements androi
 
     /**
      * Arguments go into fields, not a Bundle. Only the retained instance keeps them across
-     * rotation.
+     * rotation; after process death only the producer comes back, from the id saved in
+     * onSaveInstanceState.
      */
     public static NewTalhaoDialog newInstance(Context context, TalhoesAdapter talhoesAdapter, Document produtor) {
         Log.e(TAG, "NewTalhaoDialog.newInstance");
@@ -111,6 +112,9 @@ public class NewTalhaoDialog extends ContornoDialogFragment_v2 implements androi
         super.onCreate(savedInstanceState);
         Log.e(TAG, "onCreate");
         Application application = (Application) getActivity().getApplication();
+        // Recreated by the system after process death: the producer comes back from its saved id.
+        if (mProdutor == null && savedInstanceState != null)
+            mProdutor = application.getDatabase().getExistingDocument(savedInstanceState.getString("produtorId"));
     }
 
     @Override
@@ -241,6 +245,7 @@ public class NewTalhaoDialog extends ContornoDialogFragment_v2 implements androi
     public void onSaveInstanceState(Bundle outState) {
         Log.e(TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
+        if (mProdutor != null) outState.putString("produtorId", mProdutor.getId());
     }
 
     @Override
