@@ -110,7 +110,6 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
     private float maxValueLegendPure;
     private float minValueLegendPure;
     private ViewGroup legendView;
-    private ShapeLoadingTask slt;
     private final ArrayList<ShapeLoadingTask> slts = new ArrayList<ShapeLoadingTask>();
     private int nClusters = 5;
     private ViewTreeObserver.OnGlobalLayoutListener legendDrawer;
@@ -245,7 +244,7 @@ public class NavigateAplicacaoFragment extends Fragment implements IShapeExibito
                     for(String key : map.keySet()){
 
                         String path = map.get(key);
-                        slt = new ShapeLoadingTask();
+                        ShapeLoadingTask slt = new ShapeLoadingTask();
                         slt.activity = act;
                         slt.context = act;
                         slt.gu = geoUtil;
